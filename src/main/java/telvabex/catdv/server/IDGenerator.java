@@ -1,0 +1,7 @@
+package telvabex.catdv.server;
+
+/** Hands out new unique row IDs. */
+public interface IDGenerator
+{
+	int getNextID();
+}
