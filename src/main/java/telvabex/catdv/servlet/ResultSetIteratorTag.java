@@ -50,7 +50,7 @@ public class ResultSetIteratorTag extends TagSupport {
 	}
 
 	public int doAfterBody() throws JspException {
-		return nextRow() ? Tag.EVAL_BODY_AGAIN : Tag.SKIP_BODY;
+		return nextRow() ? EVAL_BODY_AGAIN : Tag.SKIP_BODY;
 	}
 
 	public int doEndTag() throws JspException {

@@ -4,7 +4,7 @@ package telvabex.catdv.shared;
 public class SCatalog
 {
 	public int ID, seqNo, userID, groupID, password, numClips;
-	public String name, whoCreated, whoSaved, owner, comment, version, userName, groupName, clipTypes, tapes;
+	public String name, whoCreated, whoSaved, owner, comment, version, userName, groupName, clipTypes, tapes, info;
 	public long whenCreated, whenExtended, whenSaved, whenPublished, minGMTDate, maxGMTDate, minFileDate, maxFileDate;
 	public boolean readOnly, readProtected;
 

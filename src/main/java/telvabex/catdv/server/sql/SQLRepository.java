@@ -407,6 +407,11 @@ public abstract class SQLRepository implements IDGenerator {
   dbConn = null;
   }
 
+  /** True between lock() and unlock(). */
+  public synchronized boolean isLocked() {
+  return dbConn != null;
+  }
+
   // hook
   protected void onConnectionClosed() {}
 

@@ -1,0 +1,9 @@
+package telvabex.catdv.server;
+
+/** The version of this build. */
+public class BuildVersion
+{
+	public static String getVersion()
+	{	return "1.0";
+	}
+}
