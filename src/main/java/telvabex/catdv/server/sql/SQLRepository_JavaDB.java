@@ -16,12 +16,11 @@ public class SQLRepository_JavaDB extends SQLRepository
 		tempIDsTable = "SESSION.tmpIDs";
 	}
 
-	/** For databases that share Derby's SQL (standard row limits, no default LIKE escape). */
+	/** For databases that share Derby's SQL: standard row limits, no default LIKE escape, booleans as numbers. */
 	protected SQLRepository_JavaDB(String defaultDriver,String dbUrl,String logUser,String logHost,boolean isClient,boolean isEnterprise)
 	{
 		hasSubSelects = true;
 		useTop = false;
-		useTrueFalse = true;
 		hasPartialIndexes = false;
 		hasFulltextIndexes = false;
 		String driver = System.getProperty("catdv.jdbc.class",defaultDriver);

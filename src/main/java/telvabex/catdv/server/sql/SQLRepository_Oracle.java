@@ -2,14 +2,13 @@ package telvabex.catdv.server.sql;
 
 /**
  *	Support for Oracle (12c and later): as for H2, but with permanent global temporary tables,
- *	no BOOLEAN type, its own epoch dates and reserved column names.
+ *	its own epoch dates and reserved column names.
  */
 public class SQLRepository_Oracle extends SQLRepository_H2
 {
 	public SQLRepository_Oracle(String dbUrl,String logUser,String logHost,boolean isClient,boolean isEnterprise)
 	{
 		super("oracle.jdbc.OracleDriver",dbUrl,logUser,logHost,isClient,isEnterprise);
-		useTrueFalse = false;
 	}
 
 	@Override

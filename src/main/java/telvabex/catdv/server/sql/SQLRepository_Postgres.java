@@ -61,6 +61,21 @@ public class SQLRepository_Postgres extends SQLRepository
 		}
 	}
 
+	/** maxId is a sequence here, not a table. */
+	@Override
+	public Integer getCurrentMaxID() {
+		try {
+			Statement sql=dbConn.createStatement();
+			ResultSet rset=sql.executeQuery("SELECT last_value FROM maxId");
+			rset.next();
+			int maxId=rset.getInt(1);
+			sql.close();
+			return maxId;
+		} catch (SQLException se) {
+			throw (reportError(se,"getCurrentMaxID"));
+		}
+	}
+
 	@Override
 	protected String sqlMax(String value1,String value2)
 	{ return "GREATEST("+value1+","+value2+")";
