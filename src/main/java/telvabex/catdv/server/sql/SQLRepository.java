@@ -3808,7 +3808,7 @@ public abstract class SQLRepository implements IDGenerator {
 			System.out.println("Synthesize roles...");
 			Map<String,Integer> permsToRoles = new HashMap<String,Integer>();
 			int newRoles=0;
-			rset = stmt.executeQuery("SELECT * FROM c_roleperm ORDER BY groupID");
+			rset = stmt.executeQuery("SELECT * FROM c_roleperm ORDER BY roleID,groupID");
 			int lastRoleID = -1;
 			StringBuffer buff = new StringBuffer();
 			while(rset.next()){
