@@ -14,6 +14,7 @@
 <tr><td>Duration</td><td>${clip.get_t('Duration')}</td></tr>
 <tr><td>Bin</td><td>${clip.get_t('Bin')}</td></tr>
 <tr><td>Notes</td><td>${clip.get_t('Notes')}</td></tr>
+<tr><td>Events</td><td><pre>${clip.get('Events')}</pre></td></tr>
 <tr><td>Rec Date</td><td>${clip.get_t('RecDate')}</td></tr>
 <tr><td>Source Media</td><td>${clip.get_t('SourceMedia')} ${clip.get('Preview.LINK')}</td></tr>
 <tr><td>Media Size</td><td>${clip.get_t('MediaSize')}</td></tr>

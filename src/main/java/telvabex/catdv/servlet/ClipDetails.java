@@ -36,6 +36,10 @@ public class ClipDetails extends HttpServlet
 		SSourceMedia sourceMedia=null;
 		try
 		{	clip=repository.getClip(clipID);
+			if (clip==null)
+			{	html.println("Clip "+clipID+" not found");
+				return;
+			}
 			title="Clip Details: "+clip.name;
 			if (clip.sourceMediaID>0)
 				sourceMedia=repository.getSourceMedia(clip.sourceMediaID,false);
@@ -67,9 +71,9 @@ public class ClipDetails extends HttpServlet
 		}
 		output(html,"Format",clip.format);
 		if (clip.dvRecdate>0)
-			output(html,"Rec Date",new Timestamp(clip.dvRecdate));
+			output(html,"Rec Date",Timestamp.fromRemote(clip.dvRecdate));
 		if (clip.gmtDate!=clip.dvRecdate && clip.gmtDate>0)
-			output(html,"GMT Date",new Timestamp(clip.gmtDate));
+			output(html,"GMT Date",Timestamp.fromRemote(clip.gmtDate));
 		output(html,"Clock Adjust",clip.clockAdjust);
 		output(html,"Import Notes",clip.error);
 		output(html,"DV Info",clip.dvInfo);

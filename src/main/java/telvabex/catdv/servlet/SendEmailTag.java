@@ -159,7 +159,7 @@ public class SendEmailTag extends TagSupport {
 	            buff.append(" <b>").append(clip.name).append("</b><br>");
 			}
 
-			String fields = System.getProperty("mail.fields");					// comma-separated list of fields
+			String fields = System.getProperty("mail.fields", "Name,URL");					// comma-separated list of fields
 
 			WebObject clipObj = new WebObject(null, clip, null, null, null);
 

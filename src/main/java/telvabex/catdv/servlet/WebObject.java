@@ -188,7 +188,7 @@ public class WebObject
 		int p = clip.notes==null ? -1 : clip.notes.indexOf(TCM_DELIM);
 		if (p>=0)
 		{
-			put("Events", clip.notes.substring(p+3));
+			put("Events", clip.notes.substring(p+TCM_DELIM.length()));
 			put("Notes", clip.notes.substring(0, p));
 		}
 		else put("Notes", clip.notes);
@@ -238,6 +238,7 @@ public class WebObject
 				{
 					String line = st.nextToken();
 					p = line.indexOf(" = ");
+					if (p<0) continue;
 					String key = line.substring(0, p);
 					String value = line.substring(p+3);
 
