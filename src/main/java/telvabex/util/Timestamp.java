@@ -258,7 +258,8 @@ public class Timestamp implements XMLSerializable, Comparable
          if (p > 0 && s.charAt(p - 1) != ',')
          {
             String time = s.substring(p + 1).toLowerCase();
-            s = s.substring(0, p);
+            // trimmed, as a 12-hour time before 10 is padded with a second space
+            s = s.substring(0, p).trim();
             boolean pm = time.endsWith("pm");
             // Cuts the time at the first character that is neither a digit nor a colon, so
             // "3:04pm" becomes "3:04".
@@ -283,8 +284,8 @@ public class Timestamp implements XMLSerializable, Comparable
          }
          int m, d, y;
          // Fields are read in the order of the current global date format, whatever setDateFormat
-         // last chose.
-         if (getDateFormat() == FMT_MONTHDY)
+         // last chose. Date bits above FMT_Y_M_D (FMT_UNKNOWN) print the month name, as format does.
+         if (getDateFormat() == FMT_MONTHDY || getDateFormat() > FMT_Y_M_D)
          {
             StringTokenizer st = new StringTokenizer(s, ", ");
             String month = st.nextToken();

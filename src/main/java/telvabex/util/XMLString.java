@@ -457,9 +457,9 @@ public class XMLString {
 				s = s.substring(6);
 			} else if (s.startsWith("&#")) {
 				index = s.indexOf(';');
-				// Only decimal references work here: a hex form such as &#x20;, or a value over
-				// 32767, makes parseShort throw, as does a missing ';'.
-				char c = (char)Short.parseShort(s.substring(2, index));
+				// Only decimal references work here: a hex form such as &#x20; makes parseInt
+				// throw, as does a missing ';'.
+				char c = (char)Integer.parseInt(s.substring(2, index));
 				buff.append(c);
 				s = s.substring(index+1);
 			} else { 
