@@ -477,9 +477,6 @@ public class LogViewer extends JFrame {
 							}
 							ZipEntry entry = new ZipEntry(name);
 							entry.setMethod(ZipEntry.DEFLATED);
-							// The declared size must match the bytes written or ZipOutputStream
-							// rejects the entry, for example when the log grows during the copy.
-							entry.setSize(((File) filesToAdd.get(i)).length());
 							zipStream.putNextEntry(entry);
 							while (true) {
 								int len = is.read(buff);
