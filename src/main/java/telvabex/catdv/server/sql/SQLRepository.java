@@ -3262,7 +3262,6 @@ public abstract class SQLRepository implements IDGenerator {
             if (attrID >= 1000)
             {
                 column = new QueryColumn("userData.value",25);
-                whereClauses.add("userData.idx="+(attrID-1000));
                 joinUserData = true;
             }
             else
@@ -3284,7 +3283,7 @@ public abstract class SQLRepository implements IDGenerator {
         if (joinTapeInfo)
             buff.append(" LEFT JOIN tapeInfo ON clip.tapeInfo=tapeInfo.tapeName");
         if (joinUserData)
-            buff.append(" LEFT JOIN userData ON clip.id=userData.clipID");
+            buff.append(" LEFT JOIN userData ON clip.id=userData.clipID AND userData.idx="+(attrID-1000));
         if (joinEvent)
             buff.append(" LEFT JOIN event ON clip.eventID=event.id");
         if (extraJoin != null)
@@ -4104,7 +4103,7 @@ public abstract class SQLRepository implements IDGenerator {
 						
 						if (!isClient)
 						{
-							s += " AND clip.hidden=0";
+							s += " AND clip.hidden=" + (useTrueFalse ? "false" : "0");
 						}
 						System.out.println(s);
 						
@@ -4601,7 +4600,7 @@ public abstract class SQLRepository implements IDGenerator {
 										{
 											numUserFields++;
 											String qf = "U" + numUserFields; 
-											userFieldJoin.append(" LEFT JOIN userData " + qf + " ON clip.id=" + qf + ".clipID");
+											userFieldJoin.append(" LEFT JOIN userData " + qf + " ON clip.id=" + qf + ".clipID" + (term.attributeID >= 1000 ? " AND " + qf + ".idx=" + (term.attributeID - 1000) : ""));
 											col = new QueryColumn(qf + ".value", 25);
 										}
 										
@@ -4697,7 +4696,7 @@ public abstract class SQLRepository implements IDGenerator {
 						
 						if (!isClient && !explicitHiddenQuery)
 						{
-							andTerms.addElement("clip.hidden=0");
+							andTerms.addElement("clip.hidden=" + (useTrueFalse ? "false" : "0"));
 						}
 						
 						StringBuffer buff = new StringBuffer();
@@ -5280,7 +5279,7 @@ public abstract class SQLRepository implements IDGenerator {
 						+ assertNumeric(values[0])
 						+ ")<="
 						+ assertNumeric(values[1])
-						+ "000";
+						+ "*1000";
 				break;
 
 			case 21:
@@ -5733,7 +5732,7 @@ public abstract class SQLRepository implements IDGenerator {
 				// A cutoff of zero or less means no date filter. Rows with a NULL modifyDate
 				// always pass the filter.
 				String subq = cutoff <= 0 ? "" : " WHERE (" + tempClipsTable + ".modifyDate > " + cutoff + " OR " + tempClipsTable + ".modifyDate IS NULL)";
-				String q = "SELECT tapeInfo.* FROM tapeInfo INNER JOIN clip ON (tapeInfo.tapeName=clip.tapeInfo) INNER JOIN " + tempClipsTable + " ON (clip.id = " + tempClipsTable + ".clipID) " + subq + " ORDER BY tapeInfo.seq";
+				String q = "SELECT DISTINCT tapeInfo.* FROM tapeInfo INNER JOIN clip ON (tapeInfo.tapeName=clip.tapeInfo) INNER JOIN " + tempClipsTable + " ON (clip.id = " + tempClipsTable + ".clipID) " + subq + " ORDER BY tapeInfo.seq";
 				ResultSet rset = sql.executeQuery(q);
 				while (rset.next())
 				{

@@ -56,6 +56,12 @@ public class SQLRepository_JavaDB extends SQLRepository
 	}
 
 	@Override
+	protected String uc(String text,boolean ignoreCase)
+	{	// LIKE and = are case-sensitive here
+		return (ignoreCase && text!=null && text.length()>1) ? "UPPER("+text+")" : text;
+	}
+
+	@Override
 	protected String sqlMax(String value1,String value2)
 	{ return "(CASE WHEN "+value1+">"+value2+" THEN "+value1+" ELSE "+value2+" END)";
 	}

@@ -77,6 +77,12 @@ public class SQLRepository_Postgres extends SQLRepository
 	}
 
 	@Override
+	protected String uc(String text,boolean ignoreCase)
+	{	// LIKE and = are case-sensitive here
+		return (ignoreCase && text!=null && text.length()>1) ? "UPPER("+text+")" : text;
+	}
+
+	@Override
 	protected String sqlMax(String value1,String value2)
 	{ return "GREATEST("+value1+","+value2+")";
 	}
@@ -156,6 +162,6 @@ public class SQLRepository_Postgres extends SQLRepository
 	
 	@Override
 	protected String sqlDateToMillis(String expr) {
-		return "DATE_PART('EPOCH', " + expr + ")"; 
+		return "(DATE_PART('EPOCH', CAST(" + expr + " AS TIMESTAMP WITH TIME ZONE))*1000)";
 	}
 }
