@@ -7277,7 +7277,7 @@ public abstract class SQLRepository implements IDGenerator {
 		    				break;
 		    			if (members==null)
 		    				members = new ArrayList<Integer>();
-		    			members.add(new Integer(rset.getInt(2)));
+		    			members.add(new Integer(rset.getInt(3)));
 		    		}
 		    	}
 		        stmt.close();
@@ -7509,7 +7509,7 @@ public abstract class SQLRepository implements IDGenerator {
 								where += ",";
 							where += Integer.toString(groups.get(i).ID);
 						}
-						where += "))";
+						where += (groups.isEmpty() ? "-1" : "") + "))";
 					}
 					sql += " WHERE " + where;
 				}
