@@ -15,18 +15,13 @@ import telvabex.catdv.shared.SUser;
 /** Users, groups, roles and permissions, and what they let a user see. */
 class AccessTest
 {
-	static List<String> servers()
-	{
-		return Databases.servers().toList();
-	}
-
 	private static int[] ids(List<SCatalog> catalogs)
 	{
 		return catalogs.stream().mapToInt(c -> c.ID).toArray();
 	}
 
 	@ParameterizedTest
-	@MethodSource("servers")
+	@MethodSource(Databases.SERVERS)
 	void usersGroupsAndPermissionsDecideWhatIsSeen(String url)
 	{
 		SQLRepository workgroup = Databases.open(url, false, false);
@@ -102,7 +97,7 @@ class AccessTest
 	}
 
 	@ParameterizedTest
-	@MethodSource("servers")
+	@MethodSource(Databases.SERVERS)
 	void rolesAndTheRolesMadeForUsersWithout(String url)
 	{
 		SQLRepository repository = Databases.open(url, false, true);

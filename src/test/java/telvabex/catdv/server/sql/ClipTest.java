@@ -20,11 +20,6 @@ import telvabex.catdv.shared.SThumbnail;
 /** Catalogs and clips with everything that hangs off them: saving, reading back, replacing and deleting. */
 class ClipTest
 {
-	static List<String> servers()
-	{
-		return Databases.servers().toList();
-	}
-
 	/** A clip on the given tape and media, with user fields U2 and U4, saved at the end of its catalog. */
 	static SClip clip(SQLRepository repository, int catalogID, String tape, SSourceMedia media, SThumbnail poster)
 	{
@@ -74,7 +69,7 @@ class ClipTest
 	}
 
 	@ParameterizedTest
-	@MethodSource("servers")
+	@MethodSource(Databases.SERVERS)
 	void catalogsAndClipsWithTheirParts(String url)
 	{
 		SQLRepository repository = Databases.open(url, true, false);
@@ -175,6 +170,7 @@ class ClipTest
 			assertEquals(2, details.numClips);
 			assertEquals("MOV", details.clipTypes);
 			assertEquals(tape.tapeName, details.tapes);
+			assertEquals(2, repository.getCatalogs(false, true).stream().filter(c -> c.ID == catalog.ID).findFirst().get().numClips);
 			STapeInfo tapeDetails = repository.getTapeInfo(tape.tapeName);
 			assertEquals("shelf 3", tapeDetails.location);
 			assertEquals(2, tapeDetails.numClips);
@@ -196,7 +192,7 @@ class ClipTest
 	}
 
 	@ParameterizedTest
-	@MethodSource("servers")
+	@MethodSource(Databases.SERVERS)
 	void deletingThroughTheRecycleBinAndHousekeeping(String url)
 	{
 		SQLRepository client = Databases.open(url, true, false);

@@ -12,13 +12,8 @@ import telvabex.catdv.shared.SAuditLog;
 /** Connecting, locking, IDs, the audit log and the statistics, as the server uses them. */
 class ConnectionTest
 {
-	static List<String> servers()
-	{
-		return Databases.servers().toList();
-	}
-
 	@ParameterizedTest
-	@MethodSource("servers")
+	@MethodSource(Databases.SERVERS)
 	void connectLockLogAndStats(String url)
 	{
 		SQLRepository repository = Databases.open(url, true, false);

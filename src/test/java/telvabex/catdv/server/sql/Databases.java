@@ -16,6 +16,8 @@ final class Databases
 {
 	private static final Set<String> loaded = new HashSet<String>();
 
+	static final String SERVERS = "telvabex.catdv.server.sql.Databases#servers";
+
 	/** PostgreSQL and MariaDB, at the URLs .ci/test hands over. */
 	static Stream<String> servers()
 	{

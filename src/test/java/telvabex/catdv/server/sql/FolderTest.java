@@ -17,13 +17,8 @@ import telvabex.catdv.shared.SUser;
 /** Folders, smart folders and settings (enterprise only). */
 class FolderTest
 {
-	static List<String> servers()
-	{
-		return Databases.servers().toList();
-	}
-
 	@ParameterizedTest
-	@MethodSource("servers")
+	@MethodSource(Databases.SERVERS)
 	void foldersSmartFoldersAndSettings(String url)
 	{
 		SQLRepository workgroup = Databases.open(url, false, false);

@@ -35,11 +35,6 @@ class SearchTest
 
 	private static final Map<String, Shoot> shoots = new HashMap<String, Shoot>();
 
-	static List<String> servers()
-	{
-		return Databases.servers().toList();
-	}
-
 	static synchronized Shoot shoot(String url)
 	{
 		return shoots.computeIfAbsent(url, u -> {
@@ -123,7 +118,7 @@ class SearchTest
 	}
 
 	@ParameterizedTest
-	@MethodSource("servers")
+	@MethodSource(Databases.SERVERS)
 	void termsOfEachKind(String url)
 	{
 		Shoot s = shoot(url);
@@ -176,7 +171,7 @@ class SearchTest
 	}
 
 	@ParameterizedTest
-	@MethodSource("servers")
+	@MethodSource(Databases.SERVERS)
 	void fetchingWhatASearchFound(String url)
 	{
 		Shoot s = shoot(url);
@@ -215,7 +210,7 @@ class SearchTest
 	}
 
 	@ParameterizedTest
-	@MethodSource("servers")
+	@MethodSource(Databases.SERVERS)
 	void tapeAndEventQueries(String url)
 	{
 		Shoot s = shoot(url);
