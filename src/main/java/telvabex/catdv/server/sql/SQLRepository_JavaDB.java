@@ -16,12 +16,11 @@ public class SQLRepository_JavaDB extends SQLRepository
 		tempIDsTable = "SESSION.tmpIDs";
 	}
 
-	/** For databases that share Derby's SQL (standard row limits, no default LIKE escape). */
+	/** For databases that share Derby's SQL: standard row limits, no default LIKE escape, booleans as numbers. */
 	protected SQLRepository_JavaDB(String defaultDriver,String dbUrl,String logUser,String logHost,boolean isClient,boolean isEnterprise)
 	{
 		hasSubSelects = true;
 		useTop = false;
-		useTrueFalse = true;
 		hasPartialIndexes = false;
 		hasFulltextIndexes = false;
 		String driver = System.getProperty("catdv.jdbc.class",defaultDriver);
@@ -54,6 +53,12 @@ public class SQLRepository_JavaDB extends SQLRepository
 	@Override
 	protected void createTmpIDsTable(Statement sql) throws SQLException {
 		createTmpTable(sql, tempIDsTable, "id INT");
+	}
+
+	@Override
+	protected String uc(String text,boolean ignoreCase)
+	{	// LIKE and = are case-sensitive here
+		return (ignoreCase && text!=null && text.length()>1) ? "UPPER("+text+")" : text;
 	}
 
 	@Override
