@@ -207,7 +207,8 @@ public class Attribute
 	
 	public boolean isFixedPicklist() {
 		return this.type == TYPE_FIXED_GROUPING || this.type == TYPE_FIXED_MULTI
-			|| this.type == TYPE_FIXED_HIERARCHY || this.type == TYPE_FIXED_LINKED_HIERARCHY;
+			|| this.type == TYPE_FIXED_HIERARCHY || this.type == TYPE_FIXED_LINKED_HIERARCHY
+			|| this.type == TYPE_FIXED_MULTI_HIERARCHY || this.type == TYPE_FIXED_LINKED_MULTI_HIERARCHY;
 	}
 	
 	public boolean isExtensible()

@@ -251,7 +251,9 @@ public class Clip
 		this.sClip.in2Frame = qt_start != null ? qt_start.getFrames() : -1;
 		this.sClip.out2Frame = qt_end != null ? qt_end.getFrames() : -1;
 		this.sClip.mark = mark;
-		this.sClip.good = good;
+		this.sClip.good = good != null ? good : 0;
+		this.sClip.orientation = orientation;
+		this.sClip.transition = transition;
 		this.sClip.seqNum = seqNum;
 		this.sClip.clockAdjust = clockAdjust != null ? clockAdjust.toXMLValue() : null;
 		// The array is stored, not copied, so later changes made by the caller show through.
@@ -419,7 +421,7 @@ public class Clip
 	
 
 	public DVInfo getDVInfo() {
-		return null;
+		return dvInfo != null || sClip.dvInfo == null ? dvInfo : new DVInfo(sClip.dvInfo);
 	}
 	
 	public Tape getTape() {
