@@ -716,7 +716,7 @@ public class FCP7XMLExporter
 		// <logginginfo>	Information about a clip item
 		XMLString log = xml.newTag("logginginfo");
 		log.setStrict();
-		log.addValue("good", Util.equals(clip.getGood(), "Good") ? "TRUE" : null);
+		log.addValue("good", Util.equals(clip.getGood(), 'G') ? "TRUE" : null);
 		log.addValue("description", FCP7Fields.getValue(clip, 4));
 		log.addValue("scene", FCP7Fields.getValue(clip, 5));
 		log.addValue("shottake", FCP7Fields.getValue(clip, 6));
@@ -922,7 +922,7 @@ public class FCP7XMLExporter
 		if (fileIDs.contains(fileId))
 		{
 			System.out.println("Reusing existing file id " + fileId + " for " + mediaPath);
-			xml.addTag("< file id=\"" + Util.xmlEncode(fileId, false) + "\" />");
+			xml.addTag("<file id=\"" + Util.xmlEncode(fileId, false) + "\" />");
 			return;
 		}
 		fileIDs.add(fileId);
