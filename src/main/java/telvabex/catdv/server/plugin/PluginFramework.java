@@ -339,7 +339,6 @@ public class PluginFramework {
                 ex.printStackTrace();
                 // The plugin is marked disabled, and both command listings skip it from then on.
                 plugin.isDisabled = true;
-                break;
             }
         }
         return tmp.toArray(new ServerCommand[tmp.size()]);
@@ -392,7 +391,6 @@ public class PluginFramework {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 plugin.isDisabled = true;
-                break;
             }
         }
         System.out.println("getWebCommands: " + tmp.size());
