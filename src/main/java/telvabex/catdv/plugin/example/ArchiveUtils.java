@@ -47,11 +47,8 @@ public class ArchiveUtils
      */
     public static void setArchiveDetails(ServerContext srvCtx, int userid, String path, int statusCode, String volumeId, String assetId) throws Exception
     {
-        String queryPath = path;
-        // PARAMS is a single-quoted XML attribute, so a bare quote in the path would end it early.
-        if (queryPath.indexOf('\'') >= 0) {
-            queryPath = queryPath.replaceAll("'", "&apos;");      // escape things
-        }
+        // PARAMS is a single-quoted XML attribute, so &, < and a bare quote in the path are escaped.
+        String queryPath = path.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
         
         // Every clip this returns is updated, so all clips sharing the file end up with the same
         // status text.
@@ -193,9 +190,7 @@ public class ArchiveUtils
     public static ArchiveDetails [] getArchiveDetails(ServerContext srvCtx, int userid, String path) throws Exception
     {
         // Same escaping as setArchiveDetails, for the same single-quoted attribute.
-        if (path.indexOf('\'') >= 0) {
-            path = path.replaceAll("'", "&apos;");
-        }
+        path = path.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
         
         String q = "<QUERY><TERM ATTR='107' OP='1' PARAMS='"+path+"'></TERM></QUERY>";
         Clip [] ents = srvCtx.performQuery(q, userid);
