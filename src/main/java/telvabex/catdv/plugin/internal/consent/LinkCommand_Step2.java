@@ -188,7 +188,6 @@ public class LinkCommand_Step2 implements Command {
 				sb.append("<tr>");
 				for (int i=0; i<consentFormFields.length; i++) {
 					
-					// A null user value is appended as the text "null".
 					ConsentFormField field = consentFormFields[i];
 					sb.append("<td>");
 					
@@ -213,7 +212,7 @@ public class LinkCommand_Step2 implements Command {
 
 	// escape metadata text so it cannot inject markup into the generated html
 	private static String escapeHtml(String text) {
-		if (text == null) return null;
+		if (text == null) return "";
 		// & is replaced first so the entities added by the later replacements are not escaped
 		// again.
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
@@ -222,7 +221,8 @@ public class LinkCommand_Step2 implements Command {
 	private String buildUrl(Clip linkedForm) {
 		if (linkToSidecar) {
 			// the xml sidecar file is assumed to sit beside the .jpg/.png media file with the same base name
-			return "file:///"+linkedForm.getMediaPath().replace(".jpg", ".xml").replace(".png", ".xml").replace('\\', '/');
+			String path = linkedForm.getMediaPath().replace(".jpg", ".xml").replace(".png", ".xml").replace('\\', '/');
+			return "file://"+(path.startsWith("/") ? path : "/"+path);
 		} else {
 			return "catdv://clip/"+linkedForm.getClipID();
 		}
