@@ -52,7 +52,8 @@ public interface ClientContext
 
     /**
      * Queries the server for clips.
-     * @param query The query string, in the same XML format as used in the CatDV Client.
+     * @param query The query string, in the same XML format as used in the CatDV Client, or in the
+     * filter form, e.g. "and((clip.name)HAS(text))".
      * @return All clips that matched the query.
      */
     public Clip[] performQuery (String query) throws Exception;

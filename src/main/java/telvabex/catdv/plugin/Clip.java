@@ -102,10 +102,10 @@ public interface Clip
     /** Returns the id of the media the clip is indexing */
     public int getSourceMediaID();
     
-    /** 1 based index */
+    /** 0 based index: 0 is U1 */
     public String getUser (int idx);
     
-    /** 1 based index */
+    /** 0 based index: 0 is U1 */
     public void setUser (int idx, String userFieldData);
     
     /** 

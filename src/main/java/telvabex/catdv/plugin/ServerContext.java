@@ -30,7 +30,8 @@ public interface ServerContext
     public Clip [] performQuery(String queryXML, int userid) throws Exception;
     /**
      * Saves changes to the clips specified.
-     * @return the clips actually saved
+     * @return null if all were saved, else the stored copies of the clips that could not be
+     * saved
      */
     public Clip [] saveChanges(Clip [] clips, int userid) throws Exception;
     /**

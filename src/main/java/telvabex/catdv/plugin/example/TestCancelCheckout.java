@@ -48,7 +48,7 @@ public class TestCancelCheckout implements Command
             {
                 c.setStatus("Checked In");
                 
-                // User field 2 (1-based) is cleared.
+                // User field index 2 (U3, the last check-out) is cleared.
                 c.setUser(2, null);  // erase who checked it out
                 numStop++;
             } 

@@ -17,7 +17,7 @@ import telvabex.catdv.plugin.CommandResponse;
 
 public class TestCheckOut implements Command {
 public String getName() {
-	return "Test Check Out (Downoad)";
+	return "Test Check Out (Download)";
 }
 public int getMenu() {
 	return 774;
