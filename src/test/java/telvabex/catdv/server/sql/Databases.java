@@ -12,7 +12,7 @@ import java.util.stream.Stream;
 import telvabex.catdv.shared.SCatalog;
 
 /** The test databases: each is loaded once per run with its schema script from the main code. */
-final class Databases
+public final class Databases
 {
 	private static final Set<String> loaded = new HashSet<String>();
 
@@ -24,7 +24,7 @@ final class Databases
 		return Stream.of(load(System.getenv("CATDV_TEST_PG_URL"), "postgres"), load(System.getenv("CATDV_TEST_MYSQL_URL"), "mysql"));
 	}
 
-	static synchronized String load(String url, String script)
+	public static synchronized String load(String url, String script)
 	{
 		if (url == null)
 			throw new IllegalStateException("no URL for " + script + ": run the tests through .ci/test");
