@@ -1,0 +1,111 @@
+package telvabex.catdv.server;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+import telvabex.catdv.server.plugin.PluginFramework;
+import telvabex.catdv.server.sql.SQLDelegate;
+import telvabex.catdv.server.sql.SQLRepository;
+
+/**
+ * Starts the server: loads the settings, checks the licence, then runs the repository, the plug-ins
+ * and the web container that serves the context /catdv.
+ */
+public class Server
+{
+	private final SQLRepository repository;
+	private final PluginFramework plugins;
+	private final Tomcat tomcat;
+
+	private Server(SQLRepository repository, PluginFramework plugins, Tomcat tomcat)
+	{
+		this.repository = repository;
+		this.plugins = plugins;
+		this.tomcat = tomcat;
+	}
+
+	/** Settings come from catdv.properties in the working folder, or from the file named by the argument. */
+	public static void main(String[] args) throws Exception
+	{
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream(args.length > 0 ? args[0] : "catdv.properties"))
+		{
+			settings.load(in);
+		}
+		catch (FileNotFoundException ex)
+		{
+			// the licence check below reports the missing settings
+		}
+		System.getProperties().putAll(settings);
+
+		String dbUrl = System.getProperty("catdv.jdbc.url", "");
+		RegistrationSupport licence;
+		try
+		{
+			licence = new RegistrationSupport(new ArrayList<ClientConnection>(), databaseLetter(dbUrl));
+		}
+		catch (Exception ex)
+		{
+			System.err.println(ex.getMessage());
+			System.exit(1);
+			return;
+		}
+		System.out.println(licence.getLicenseSummary());
+
+		Server server = start(dbUrl, Integer.getInteger("catdv.port", 8080), licence.isEnterprise());
+		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+		server.tomcat.getServer().await();
+	}
+
+	/** The letter the licence check knows the database by: Oracle, SQL Server, or MySQL for any other. */
+	static char databaseLetter(String dbUrl)
+	{
+		if (dbUrl.startsWith("jdbc:oracle"))
+			return 'O';
+		if (dbUrl.startsWith("jdbc:sqlserver") || dbUrl.startsWith("jdbc:jtds:sqlserver"))
+			return 'S';
+		return 'M';
+	}
+
+	/** Runs the repository, the plug-ins and the web container; called once the licence is checked. */
+	public static Server start(String dbUrl, int port, boolean isEnterprise) throws Exception
+	{
+		SQLRepository repository = SQLRepository.newInstance(dbUrl, "Server", "localhost", false, isEnterprise);
+		repository.connect();
+		PluginFramework plugins = PluginFramework.createInstance(new SQLDelegate(repository));
+
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(Files.createTempDirectory("catdv-tomcat").toString());
+		tomcat.setPort(port);
+		tomcat.getConnector();
+		Context context = tomcat.addWebapp("/catdv", new File(System.getProperty("catdv.webapp", "src/main/webapp")).getAbsolutePath());
+		// the class path is scanned for tag libraries, but not the jars that manifests name (the Derby ones don't exist)
+		((StandardJarScanner) context.getJarScanner()).setScanManifest(false);
+		tomcat.start();
+		return new Server(repository, plugins, tomcat);
+	}
+
+	public void stop()
+	{
+		try
+		{
+			tomcat.stop();
+			tomcat.destroy();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		plugins.shutdown();
+		repository.disconnect();
+	}
+}
