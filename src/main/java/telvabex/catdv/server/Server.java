@@ -15,6 +15,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 import telvabex.catdv.server.plugin.PluginFramework;
 import telvabex.catdv.server.sql.SQLDelegate;
 import telvabex.catdv.server.sql.SQLRepository;
+import telvabex.catdv.servlet.ServletUtils;
 
 /**
  * Starts the server: loads the settings, checks the licence, then runs the repository, the plug-ins
@@ -90,6 +91,9 @@ public class Server
 		Context context = tomcat.addWebapp("/catdv", new File(System.getProperty("catdv.webapp", "src/main/webapp")).getAbsolutePath());
 		// the class path is scanned for tag libraries, but not the jars that manifests name (the Derby ones don't exist)
 		((StandardJarScanner) context.getJarScanner()).setScanManifest(false);
+		// the HTML publisher's tags and servlets take the repository from the context
+		context.getServletContext().setAttribute(ServletUtils.REPOSITORY, repository);
+		ServletUtils.DATABASE = dbUrl;
 		tomcat.start();
 		return new Server(repository, plugins, tomcat);
 	}

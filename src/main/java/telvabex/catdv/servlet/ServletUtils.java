@@ -27,15 +27,15 @@ public class ServletUtils
 
 	/**
 	 * Hands out the shared repository locked, one caller at a time: waits while another caller
-	 * holds it. The caller must unlock() it.
+	 * holds it (the plug-ins' SQLDelegate locks it under the same monitor). The caller must unlock() it.
 	 */
 	public static SQLRepository getRepository(ServletContext context)
 	{	SQLRepository repository=(SQLRepository)context.getAttribute(REPOSITORY);
 		if (repository==null) throw new IllegalStateException("No repository in servlet context");
-		synchronized (ServletUtils.class)
+		synchronized (repository)
 		{	while (repository.isLocked())
 			{	try
-				{	ServletUtils.class.wait(10);
+				{	repository.wait(10);
 				}
 				catch (InterruptedException e)
 				{	throw new RuntimeException(e.toString());
