@@ -18,10 +18,10 @@ import telvabex.catdv.shared.STapeInfo;
 import telvabex.catdv.shared.SThumbnail;
 
 /** Catalogs and clips with everything that hangs off them: saving, reading back, replacing and deleting. */
-class ClipTest
+public class ClipTest
 {
 	/** A clip on the given tape and media, with user fields U2 and U4, saved at the end of its catalog. */
-	static SClip clip(SQLRepository repository, int catalogID, String tape, SSourceMedia media, SThumbnail poster)
+	public static SClip clip(SQLRepository repository, int catalogID, String tape, SSourceMedia media, SThumbnail poster)
 	{
 		SClip clip = new SClip(repository.getNextID());
 		clip.catalogID = catalogID;
@@ -46,7 +46,7 @@ class ClipTest
 		return clip;
 	}
 
-	static SSourceMedia media(SQLRepository repository)
+	public static SSourceMedia media(SQLRepository repository)
 	{
 		SSourceMedia media = new SSourceMedia(repository.getNextID());
 		media.file = "/media/day one/take" + media.ID + ".mov";
@@ -58,7 +58,7 @@ class ClipTest
 		return media;
 	}
 
-	static SThumbnail thumbnail(SQLRepository repository, SSourceMedia media)
+	public static SThumbnail thumbnail(SQLRepository repository, SSourceMedia media)
 	{
 		SThumbnail thumbnail = new SThumbnail(repository.getNextID());
 		thumbnail.mediaID = media.ID;

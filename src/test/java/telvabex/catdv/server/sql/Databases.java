@@ -47,7 +47,7 @@ public final class Databases
 	}
 
 	/** A repository as the server makes one, connected. */
-	static SQLRepository open(String url, boolean isClient, boolean isEnterprise)
+	public static SQLRepository open(String url, boolean isClient, boolean isEnterprise)
 	{
 		SQLRepository repository = SQLRepository.newInstance(url, "tester", "localhost", isClient, isEnterprise);
 		repository.connect();
@@ -56,7 +56,7 @@ public final class Databases
 	}
 
 	/** A new catalog in the given group (-1: none), saved. */
-	static SCatalog catalog(SQLRepository repository, String name, int groupID)
+	public static SCatalog catalog(SQLRepository repository, String name, int groupID)
 	{
 		SCatalog catalog = new SCatalog(repository.getNextID());
 		catalog.name = name;
