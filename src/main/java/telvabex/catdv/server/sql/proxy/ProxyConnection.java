@@ -13,7 +13,6 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.sql.Savepoint;
-import java.sql.ShardingKey;
 import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
@@ -46,12 +45,6 @@ public class ProxyConnection implements Connection
 	public void abort(Executor a) throws SQLException
 	{
 		conn.abort(a);
-	}
-
-	@Override
-	public void beginRequest() throws SQLException
-	{
-		conn.beginRequest();
 	}
 
 	@Override
@@ -126,12 +119,6 @@ public class ProxyConnection implements Connection
 	public Struct createStruct(String a, Object[] b) throws SQLException
 	{
 		return conn.createStruct(a, b);
-	}
-
-	@Override
-	public void endRequest() throws SQLException
-	{
-		conn.endRequest();
 	}
 
 	@Override
@@ -382,30 +369,6 @@ public class ProxyConnection implements Connection
 	public void setSchema(String a) throws SQLException
 	{
 		conn.setSchema(a);
-	}
-
-	@Override
-	public void setShardingKey(ShardingKey a) throws SQLException
-	{
-		conn.setShardingKey(a);
-	}
-
-	@Override
-	public void setShardingKey(ShardingKey a, ShardingKey b) throws SQLException
-	{
-		conn.setShardingKey(a, b);
-	}
-
-	@Override
-	public boolean setShardingKeyIfValid(ShardingKey a, int b) throws SQLException
-	{
-		return conn.setShardingKeyIfValid(a, b);
-	}
-
-	@Override
-	public boolean setShardingKeyIfValid(ShardingKey a, ShardingKey b, int c) throws SQLException
-	{
-		return conn.setShardingKeyIfValid(a, b, c);
 	}
 
 	@Override
