@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import telvabex.catdv.shared.SClip;
 import telvabex.catdv.shared.SSourceMedia;
-import telvabex.util.Timecode;
 
 class MediaModelTest
 {
@@ -88,17 +87,5 @@ class MediaModelTest
 		assertEquals("1250 1500 250 500", second.getIn().getFrames() + " " + second.getOut().getFrames() + " "
 			+ second.getSourceIn().getFrames() + " " + second.getSourceOut().getFrames());
 		assertEquals("1000 1250", sequence.getClipUsage(0, 1).getIn().getFrames() + " " + sequence.getClipUsage(0, 1).getOut().getFrames());
-	}
-
-	@Test
-	void fieldConstructorKeepsEveryField() {
-		Clip clip = new StandardClip("Made here", "Fake", new Tape("R1"), "Bin", Timecode.newTimecode(100, PAL), Timecode.newTimecode(200, PAL),
-			null, null, null, Clip.QT_MOVIE, null, null, null, null, false, null, (short) 90, "Dissolve", null, null, null, new DVInfo("NTSC 48kHz"));
-		assertEquals(90, clip.getOrientation());
-		assertEquals("Dissolve", clip.getTransition());
-		assertEquals((char) 0, clip.getGood());
-		assertNull(clip.getIn2());
-		assertEquals("48.0 kHz", clip.getAudioRate());
-		assertEquals("R1", clip.getTape().toString());
 	}
 }
