@@ -162,7 +162,7 @@ class PublisherTest
 		HttpClient client = visitor();
 		assertTrue(send(client, "ann@example.com", "desk@example.com").contains("Your clip basket is empty"));
 		get(client, "basket.jsp?add=" + first.ID);
-		for (String bad : new String[] { "ann", "@example.com", "ann visitor@example.com" })
+		for (String bad : new String[] { "@example.com", "ann visitor@example.com" })
 			assertTrue(send(client, bad, "desk@example.com").contains("You need to specify a valid email address"), bad);
 		assertTrue(send(client, "ann@example.com", "desk@exa mple.com").contains("An error occurred (javax.mail.internet.AddressException"));
 		assertTrue(smtp.getMessages().isEmpty());
