@@ -14,6 +14,7 @@ import java.util.Set;
 
 import telvabex.catdv.plugin.Clip;
 import telvabex.catdv.plugin.Timecode;
+import telvabex.catdv.server.model.MetaData;
 import telvabex.catdv.shared.SCatalog;
 import telvabex.catdv.shared.SClip;
 import telvabex.catdv.shared.SMetaclipMember;
@@ -275,27 +276,15 @@ public class ClipImpl implements Clip {
 
     /** The value of a "key = value" line of the media's metadata. */
     public String getMetaData(String key) {
-        String[] lines = media == null || media.userData == null ? new String[0] : media.userData.split("\n");
-        int i = metaDataLine(lines, key);
-        return i < 0 ? null : lines[i].substring(key.length() + 3);
+        return media == null ? null : new MetaData(media).get(key);
     }
 
     /** Changes the value of a metadata key the media already has; other keys are not added. */
     public void setMetaData(String key, String val) {
-        String[] lines = media == null || media.userData == null ? new String[0] : media.userData.split("\n", -1);
-        int i = metaDataLine(lines, key);
-        if (i >= 0) {
-            lines[i] = key + " = " + val;
-            media.userData = String.join("\n", lines);
+        if (getMetaData(key) != null) {
+            new MetaData(media).put(key, val);
             mediaModified = true;
         }
-    }
-
-    private static int metaDataLine(String[] lines, String key) {
-        for (int i=0; i<lines.length; i++) {
-            if (lines[i].startsWith(key + " = ")) return i;
-        }
-        return -1;
     }
 
     @Override
