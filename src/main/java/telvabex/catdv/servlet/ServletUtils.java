@@ -31,7 +31,6 @@ public class ServletUtils
 	 */
 	public static SQLRepository getRepository(ServletContext context)
 	{	SQLRepository repository=(SQLRepository)context.getAttribute(REPOSITORY);
-		if (repository==null) throw new IllegalStateException("No repository in servlet context");
 		synchronized (repository)
 		{	while (repository.isLocked())
 			{	try
