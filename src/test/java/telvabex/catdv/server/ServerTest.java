@@ -38,9 +38,10 @@ class ServerTest
 	}
 
 	@Test
-	void mainRefusesMissingAndKilledCodes() throws Exception
+	void mainRefusesMissingMalformedAndKilledCodes() throws Exception
 	{
 		assertEquals("No registration code specified (missing catdv.properties file?)", refusal(null));
+		assertTrue(refusal("reg.user=Jo Bloggs\nreg.code=[[[[-]]]]").startsWith("For input string"));
 		assertEquals("Bad reg code", refusal("reg.user=Jo Bloggs\nreg.code=O28F-DF4L-7WVT-X5Y5-BXI8-X01L-LD9E\n"));
 	}
 
