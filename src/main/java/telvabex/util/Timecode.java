@@ -92,6 +92,11 @@ public class Timecode implements Comparable<Timecode>
 		return fmt == this.fmt ? frames : (int) Math.round(frames / getFrameRate(this.fmt) * getFrameRate(fmt));
 	}
 
+	public double getSeconds()
+	{
+		return frames / getFrameRate(fmt);
+	}
+
 	public short getFormat()
 	{
 		return fmt;

@@ -216,10 +216,8 @@ public class FileUpload {
 			}
 			else {
 				if (matchLen > 0) {
+					// The failing character stays current, as it may start the boundary.
 					item.append(matchBuffer.toString());
-					item.append(c);
-					
-					next();
 					
 					matchBuffer = new StringBuffer();
 					matchLen = 0;
@@ -279,14 +277,11 @@ public class FileUpload {
 				}
 				else {
 					if (matchLen > 0) {
+						// Writes the held-back bytes; the mismatching one stays current, as it
+						// may start the boundary.
 						byte[] matchBufferBytes = matchBuffer.toByteArray();
 						fileStream.write(matchBufferBytes);
-						fileStream.write(lookaheadByte);
-						// Counts the held-back bytes plus the mismatching one, e.g. 3 matched
-						// bytes then a mismatch add 4.
-						fileLength.value += matchBufferBytes.length + 1;
-						
-						next();
+						fileLength.value += matchBufferBytes.length;
 						
 						matchBuffer = new ByteArrayOutputStream();
 						matchLen = 0;
