@@ -61,6 +61,27 @@ public class SQLRepository_Postgres extends SQLRepository
 		}
 	}
 
+	/** maxId is a sequence here, not a table. */
+	@Override
+	public Integer getCurrentMaxID() {
+		try {
+			Statement sql=dbConn.createStatement();
+			ResultSet rset=sql.executeQuery("SELECT last_value FROM maxId");
+			rset.next();
+			int maxId=rset.getInt(1);
+			sql.close();
+			return maxId;
+		} catch (SQLException se) {
+			throw (reportError(se,"getCurrentMaxID"));
+		}
+	}
+
+	@Override
+	protected String uc(String text,boolean ignoreCase)
+	{	// LIKE and = are case-sensitive here
+		return (ignoreCase && text!=null && text.length()>1) ? "UPPER("+text+")" : text;
+	}
+
 	@Override
 	protected String sqlMax(String value1,String value2)
 	{ return "GREATEST("+value1+","+value2+")";
@@ -141,6 +162,6 @@ public class SQLRepository_Postgres extends SQLRepository
 	
 	@Override
 	protected String sqlDateToMillis(String expr) {
-		return "DATE_PART('EPOCH', " + expr + ")"; 
+		return "(DATE_PART('EPOCH', CAST(" + expr + " AS TIMESTAMP WITH TIME ZONE))*1000)";
 	}
 }
