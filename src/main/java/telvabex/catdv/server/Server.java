@@ -12,6 +12,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
+import telvabex.catdv.restapi.CatDVRESTService;
 import telvabex.catdv.server.plugin.PluginFramework;
 import telvabex.catdv.server.sql.SQLDelegate;
 import telvabex.catdv.server.sql.SQLRepository;
@@ -90,6 +91,9 @@ public class Server
 		Context context = tomcat.addWebapp("/catdv", new File(System.getProperty("catdv.webapp", "src/main/webapp")).getAbsolutePath());
 		// the class path is scanned for tag libraries, but not the jars that manifests name (the Derby ones don't exist)
 		((StandardJarScanner) context.getJarScanner()).setScanManifest(false);
+		// the REST API; each web session has its own repository on the same database
+		Tomcat.addServlet(context, "api", new CatDVRESTService(dbUrl, isEnterprise));
+		context.addServletMappingDecoded("/api/*", "api");
 		tomcat.start();
 		return new Server(repository, plugins, tomcat);
 	}

@@ -53,7 +53,7 @@ public class PartialResultSet<T> {
 			
 			List<T> subsetItems = new ArrayList<T>();
 			int i = offset;
-			while(i < items.size() && i < offset + take) {
+			while(i < items.size() && i - offset < take) {
 				subsetItems.add(items.get(i));
 				i++;
 			}

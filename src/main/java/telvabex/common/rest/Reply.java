@@ -14,7 +14,7 @@ public class Reply {
 	public static final String	STATUS_AUTHENICATION_REQUIRED	= "AUTH";
     public static final String STATUS_MODIFIED = "MODIFIED";
 	
-	public static final String MSG_AUTHENICATION_REQUIRED = "Authenication Required";
+	public static final String MSG_AUTHENICATION_REQUIRED = "Authentication Required";
 	
 	public String status;
 	@DoNotSerializeIfNull

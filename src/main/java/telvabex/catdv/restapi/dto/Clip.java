@@ -1,5 +1,13 @@
 package telvabex.catdv.restapi.dto;
 
+import static telvabex.catdv.server.model.Clip.METACLIP;
+import static telvabex.catdv.server.model.Clip.QT_MOVIE;
+import static telvabex.catdv.server.model.Clip.RAW_IMAGE;
+import static telvabex.catdv.server.model.Clip.SEQUENCE;
+import static telvabex.catdv.server.model.Clip.STILL_IMAGE;
+import static telvabex.catdv.server.model.Clip.typeForID;
+
+import telvabex.catdv.server.model.Clip.Type;
 import telvabex.catdv.shared.SClip;
 import telvabex.common.rest.serialization.DoNotSerializeIfNull;
 
@@ -17,6 +25,7 @@ public class Clip
 	public String owner;
 	public String name;
 	public String clipref;
+	/** seq, metaclip, still or clip. */
 	public String type;
 	public String tape;
 	public String tapeInfoRef;
@@ -34,7 +43,9 @@ public class Clip
 	public long recordedDate;
 	public boolean marked;
 	public boolean hidden;
-	public boolean isEditable;
+	/** Worked out for a single clip only. */
+	@DoNotSerializeIfNull
+	public Boolean isEditable;
 	@DoNotSerializeIfNull
 	public String history;
 	@DoNotSerializeIfNull
@@ -65,7 +76,8 @@ public class Clip
 		owner = userName;
 		name = clip.name;
 		clipref = clip.clipref;
-		type = clip.type;
+		Type clipType = typeForID(clip.typeID);
+		type = clipType == SEQUENCE ? "seq" : clipType.isMetaclip() ? "metaclip" : clipType == STILL_IMAGE || clipType == RAW_IMAGE ? "still" : "clip";
 		tape = clip.tape;
 		tapeInfoRef = clip.tapeInfo;
 		bin = clip.bin;
@@ -85,5 +97,13 @@ public class Clip
 			history = clip.history;
 		if (includeEventMarkers)
 			markers = clip.events;
+	}
+
+	/**
+	 * @return the id of the clip type that a REST type name stands for
+	 */
+	public static short typeID(String type)
+	{
+		return (type.equals("seq") ? SEQUENCE : type.equals("metaclip") ? METACLIP : type.equals("still") ? STILL_IMAGE : QT_MOVIE).getID();
 	}
 }

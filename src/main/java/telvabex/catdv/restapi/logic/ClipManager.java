@@ -938,7 +938,7 @@ public class ClipManager {
 			}
 			
 			// Same?
-			if (prev.equals(details))
+			if (details != null && details.equals(prev))
 			{
 				same++;
 			}

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +17,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import telvabex.catdv.server.logic.LDAPManager.LDAPCallback;
 import telvabex.catdv.server.logic.LDAPManager.LDAPException;
@@ -29,7 +26,7 @@ import telvabex.catdv.shared.SUser;
 
 class LDAPManagerTest {
 
-	static final String BASE = "dc=corp,dc=example,dc=com";
+	static final String BASE = Directory.BASE;
 	static InMemoryDirectoryServer server;
 	static String url;
 
@@ -60,31 +57,19 @@ class LDAPManagerTest {
 
 	@BeforeAll
 	static void startDirectory() throws Exception {
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
-		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-		server = new InMemoryDirectoryServer(config);
-		server.add("dn: " + BASE, "objectClass: domain", "dc: corp");
-		server.add("dn: cn=users," + BASE, "objectClass: container", "cn: users");
-		server.add("dn: cn=groups," + BASE, "objectClass: container", "cn: groups");
-		server.add("dn: uid=jo,cn=users," + BASE, "objectClass: user", "uid: jo", "userPrincipalName: jo@corp.example.com",
-				"userPassword: secret", "memberOf: cn=Editors,cn=groups," + BASE);
-		// Editors is itself a member of Staff
-		server.add("dn: cn=Editors,cn=groups," + BASE, "objectClass: group", "cn: Editors", "memberOf: cn=Staff,cn=groups," + BASE);
-		server.add("dn: cn=Staff,cn=groups," + BASE, "objectClass: group", "cn: Staff");
-		server.startListening();
-		url = "ldap://127.0.0.1:" + server.getListenPort();
+		server = Directory.start();
+		url = Directory.url(server);
 	}
 
 	@AfterAll
 	static void stopDirectory() {
 		server.shutDown(true);
+		System.clearProperty("ldap.url");
+		System.clearProperty("ldap.useFullUID");
 	}
 
 	@BeforeEach
 	void configure() {
-		System.setProperty("ldap.url", url);
-		System.setProperty("ldap.useFullUID", "true");
 		System.setProperty("ldap.map.group1", "Admins");
 		System.setProperty("ldap.map.catdvrole1", "Admin");
 		System.setProperty("ldap.map.group2", "Editors && Staff");
@@ -94,7 +79,7 @@ class LDAPManagerTest {
 
 	@AfterEach
 	void clear() {
-		for (String key : new String[] { "ldap.url", "ldap.useFullUID", "ldap.map.group1", "ldap.map.catdvrole1", "ldap.map.group2",
+		for (String key : new String[] { "ldap.map.group1", "ldap.map.catdvrole1", "ldap.map.group2",
 				"ldap.map.catdvrole2", "ldap.requiredgroup" })
 			System.clearProperty(key);
 	}
