@@ -12,6 +12,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
+import telvabex.catdv.restapi.CatDVRESTService;
 import telvabex.catdv.server.plugin.PluginFramework;
 import telvabex.catdv.server.sql.SQLDelegate;
 import telvabex.catdv.server.sql.SQLRepository;
@@ -94,6 +95,9 @@ public class Server
 		// the HTML publisher's tags and servlets take the repository from the context
 		context.getServletContext().setAttribute(ServletUtils.REPOSITORY, repository);
 		ServletUtils.DATABASE = dbUrl;
+		// the REST API; each web session has its own repository on the same database
+		Tomcat.addServlet(context, "api", new CatDVRESTService(dbUrl, isEnterprise));
+		context.addServletMappingDecoded("/api/*", "api");
 		tomcat.start();
 		return new Server(repository, plugins, tomcat);
 	}

@@ -2,6 +2,7 @@ package telvabex.catdv.server.plugin;
 
 import telvabex.catdv.plugin.Clip;
 import telvabex.catdv.plugin.ServerContext;
+import telvabex.catdv.server.BuildVersion;
 import telvabex.catdv.server.RegistrationSupport;
 import telvabex.catdv.server.sql.SQLDelegate;
 import telvabex.catdv.shared.QueryDefinition;
@@ -21,7 +22,7 @@ public class ServerContextImpl implements ServerContext {
 
     /** The build's version, from the jar manifest; null when run from classes. */
     public String getVersion() {
-        return ServerContextImpl.class.getPackage().getImplementationVersion();
+        return BuildVersion.getVersion();
     }
 
     public String getLicenseUser() {
