@@ -26,7 +26,7 @@ public class FieldSetManager {
 		for (SSettings brief : repository.getSettingsBrief()) {
 			if (brief.type == FIELD_SET && brief.groupID == groupID && (!defaultSet || brief.name.equals("default"))) {
 				SSettings settings = repository.getSettings(brief.ID);
-				return new FieldSet(settings.name, new String(settings.value, StandardCharsets.UTF_8));
+				return new FieldSet(new String(settings.value, StandardCharsets.UTF_8));
 			}
 		}
 		return null;

@@ -6,12 +6,10 @@ package telvabex.catdv.server.model;
  */
 public class FieldSet
 {
-	public String name;
 	public String definitions;
 
-	public FieldSet(String name, String definitions)
+	public FieldSet(String definitions)
 	{
-		this.name = name;
 		this.definitions = definitions;
 	}
 }
