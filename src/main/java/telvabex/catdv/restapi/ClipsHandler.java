@@ -57,7 +57,7 @@ class ClipsHandler extends SerializedRequestHandler<CatDVRequestContext> {
 
 	@Override
 	protected Object processPost(CatDVRequestContext context, Object postObject) throws Exception {
-		JSONObject json = body(postObject);
+		JSONObject json = (JSONObject) postObject;
 		SClip clip = new SClip(context.getRepository().getNextID());
 		clip.userID = context.getLoggedInUserId();
 		clip.importSourceID = clip.posterID = clip.eventID = clip.sourceMediaID = clip.in2Frame = clip.out2Frame = -1;
@@ -67,7 +67,7 @@ class ClipsHandler extends SerializedRequestHandler<CatDVRequestContext> {
 
 	@Override
 	protected Object processPut(CatDVRequestContext context, Object postObject) throws Exception {
-		JSONObject json = body(postObject);
+		JSONObject json = (JSONObject) postObject;
 		return ClipManager.updateClip(context, update(stored(context), json), sequenceItems(json), "Changed " + String.join(", ", json.getMemberNames()), true);
 	}
 
@@ -82,12 +82,6 @@ class ClipsHandler extends SerializedRequestHandler<CatDVRequestContext> {
 		if (clip == null)
 			throw new NotFoundException(context);
 		return clip;
-	}
-
-	private static JSONObject body(Object postObject) {
-		if (!(postObject instanceof JSONObject))
-			throw new IllegalArgumentException("Expected a clip object");
-		return (JSONObject) postObject;
 	}
 
 	/**

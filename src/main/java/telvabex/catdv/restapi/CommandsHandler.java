@@ -20,7 +20,7 @@ class CommandsHandler extends SerializedRequestHandler<CatDVRequestContext> {
 
 	@Override
 	protected Object processPost(CatDVRequestContext context, Object postObject) throws Exception {
-		JSONObject json = postObject instanceof JSONObject ? (JSONObject) postObject : new JSONObject();
+		JSONObject json = (JSONObject) postObject;
 		CommandParams params = new CommandParams();
 		params.commandName = json.getString("commandName");
 		params.clipIDs = json.getIntArray("clipIDs");

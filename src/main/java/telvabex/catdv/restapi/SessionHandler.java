@@ -37,15 +37,11 @@ class SessionHandler extends SerializedRequestHandler<CatDVRequestContext> {
 
 	@Override
 	protected Object processPost(CatDVRequestContext context, Object postObject) throws Exception {
-		JSONObject body = postObject instanceof JSONObject ? (JSONObject) postObject : new JSONObject();
-		String userName = body.getString("username"), password = body.getString("password");
-		if (userName == null || password == null)
-			throw new IllegalArgumentException("Log on needs a username and a password");
-
+		JSONObject body = (JSONObject) postObject;
 		final SQLRepository repository = context.getRepository();
 		SUser user;
 		try {
-			user = LDAPManager.logon(userName, password, new LDAPManager.LDAPCallback() {
+			user = LDAPManager.logon(body.getString("username"), body.getString("password"), new LDAPManager.LDAPCallback() {
 				public int saveUser(SUser user) {
 					if (user.ID == -1) {
 						user.ID = repository.getNextID();
