@@ -3,10 +3,8 @@ package telvabex.common.rest.serialization;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
-import java.util.Map;
 
 /**
  * Helper class to convert Java objects to a JSON representation (represented as a Java object).
@@ -50,13 +48,13 @@ public class JSONObjectSerializer
                 // Dates are passed through unchanged for the text serializer to format.
                 return value;
             }
-            else if (value instanceof Map<?, ?>)
+            else if (value instanceof JSONObject)
             {
-                // A map's entries become members; a JSONObject keeps its member order.
-                Map<?, ?> map = (Map<?, ?>) value;
+                // A JSONObject (e.g. userFields) has no public fields: its members are copied, in order.
+                JSONObject members = (JSONObject) value;
                 JSONObject jsonObject = new JSONObject();
-                for (Object key : value instanceof JSONObject ? Arrays.asList(((JSONObject) value).getMemberNames()) : map.keySet())
-                    jsonObject.put(String.valueOf(key), serialiseValue(map.get(key)));
+                for (String name : members.getMemberNames())
+                    jsonObject.put(name, serialiseValue(members.get(name)));
                 return jsonObject;
             }
             else if (valueType.getName().startsWith("java.lang."))
