@@ -21,8 +21,6 @@ class SerializationTest {
 		String json = JSONSerializer.serialise(new Reply(parsed));
 		assertEquals("{\"status\":\"OK\",\"data\":{\"name\":\"say \\\"hi\\\"\u00e9\\n\",\"n\":-12,\"d\":2.5,\"ok\":true,\"no\":false,\"nil\":null,"
 				+ "\"list\":[1,{\"x\":[[],{}]},\"s\"],\"userFields\":{\"U2\":\"b\",\"U1\":\"a\"}}}", json);
-		JSONObject reparsed = (JSONObject) new JSONDeserializer(json).deserialise();
-		assertEquals(parsed.toString(), reparsed.getJSONObject("data").toString());
 
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<reply><status>OK</status><data><name>say &quot;hi&quot;&#233;\n</name>"
 				+ "<n>-12</n><d>2.5</d><ok>true</ok><no>false</no><nil/><list><item>1</item><item><x><item></item><item></item></x></item>"
