@@ -1,15 +1,11 @@
 package telvabex.catdv.server.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.jar.JarOutputStream;
 
@@ -44,13 +40,7 @@ class PluginFixture {
 
     static synchronized void setUp() throws Exception {
         if (server != null) return;
-        String pg = System.getenv("CATDV_TEST_PG_URL");
-        assertNotNull(pg, "CATDV_TEST_PG_URL is unset: run bash .ci/test");
-        try (Connection c = DriverManager.getConnection(pg); Statement st = c.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS catdv_plugin");
-            st.execute("CREATE DATABASE catdv_plugin");
-        }
-        String url = Databases.load(pg.replace("/catdv?", "/catdv_plugin?"), "postgres");
+        String url = Databases.freshPostgres("catdv_plugin");
         dir = Files.createTempDirectory("catdv-plugins");
         Path plugins = Files.createDirectory(dir.resolve("plugins"));
         try (var jars = Files.newDirectoryStream(Path.of("target"), "*-plugin.jar")) {

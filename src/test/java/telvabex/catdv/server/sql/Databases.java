@@ -46,6 +46,20 @@ public final class Databases
 		return url;
 	}
 
+	/** A new database of that name beside the one CATDV_TEST_PG_URL names, holding the schema; answers its URL. */
+	public static String freshPostgres(String name) throws Exception
+	{
+		String server = System.getenv("CATDV_TEST_PG_URL");
+		if (server == null)
+			throw new IllegalStateException("no URL for postgres: run the tests through .ci/test");
+		try (Connection conn = DriverManager.getConnection(server); Statement stmt = conn.createStatement())
+		{
+			stmt.execute("DROP DATABASE IF EXISTS " + name);
+			stmt.execute("CREATE DATABASE " + name);
+		}
+		return load(server.replace("/catdv?", "/" + name + "?"), "postgres");
+	}
+
 	/** A repository as the server makes one, connected. */
 	public static SQLRepository open(String url, boolean isClient, boolean isEnterprise)
 	{

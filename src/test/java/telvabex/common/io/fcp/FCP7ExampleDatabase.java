@@ -5,6 +5,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
+import telvabex.catdv.server.sql.Databases;
+
 /**
  * A fresh PostgreSQL database catdv_fcp7, on the server CATDV_TEST_PG_URL names, holding the schema
  * and the clips of fcp7-example.sql. Made once per test run.
@@ -15,17 +17,11 @@ public class FCP7ExampleDatabase
 
 	public static synchronized String url() throws Exception {
 		if (url == null) {
-			String server = System.getenv("CATDV_TEST_PG_URL");
-			try (Connection c = DriverManager.getConnection(server); Statement s = c.createStatement()) {
-				s.execute("DROP DATABASE IF EXISTS catdv_fcp7");
-				s.execute("CREATE DATABASE catdv_fcp7");
-			}
-			String db = server.replace("/catdv?", "/catdv_fcp7?");
+			String db = Databases.freshPostgres("catdv_fcp7");
 			try (Connection c = DriverManager.getConnection(db); Statement s = c.createStatement()) {
-				for (String script : new String[] {"/sql/postgres.sql", "/fcp7-example.sql"})
-					for (String sql : new String(FCP7ExampleDatabase.class.getResourceAsStream(script).readAllBytes(), StandardCharsets.UTF_8).split(";"))
-						if (!sql.isBlank())
-							s.execute(sql);
+				for (String sql : new String(FCP7ExampleDatabase.class.getResourceAsStream("/fcp7-example.sql").readAllBytes(), StandardCharsets.UTF_8).split(";"))
+					if (!sql.isBlank())
+						s.execute(sql);
 			}
 			url = db;
 		}
