@@ -79,6 +79,12 @@ public class SQLRepository_JavaDB extends SQLRepository
 	}
 
 	@Override
+	protected String sqlNull(String type)
+	{	// a bare NULL has no type in a select list here
+		return " CAST(NULL AS "+type+") ";
+	}
+
+	@Override
 	protected String sqlConcat(String string1, String string2) {
 		return "(" + string1 + "||" + string2 + ")";
 	}

@@ -13,6 +13,7 @@ import telvabex.catdv.shared.QueryDefinition;
 import telvabex.catdv.shared.QueryTerm;
 import telvabex.catdv.shared.SCatalog;
 import telvabex.catdv.shared.SClip;
+import telvabex.catdv.shared.SSourceMedia;
 
 /** H2 and Derby (JavaDB), embedded: connect, save clips and find them again. */
 class EmbeddedDatabaseTest
@@ -32,7 +33,9 @@ class EmbeddedDatabaseTest
 			assertEquals(database.equals("h2") ? SQLRepository_H2.class : SQLRepository_JavaDB.class, repository.getClass());
 			assertEquals(SQLRepository.SCHEMA, repository.getSchemaVersion());
 			SCatalog catalog = Databases.catalog(repository, "embedded", -1);
-			SClip clip = ClipTest.clip(repository, catalog.ID, "Tape 1", ClipTest.media(repository), null);
+			SSourceMedia media = ClipTest.media(repository);
+			ClipTest.thumbnail(repository, media);
+			SClip clip = ClipTest.clip(repository, catalog.ID, "Tape 1", media, null);
 			clip.name = "Harbour_view 50%";
 			assertNull(repository.replaceClip(clip));
 			SClip stored = repository.getClip(clip.clipref);
@@ -46,6 +49,7 @@ class EmbeddedDatabaseTest
 			List<SClip> found = repository.getQueryClips(0);
 			assertEquals(List.of(clip.ID), found.stream().map(c -> c.ID).toList());
 			assertEquals(1, repository.getQuerySourceMedias(0).size());
+			assertNull(repository.getQueryThumbnails(true, false, 0).get(0).jpegData, "a thumbnail without its data");
 			query.terms = new QueryTerm[] { new QueryTerm(1, 0, "x_view", true, false, false) };
 			assertEquals(0, repository.prepareSearch(query), "_ is no wildcard");
 			assertTrue(repository.appendStats(new StringBuffer()).toString().contains("Clips: 1"));
