@@ -25,10 +25,12 @@ public class ResultSet
 	{
 	}
 
-	/** The clips matching the query; a catalog query also finds its catalog when it holds no clips. */
+	/** The clips matching the query; a catalog query also finds its catalog when it holds no clips, and nothing when there is no such catalog. */
 	public ResultSet(SQLRepository repository,QueryDefinition query)
-	{	repository.prepareSearch(query);
-		load(repository,query.isCatalogQuery() ? repository.getCatalogs(query) : repository.getQueryCatalogs(-1));
+	{	List<SCatalog> found=query.isCatalogQuery() ? repository.getCatalogs(query) : null;
+		if (found!=null && found.isEmpty()) return;
+		repository.prepareSearch(query);
+		load(repository,found!=null ? found : repository.getQueryCatalogs(-1));
 	}
 
 	public int getNumCatalogs()

@@ -112,6 +112,10 @@ class PublisherTest
 		assertTrue(list.contains("<p>2 clips</p>") && list.contains("name=\"c_" + second.ID + "\""), list);
 		assertTrue(list.contains("<a href=\"clip.jsp?id=" + first.ID + "&ref=" + first.clipref + "\">" + first.name + "</a>"), list);
 		assertTrue(list.contains("getThumbnail?id=" + poster.ID), list);
+		HttpResponse<byte[]> missing = fetch(client, "listClips?catalog=77");
+		String missingList = new String(missing.body(), StandardCharsets.UTF_8);
+		assertEquals(200, missing.statusCode(), missingList);
+		assertTrue(missingList.contains("<h1>NOT FOUND</h1>") && missingList.contains("<p>0 clips</p>"), missingList);
 
 		// the events after the notes' delimiter, and source media metadata with a line that has no " = "
 		String clip = get(client, "clip.jsp?id=" + first.ID + "&ref=" + first.clipref);
