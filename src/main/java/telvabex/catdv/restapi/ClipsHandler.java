@@ -58,6 +58,8 @@ class ClipsHandler extends SerializedRequestHandler<CatDVRequestContext> {
 	@Override
 	protected Object processPost(CatDVRequestContext context, Object postObject) throws Exception {
 		JSONObject json = (JSONObject) postObject;
+		if (json.getTimecode("in") == null && json.getTimecode("out") == null)
+			throw new IllegalArgumentException("Missing timecode: a new clip needs 'in' or 'out'");
 		SClip clip = new SClip(context.getRepository().getNextID());
 		clip.userID = context.getLoggedInUserId();
 		clip.importSourceID = clip.posterID = clip.eventID = clip.sourceMediaID = clip.in2Frame = clip.out2Frame = -1;
@@ -109,8 +111,10 @@ class ClipsHandler extends SerializedRequestHandler<CatDVRequestContext> {
 			clip.inFrame = in.frm;
 			clip.tcFmt = in.fmt;
 		}
-		if (out != null)
+		if (out != null) {
 			clip.outFrame = out.frm;
+			clip.tcFmt = out.fmt;
+		}
 		JSONObject userFields = json.getJSONObject("userFields");
 		if (userFields != null) {
 			for (String name : userFields.getMemberNames()) {

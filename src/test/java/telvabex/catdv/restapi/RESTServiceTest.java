@@ -168,11 +168,13 @@ class RESTServiceTest {
 		JSONObject beach = jo.data("POST", "clips", "{\"catalogID\": " + catalogID + ", \"name\": \"rest beach\", \"in\": " + String.format(tc, 0)
 				+ ", \"out\": " + String.format(tc, 250) + ", \"userFields\": {\"U1\": \"sand\", \"U3\": \"sun\"}}");
 		int beachID = beach.getInt("ID", 0);
-		// a sequence using part of the beach clip: nested objects in an array
+		assertEquals(400, jo.send("POST", "clips", "{\"catalogID\": " + catalogID + ", \"name\": \"rest untimed\"}").statusCode());
+		// a sequence using part of the beach clip: nested objects in an array; its format comes from out
 		JSONObject harbour = jo.data("POST", "clips", "{\"catalogID\": " + catalogID + ", \"name\": \"rest harbour\", \"type\": \"seq\", "
-				+ "\"seqItems\": [{\"clipID\": " + beachID + ", \"track\": 1, \"seqIn\": " + String.format(tc, 0) + ", \"seqOut\": " + String.format(tc, 100)
+				+ "\"out\": " + String.format(tc, 100) + ", \"seqItems\": [{\"clipID\": " + beachID + ", \"track\": 1, \"seqIn\": " + String.format(tc, 0) + ", \"seqOut\": " + String.format(tc, 100)
 				+ ", \"clipIn\": " + String.format(tc, 50) + ", \"clipOut\": " + String.format(tc, 150) + "}]}");
 		assertEquals("seq", harbour.getString("type"));
+		assertEquals(25L, harbour.getJSONObject("in").get("fmt"));
 		assertEquals(150L, ((JSONObject) harbour.getJSONArray("seqItems").get(0)).getJSONObject("clipOut").get("frm"));
 
 		JSONObject got = jo.data("GET", "clips/" + beachID + "?include=history,userFields", null);
@@ -207,7 +209,7 @@ class RESTServiceTest {
 
 		Client vi = new Client().logOn("vi");
 		assertEquals(403, vi.send("DELETE", "clips/" + beachID, null).statusCode());
-		assertEquals(403, vi.send("POST", "clips", "{\"catalogID\": " + catalogID + ", \"name\": \"rest denied\"}").statusCode());
+		assertEquals(403, vi.send("POST", "clips", "{\"catalogID\": " + catalogID + ", \"name\": \"rest denied\", \"in\": " + String.format(tc, 0) + "}").statusCode());
 
 		jo.data("DELETE", "clips/" + beachID, null);
 		assertEquals(404, jo.send("GET", "clips/" + beachID, null).statusCode());
