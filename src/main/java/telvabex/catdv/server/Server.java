@@ -7,6 +7,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -27,12 +30,14 @@ public class Server
 	private final SQLRepository repository;
 	private final PluginFramework plugins;
 	private final Tomcat tomcat;
+	private final ScheduledExecutorService housekeeping;
 
-	private Server(SQLRepository repository, PluginFramework plugins, Tomcat tomcat)
+	private Server(SQLRepository repository, PluginFramework plugins, Tomcat tomcat, ScheduledExecutorService housekeeping)
 	{
 		this.repository = repository;
 		this.plugins = plugins;
 		this.tomcat = tomcat;
+		this.housekeeping = housekeeping;
 	}
 
 	/** Settings come from catdv.properties in the working folder, or from the file named by the argument. */
@@ -62,8 +67,18 @@ public class Server
 			return;
 		}
 		System.out.println(licence.getLicenseSummary());
+		boolean publisher = true;
+		try
+		{
+			RegistrationSupport.checkHTMLPublisher(System.getProperty("reg.user"), System.getProperty("reg.code"));
+		}
+		catch (RuntimeException ex)
+		{
+			System.err.println(ex.getMessage());
+			publisher = false;
+		}
 
-		Server server = start(dbUrl, Integer.getInteger("catdv.port", 8080), licence.isEnterprise());
+		Server server = start(dbUrl, Integer.getInteger("catdv.port", 8080), licence.isEnterprise(), publisher);
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		server.tomcat.getServer().await();
 	}
@@ -78,18 +93,26 @@ public class Server
 		return 'M';
 	}
 
-	/** Runs the repository, the plug-ins and the web container; called once the licence is checked. */
-	public static Server start(String dbUrl, int port, boolean isEnterprise) throws Exception
+	/**
+	 * Runs the repository with its housekeeping, the plug-ins and the web container, whose context holds the
+	 * Live HTML Publisher's pages and servlets when publisher is set; called once the licence is checked.
+	 */
+	public static Server start(String dbUrl, int port, boolean isEnterprise, boolean publisher) throws Exception
 	{
 		SQLRepository repository = SQLRepository.newInstance(dbUrl, "Server", "localhost", false, isEnterprise);
 		repository.connect();
-		PluginFramework plugins = PluginFramework.createInstance(new SQLDelegate(repository));
+		SQLDelegate delegate = new SQLDelegate(repository);
+		if (Boolean.getBoolean("catdv.useRoles"))
+			delegate.validateRoles();
+		delegate.performHousekeeping();
+		PluginFramework plugins = PluginFramework.createInstance(delegate);
 
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("catdv-tomcat").toString());
 		tomcat.setPort(port);
 		tomcat.getConnector();
-		Context context = tomcat.addWebapp("/catdv", new File(System.getProperty("catdv.webapp", "src/main/webapp")).getAbsolutePath());
+		String webapp = new File(System.getProperty("catdv.webapp", "src/main/webapp")).getAbsolutePath();
+		Context context = publisher ? tomcat.addWebapp("/catdv", webapp) : tomcat.addContext("/catdv", webapp);
 		// the class path is scanned for tag libraries, but not the jars that manifests name (the Derby ones don't exist)
 		((StandardJarScanner) context.getJarScanner()).setScanManifest(false);
 		// the HTML publisher's tags and servlets take the repository from the context
@@ -99,11 +122,14 @@ public class Server
 		Tomcat.addServlet(context, "api", new CatDVRESTService(dbUrl, isEnterprise));
 		context.addServletMappingDecoded("/api/*", "api");
 		tomcat.start();
-		return new Server(repository, plugins, tomcat);
+		ScheduledExecutorService housekeeping = Executors.newSingleThreadScheduledExecutor();
+		housekeeping.scheduleAtFixedRate(delegate::performHousekeeping, 1, 1, TimeUnit.DAYS);
+		return new Server(repository, plugins, tomcat, housekeeping);
 	}
 
 	public void stop()
 	{
+		housekeeping.shutdownNow();
 		try
 		{
 			tomcat.stop();

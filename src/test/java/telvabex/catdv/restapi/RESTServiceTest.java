@@ -122,7 +122,7 @@ class RESTServiceTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		server = Server.start(url, port, true);
+		server = Server.start(url, port, true, true);
 		api = "http://127.0.0.1:" + port + "/catdv/api/2/";
 	}
 

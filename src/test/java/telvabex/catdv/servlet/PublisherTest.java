@@ -73,7 +73,7 @@ class PublisherTest
 		{
 			port = socket.getLocalPort();
 		}
-		server = Server.start(url, port, false);
+		server = Server.start(url, port, false, true);
 		base = "http://127.0.0.1:" + port + "/catdv/";
 	}
 

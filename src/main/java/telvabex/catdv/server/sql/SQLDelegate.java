@@ -129,6 +129,20 @@ public class SQLDelegate
 		});
 	}
 
+	/** The server's housekeeping, at start and once a day, and its roles check: locked like the plug-ins' calls. */
+	public String performHousekeeping()
+	{
+		return run(repository::performHousekeeping);
+	}
+
+	public void validateRoles()
+	{
+		run(() -> {
+			repository.validateRoles();
+			return null;
+		});
+	}
+
 	private <T> T run(Supplier<T> work)
 	{
 		synchronized (repository) {
