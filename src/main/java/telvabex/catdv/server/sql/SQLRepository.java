@@ -1,5 +1,6 @@
 package telvabex.catdv.server.sql;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -20,6 +21,8 @@ import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import telvabex.catdv.server.IDGenerator;
 import telvabex.catdv.server.sql.proxy.ProxyConnection;
@@ -4130,6 +4133,7 @@ public abstract class SQLRepository implements IDGenerator {
 	
 						Vector<String> orTerms = new Vector<String>();
 						Vector<String> andTerms = new Vector<String>();
+						List<Object> orParams = new ArrayList<Object>(), andParams = new ArrayList<Object>();
 						
 						int numUserFields = 0;
 						StringBuffer userFieldJoin = new StringBuffer();
@@ -4563,7 +4567,14 @@ public abstract class SQLRepository implements IDGenerator {
 							}
 							else if (term.op == 152)
 							{
-								expr = "(" + column + " " + term.params + ")";
+								// the column compared with one value, which the statement takes as a parameter
+								Matcher m = COMPARISON.matcher(term.params);
+								if (column == null || !m.matches())
+								{
+									throw new RuntimeException("Bad comparison (" + term.params + ")");
+								}
+								expr = "(" + column + " " + m.group(1) + " ?)";
+								(term.logicalOR ? orParams : andParams).add(m.group(2) != null ? m.group(2).replace("''", "'") : new BigDecimal(m.group(3)));
 							}
 							else if (term.op == 9)
 							{
@@ -4797,7 +4808,15 @@ public abstract class SQLRepository implements IDGenerator {
 							System.out.println(sqlQuery);
 						}
 						long t0 = System.currentTimeMillis();
-						int count = sql.executeUpdate(sqlQuery);
+						// the WHERE clause holds the AND terms before the OR terms, and so do the parameters
+						andParams.addAll(orParams);
+						PreparedStatement stmt = dbConn.prepareStatement(sqlQuery);
+						for (int i = 0; i < andParams.size(); i++)
+						{
+							stmt.setObject(i + 1, andParams.get(i));
+						}
+						int count = stmt.executeUpdate();
+						stmt.close();
 				
 						System.out.println("prepare took " + (System.currentTimeMillis() - t0)/1000.0 + "s, returned " + count + " rows");
 
@@ -4979,6 +4998,10 @@ public abstract class SQLRepository implements IDGenerator {
 		
 		return tx.execute().intValue();
 	}
+
+	/** Op 152's comparison: an operator, then a quoted text ('' for a quote) or a number. */
+	private static final Pattern COMPARISON = Pattern.compile("\\s*(=|<>|!=|<=|>=|<|>|(?:NOT\\s+)?LIKE)\\s*(?:'((?:[^']|'')*)'|([-+]?[0-9]+(?:\\.[0-9]+)?))\\s*",
+		Pattern.CASE_INSENSITIVE);
 
 	/**
 	 * Convert a user string query into a SQL clause.

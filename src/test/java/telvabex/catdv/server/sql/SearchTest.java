@@ -152,6 +152,9 @@ class SearchTest
 			assertEquals("1", found(s, term(26, 65, s.c1.ID + "," + s.c3.ID)));
 			assertEquals("1", found(s, term(106, 0, "take")));
 			assertEquals("1", found(s, term(350, 0, "Regatta")));
+			// the column compared with a value (op 152): text, a number, OR terms before an AND term
+			assertEquals("2", found(s, term(1, 152, "= 'Sunrise'")));
+			assertEquals("12", found(s, term(1, 152, "= 'Sunrise'", false, false, true), term(4, 152, ">= 10", false, false, true), term(1, 152, "like 'Sun%'")));
 			// metaclip members only when asked for
 			assertEquals("", found(s, term(1, 0, "clip ")));
 			QueryDefinition members = new QueryDefinition(true);
