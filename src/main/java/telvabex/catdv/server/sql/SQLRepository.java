@@ -60,7 +60,7 @@ public abstract class SQLRepository implements IDGenerator {
 
   public static boolean DEBUG;
   public static boolean TXDEBUG;
-  private static boolean allowAnonymous;
+  private boolean allowAnonymous = Boolean.getBoolean("catdv.allowAnonymous");
   private static boolean useRoles;
   private static boolean useInnoDBDelete;
 
@@ -97,7 +97,6 @@ public abstract class SQLRepository implements IDGenerator {
   private Throwable whereLocked; // used for debugging
 
   static {
-    allowAnonymous = Boolean.getBoolean("catdv.allowAnonymous");
     useRoles = Boolean.getBoolean("catdv.useRoles");
     useInnoDBDelete = Boolean.getBoolean("catdv.useInnoDBDelete");
   }
@@ -127,11 +126,6 @@ public abstract class SQLRepository implements IDGenerator {
                                           boolean isClient, boolean isEnterprise) {
   if (DEBUG)
     System.out.println("SQLRepository url=" + dbUrl + " user=" + logUser);
-
-  // The flag is static: once a non-enterprise instance is created, anonymous access stays on for
-  // every instance in the JVM.
-  if (!isEnterprise)
-    allowAnonymous = true;
 
   SQLRepository repository;
   // H2 URLs get IFEXISTS=TRUE, so only an existing database is opened, never created. Any URL not
@@ -169,6 +163,9 @@ public abstract class SQLRepository implements IDGenerator {
     this.isClient = isClient;
     this.isEnterprise = isEnterprise;
     hasAccessControl = isEnterprise;
+    // A non-enterprise instance allows anonymous access; the flag is this instance's alone.
+    if (!isEnterprise)
+      allowAnonymous = true;
     clientUserID = -1;
     clientRoleID = -1;
     Class.forName(driverClass).newInstance();

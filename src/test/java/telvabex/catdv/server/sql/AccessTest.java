@@ -58,8 +58,13 @@ class AccessTest
 			SCatalog theirs = Databases.catalog(repository, "theirs " + user.ID, others.ID);
 			SCatalog open = Databases.catalog(repository, "open " + user.ID, -1);
 
-			// anonymous: only catalogs in no group (anonymous access is on once a workgroup repository exists)
-			List<SCatalog> seen = repository.getCatalogs(true, false);
+			// anonymous: refused, though a workgroup repository allows it; with catdv.allowAnonymous, only catalogs in no group
+			assertThrows(RuntimeException.class, () -> repository.getCatalogs(true, false));
+			System.setProperty("catdv.allowAnonymous", "true");
+			SQLRepository anonymous = Databases.open(url, false, true);
+			System.clearProperty("catdv.allowAnonymous");
+			List<SCatalog> seen = anonymous.getCatalogs(true, false);
+			anonymous.unlock();
 			assertTrue(seen.stream().noneMatch(c -> c.ID == mine.ID || c.ID == theirs.ID));
 			assertTrue(seen.stream().anyMatch(c -> c.ID == open.ID));
 			assertFalse(repository.hasPermission(0x80, 0));
