@@ -3629,10 +3629,11 @@ public abstract class SQLRepository implements IDGenerator {
                     Statement sql = dbConn.createStatement();
                     
                     // Source media referenced by any clip directly or through its poster
-                    // thumbnail. Thumbnails and media in this set are kept.
+                    // thumbnail, or by any clip usage. Thumbnails and media in this set are kept.
                     Set<Integer> referencedSourceMedia = new HashSet<Integer>();
-                    // build a set of all source media still referenced by clips and their poster thumbnails
-                    ResultSet rs = sql.executeQuery("SELECT C.sourceMediaID, T.sourceMediaID FROM clip C LEFT JOIN thumbnail T ON (C.posterID = T.id)");
+                    // build a set of all source media still referenced by clips, their poster thumbnails and clip usages
+                    ResultSet rs = sql.executeQuery("SELECT C.sourceMediaID, T.sourceMediaID FROM clip C LEFT JOIN thumbnail T ON (C.posterID = T.id)"
+                        + " UNION ALL SELECT srcMediaID, NULL FROM clipUsage");
                     // If a thumbnail or clip is based on one of those source media, the thumbnail must not be deleted.
                     while (rs.next()) {
                         Integer sourceMediaID = getInteger(rs, 1);

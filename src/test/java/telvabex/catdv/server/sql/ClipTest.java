@@ -216,13 +216,22 @@ public class ClipTest
 			assertNull(client.getCatalog(catalog.ID, false));
 			assertEquals(0, client.getClip(kept.ID).catalogID);
 
-			// housekeeping: recent bin clips stay; clips of a vanished catalog and unused media go
+			// housekeeping: recent bin clips stay; clips of a vanished catalog and unused media go, media a clip usage names stays
 			SClip orphan = clip(server, server.getNextID(), "T2", null, null);
+			SSourceMedia used = media(server);
+			SThumbnail usedThumbnail = thumbnail(server, used);
+			SClipUsage usage = new SClipUsage();
+			usage.seqID = kept.ID;
+			usage.srcClipID = -1;
+			usage.srcMediaID = used.ID;
+			server.insertClipUsage(usage);
 			server.performHousekeeping();
 			assertNull(server.getClip(orphan.ID));
 			assertNotNull(server.getClip(kept.ID));
 			assertNull(server.getSourceMedia(media.ID, false));
 			assertNull(server.getThumbnail(poster.ID));
+			assertNotNull(server.getSourceMedia(used.ID, false));
+			assertNotNull(server.getThumbnail(usedThumbnail.ID));
 
 			// without a recycle bin clips and catalogs go at once
 			SCatalog direct = Databases.catalog(server, "direct", -1);
