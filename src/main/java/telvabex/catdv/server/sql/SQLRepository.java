@@ -477,8 +477,9 @@ public abstract class SQLRepository implements IDGenerator {
       } catch (NestedSQLException nestedException) {
         // nested transaction - rethrow exception
         if (TXDEBUG) System.out.println("Rethrow nested execption: " + nestedException.toString());
-        // A failure from a nested call arrives here unwrapped. It skips the rollback and retry
+        // A failure from a nested call arrives here unwrapped. It is rolled back, skips the retry
         // below and goes straight to reportError.
+        dbConn.rollback();
         throw nestedException.sqlException;
 
       } catch (SQLException ex) {
