@@ -497,12 +497,12 @@ public abstract class SQLRepository implements IDGenerator {
         String sqlState = ex.getSQLState();
         System.out.println("ROLLBACK TRANSACTION - '" + name + "' (SQLState:'" + sqlState + "')");
         dbConn.rollback();
-        // Only these SQLState values are retried. Any other SQLException is rolled back and
-        // rethrown.
+        // Only these SQLState values are retried, the generic HY000 only for a lock wait timeout.
+        // Any other SQLException is rolled back and rethrown.
         if (sqlState != null && (
           sqlState.equals("40001") ||
             sqlState.equals("41000") ||
-            sqlState.equals("HY000")
+            sqlState.equals("HY000") && ex.toString().contains("Lock wait timeout exceeded")
             )
           ) {
         // deadlock - retry
