@@ -2767,7 +2767,7 @@ public abstract class SQLRepository implements IDGenerator {
     
     // The any-text terms are ORed together and bracketed, so they act as a single condition
     // alongside the ANDed filters.
-    if (query.anyText != null) {
+    if (query.anyText != null && query.anyText.length() > 0) {
       if (where.length() > 0)
         where.append(" AND ");
       where.append("(");
@@ -2848,7 +2848,7 @@ public abstract class SQLRepository implements IDGenerator {
             where.append("e.catalogID=").append(query.catalogID);
         }
 
-        if (query.anyText != null)
+        if (query.anyText != null && query.anyText.length() > 0)
         {
             if (where.length() > 0) { where.append(" AND "); }
             where.append("(");

@@ -223,6 +223,8 @@ class SearchTest
 			TapeQuery tapes = new TapeQuery();
 			tapes.description = "beach";
 			assertEquals(List.of(s.tape.ID), s.repository.findTapeInfos(tapes).stream().map(t -> t.ID).toList());
+			tapes.anyText = "";
+			assertEquals(List.of(s.tape.ID), s.repository.findTapeInfos(tapes).stream().map(t -> t.ID).toList(), "an empty any-text field asks nothing");
 			tapes = new TapeQuery();
 			tapes.clipName = "Sunset";
 			tapes.anyText = "bay";
@@ -232,6 +234,8 @@ class SearchTest
 			EventQuery events = new EventQuery();
 			events.name = s.event.name;
 			events.hasClips = true;
+			assertEquals(List.of(s.event.ID), s.repository.findEvents(events).stream().map(e -> e.ID).toList());
+			events.anyText = "";
 			assertEquals(List.of(s.event.ID), s.repository.findEvents(events).stream().map(e -> e.ID).toList());
 		}
 		finally
