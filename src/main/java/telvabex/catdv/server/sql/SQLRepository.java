@@ -5015,12 +5015,12 @@ public abstract class SQLRepository implements IDGenerator {
 		// Case folding only applies to string columns. Other columns are compared as they stand.
 		boolean ignoreCase = term.ignoreCase && intColumn.isString();
 
-		String valEnquoted = sqlEscape(val, false);
-		String valForLike = sqlEscape(val, true);
-		// The "#" substitution runs after escaping, so only the split values below see the user
-		// id. valEnquoted and valForLike keep the text as given.
+		// The "#" substitution runs before escaping, so valEnquoted, valForLike and the split
+		// values below all see the user id.
 		if (intColumn.isUserID() && val != null)
 			val = Util.replace(val, "#", Integer.toString(clientUserID)); // support the "#" shorthand for the current user id.
+		String valEnquoted = sqlEscape(val, false);
+		String valForLike = sqlEscape(val, true);
 		String[] values = Util.split(val);
 
 		String fieldAccessor = intColumn.name;

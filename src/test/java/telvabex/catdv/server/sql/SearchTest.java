@@ -29,7 +29,7 @@ class SearchTest
 {
 	static final long G = 1700000000000L;
 
-	/** One catalog: c1 "Sunset over the bay", c2 "Sunrise" (a sequence and metaclip of c4), c3 hidden, c4 a member. */
+	/** One catalog: c1 "Sunset over the bay" (of user 7), c2 "Sunrise" (a sequence and metaclip of c4), c3 hidden, c4 a member. */
 	record Shoot(SQLRepository repository, SCatalog catalog, SClip c1, SClip c2, SClip c3, SClip c4, STapeInfo tape, SEvent event,
 		SImportSource source, SSourceMedia media, SThumbnail poster) {}
 
@@ -58,6 +58,7 @@ class SearchTest
 				new String[] { "Jones", null, "Alice Smith", null, "2024-01-02 10:00:00" });
 			c1.eventID = event.ID;
 			c1.importSourceID = source.ID;
+			c1.userID = 7;
 			assertNull(repository.replaceClip(c1));
 			SClip c2 = change(repository, ClipTest.clip(repository, catalog.ID, tape.tapeName, null, null), "Sunrise", false, false, 50, G + 3 * 86400000L,
 				new String[] { "Smith", null, "Alice" });
@@ -150,6 +151,9 @@ class SearchTest
 			assertEquals("1", found(s, term(19, 48, "")));
 			assertEquals("2", found(s, term(19, 49, "")));
 			assertEquals("1", found(s, term(26, 65, s.c1.ID + "," + s.c3.ID)));
+			s.repository.setUserDirect(7, -1);
+			assertEquals("1", found(s, term(34, 1, "#")), "the current user's clips");
+			s.repository.setUserDirect(-1, -1);
 			assertEquals("1", found(s, term(106, 0, "take")));
 			assertEquals("1", found(s, term(350, 0, "Regatta")));
 			// the column compared with a value (op 152): text, a number, OR terms before an AND term
