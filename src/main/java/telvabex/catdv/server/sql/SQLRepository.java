@@ -5848,7 +5848,7 @@ public abstract class SQLRepository implements IDGenerator {
 		return tx.execute();
 	}
 
-	public List<SCatalog> getQuerySummary()
+	public synchronized List<SCatalog> getQuerySummary()
 	{
 		// -1 disables the modifyDate filter, so every catalog in the temporary clip table is
 		// returned.
