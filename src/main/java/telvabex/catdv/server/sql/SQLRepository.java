@@ -2103,6 +2103,7 @@ public abstract class SQLRepository implements IDGenerator {
                 // reference to a deleted row.
                 sql.executeUpdate("UPDATE clip SET posterID = NULL WHERE posterID IN "+thumbnailList);
                 int count = sql.executeUpdate("DELETE FROM thumbnail WHERE id IN "+thumbnailList);
+                sql.close();
                 // Counts only deleted thumbnail rows, not the clips that were unlinked.
                 return count;
             }
