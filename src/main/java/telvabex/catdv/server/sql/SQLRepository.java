@@ -1,5 +1,6 @@
 package telvabex.catdv.server.sql;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -20,6 +21,8 @@ import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import telvabex.catdv.server.IDGenerator;
 import telvabex.catdv.server.sql.proxy.ProxyConnection;
@@ -57,7 +60,7 @@ public abstract class SQLRepository implements IDGenerator {
 
   public static boolean DEBUG;
   public static boolean TXDEBUG;
-  private static boolean allowAnonymous;
+  private boolean allowAnonymous = Boolean.getBoolean("catdv.allowAnonymous");
   private static boolean useRoles;
   private static boolean useInnoDBDelete;
 
@@ -94,7 +97,6 @@ public abstract class SQLRepository implements IDGenerator {
   private Throwable whereLocked; // used for debugging
 
   static {
-    allowAnonymous = Boolean.getBoolean("catdv.allowAnonymous");
     useRoles = Boolean.getBoolean("catdv.useRoles");
     useInnoDBDelete = Boolean.getBoolean("catdv.useInnoDBDelete");
   }
@@ -124,11 +126,6 @@ public abstract class SQLRepository implements IDGenerator {
                                           boolean isClient, boolean isEnterprise) {
   if (DEBUG)
     System.out.println("SQLRepository url=" + dbUrl + " user=" + logUser);
-
-  // The flag is static: once a non-enterprise instance is created, anonymous access stays on for
-  // every instance in the JVM.
-  if (!isEnterprise)
-    allowAnonymous = true;
 
   SQLRepository repository;
   // H2 URLs get IFEXISTS=TRUE, so only an existing database is opened, never created. Any URL not
@@ -166,6 +163,9 @@ public abstract class SQLRepository implements IDGenerator {
     this.isClient = isClient;
     this.isEnterprise = isEnterprise;
     hasAccessControl = isEnterprise;
+    // A non-enterprise instance allows anonymous access; the flag is this instance's alone.
+    if (!isEnterprise)
+      allowAnonymous = true;
     clientUserID = -1;
     clientRoleID = -1;
     Class.forName(driverClass).newInstance();
@@ -477,8 +477,9 @@ public abstract class SQLRepository implements IDGenerator {
       } catch (NestedSQLException nestedException) {
         // nested transaction - rethrow exception
         if (TXDEBUG) System.out.println("Rethrow nested execption: " + nestedException.toString());
-        // A failure from a nested call arrives here unwrapped. It skips the rollback and retry
+        // A failure from a nested call arrives here unwrapped. It is rolled back, skips the retry
         // below and goes straight to reportError.
+        dbConn.rollback();
         throw nestedException.sqlException;
 
       } catch (SQLException ex) {
@@ -496,12 +497,12 @@ public abstract class SQLRepository implements IDGenerator {
         String sqlState = ex.getSQLState();
         System.out.println("ROLLBACK TRANSACTION - '" + name + "' (SQLState:'" + sqlState + "')");
         dbConn.rollback();
-        // Only these SQLState values are retried. Any other SQLException is rolled back and
-        // rethrown.
+        // Only these SQLState values are retried, the generic HY000 only for a lock wait timeout.
+        // Any other SQLException is rolled back and rethrown.
         if (sqlState != null && (
           sqlState.equals("40001") ||
             sqlState.equals("41000") ||
-            sqlState.equals("HY000")
+            sqlState.equals("HY000") && ex.toString().contains("Lock wait timeout exceeded")
             )
           ) {
         // deadlock - retry
@@ -2102,6 +2103,7 @@ public abstract class SQLRepository implements IDGenerator {
                 // reference to a deleted row.
                 sql.executeUpdate("UPDATE clip SET posterID = NULL WHERE posterID IN "+thumbnailList);
                 int count = sql.executeUpdate("DELETE FROM thumbnail WHERE id IN "+thumbnailList);
+                sql.close();
                 // Counts only deleted thumbnail rows, not the clips that were unlinked.
                 return count;
             }
@@ -2766,7 +2768,7 @@ public abstract class SQLRepository implements IDGenerator {
     
     // The any-text terms are ORed together and bracketed, so they act as a single condition
     // alongside the ANDed filters.
-    if (query.anyText != null) {
+    if (query.anyText != null && query.anyText.length() > 0) {
       if (where.length() > 0)
         where.append(" AND ");
       where.append("(");
@@ -2847,7 +2849,7 @@ public abstract class SQLRepository implements IDGenerator {
             where.append("e.catalogID=").append(query.catalogID);
         }
 
-        if (query.anyText != null)
+        if (query.anyText != null && query.anyText.length() > 0)
         {
             if (where.length() > 0) { where.append(" AND "); }
             where.append("(");
@@ -3629,10 +3631,11 @@ public abstract class SQLRepository implements IDGenerator {
                     Statement sql = dbConn.createStatement();
                     
                     // Source media referenced by any clip directly or through its poster
-                    // thumbnail. Thumbnails and media in this set are kept.
+                    // thumbnail, or by any clip usage. Thumbnails and media in this set are kept.
                     Set<Integer> referencedSourceMedia = new HashSet<Integer>();
-                    // build a set of all source media still referenced by clips and their poster thumbnails
-                    ResultSet rs = sql.executeQuery("SELECT C.sourceMediaID, T.sourceMediaID FROM clip C LEFT JOIN thumbnail T ON (C.posterID = T.id)");
+                    // build a set of all source media still referenced by clips, their poster thumbnails and clip usages
+                    ResultSet rs = sql.executeQuery("SELECT C.sourceMediaID, T.sourceMediaID FROM clip C LEFT JOIN thumbnail T ON (C.posterID = T.id)"
+                        + " UNION ALL SELECT srcMediaID, NULL FROM clipUsage");
                     // If a thumbnail or clip is based on one of those source media, the thumbnail must not be deleted.
                     while (rs.next()) {
                         Integer sourceMediaID = getInteger(rs, 1);
@@ -4130,6 +4133,7 @@ public abstract class SQLRepository implements IDGenerator {
 	
 						Vector<String> orTerms = new Vector<String>();
 						Vector<String> andTerms = new Vector<String>();
+						List<Object> orParams = new ArrayList<Object>(), andParams = new ArrayList<Object>();
 						
 						int numUserFields = 0;
 						StringBuffer userFieldJoin = new StringBuffer();
@@ -4563,7 +4567,14 @@ public abstract class SQLRepository implements IDGenerator {
 							}
 							else if (term.op == 152)
 							{
-								expr = "(" + column + " " + term.params + ")";
+								// the column compared with one value, which the statement takes as a parameter
+								Matcher m = COMPARISON.matcher(term.params);
+								if (column == null || !m.matches())
+								{
+									throw new RuntimeException("Bad comparison (" + term.params + ")");
+								}
+								expr = "(" + column + " " + m.group(1) + " ?)";
+								(term.logicalOR ? orParams : andParams).add(m.group(2) != null ? m.group(2).replace("''", "'") : new BigDecimal(m.group(3)));
 							}
 							else if (term.op == 9)
 							{
@@ -4797,7 +4808,15 @@ public abstract class SQLRepository implements IDGenerator {
 							System.out.println(sqlQuery);
 						}
 						long t0 = System.currentTimeMillis();
-						int count = sql.executeUpdate(sqlQuery);
+						// the WHERE clause holds the AND terms before the OR terms, and so do the parameters
+						andParams.addAll(orParams);
+						PreparedStatement stmt = dbConn.prepareStatement(sqlQuery);
+						for (int i = 0; i < andParams.size(); i++)
+						{
+							stmt.setObject(i + 1, andParams.get(i));
+						}
+						int count = stmt.executeUpdate();
+						stmt.close();
 				
 						System.out.println("prepare took " + (System.currentTimeMillis() - t0)/1000.0 + "s, returned " + count + " rows");
 
@@ -4980,6 +4999,10 @@ public abstract class SQLRepository implements IDGenerator {
 		return tx.execute().intValue();
 	}
 
+	/** Op 152's comparison: an operator, then a quoted text ('' for a quote) or a number. */
+	private static final Pattern COMPARISON = Pattern.compile("\\s*(=|<>|!=|<=|>=|<|>|(?:NOT\\s+)?LIKE)\\s*(?:'((?:[^']|'')*)'|([-+]?[0-9]+(?:\\.[0-9]+)?))\\s*",
+		Pattern.CASE_INSENSITIVE);
+
 	/**
 	 * Convert a user string query into a SQL clause.
 	 * 
@@ -4993,12 +5016,12 @@ public abstract class SQLRepository implements IDGenerator {
 		// Case folding only applies to string columns. Other columns are compared as they stand.
 		boolean ignoreCase = term.ignoreCase && intColumn.isString();
 
-		String valEnquoted = sqlEscape(val, false);
-		String valForLike = sqlEscape(val, true);
-		// The "#" substitution runs after escaping, so only the split values below see the user
-		// id. valEnquoted and valForLike keep the text as given.
+		// The "#" substitution runs before escaping, so valEnquoted, valForLike and the split
+		// values below all see the user id.
 		if (intColumn.isUserID() && val != null)
 			val = Util.replace(val, "#", Integer.toString(clientUserID)); // support the "#" shorthand for the current user id.
+		String valEnquoted = sqlEscape(val, false);
+		String valForLike = sqlEscape(val, true);
 		String[] values = Util.split(val);
 
 		String fieldAccessor = intColumn.name;
@@ -5826,7 +5849,7 @@ public abstract class SQLRepository implements IDGenerator {
 		return tx.execute();
 	}
 
-	public List<SCatalog> getQuerySummary()
+	public synchronized List<SCatalog> getQuerySummary()
 	{
 		// -1 disables the modifyDate filter, so every catalog in the temporary clip table is
 		// returned.
