@@ -47,9 +47,9 @@ public class SendEmailTag extends TagSupport {
 
 				String email = request.getParameter("email");					// must have values
 				String name = request.getParameter("name");
-				String cc = request.getParameter("cc");
+				String cc = null;												// the recipients are the server's, not the visitor's:
 				String message = request.getParameter("message");
-				String to = request.getParameter("to");
+				String to = System.getProperty("mail.to");						// mail.to, and the visitor is copied in
 				String subject = request.getParameter("subject");
 
 				String[] knownParams = { "email", "name", "cc", "to", "message", "subject", "submit" };

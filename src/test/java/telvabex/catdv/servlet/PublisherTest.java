@@ -68,6 +68,7 @@ class PublisherTest
 		smtp = Wiser.create(SMTPServer.port(0).bindAddress(InetAddress.getLoopbackAddress()));
 		smtp.start();
 		System.setProperty("mail.host", "127.0.0.1:" + smtp.getServer().getPortAllocated());
+		System.setProperty("mail.to", "desk@example.com");
 		int port;
 		try (ServerSocket socket = new ServerSocket(0))
 		{
@@ -157,7 +158,7 @@ class PublisherTest
 	private static String send(HttpClient client, String email, String to) throws Exception
 	{
 		return get(client, "sendEmail.jsp?name=Ann+Visitor&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&to=" + URLEncoder.encode(to, StandardCharsets.UTF_8)
-				+ "&subject=Clips&message=Please+send+these&phone=555+1234&submit=Send");
+				+ "&cc=more%40example.org&subject=Clips&message=Please+send+these&phone=555+1234&submit=Send");
 	}
 
 	@Test
@@ -168,18 +169,20 @@ class PublisherTest
 		get(client, "basket.jsp?add=" + first.ID);
 		for (String bad : new String[] { "@example.com", "ann visitor@example.com" })
 			assertTrue(send(client, bad, "desk@example.com").contains("You need to specify a valid email address"), bad);
-		assertTrue(send(client, "ann@example.com", "desk@exa mple.com").contains("An error occurred (javax.mail.internet.AddressException"));
+		assertTrue(send(client, "<b>ann</b>@example.com", "desk@example.com").contains("An error occurred (javax.mail.internet.AddressException"));
 		assertTrue(smtp.getMessages().isEmpty());
 
 		System.setProperty("mail.fields", "Name,Tape,URL");
 		try
 		{
-			assertTrue(send(client, "ann@example.com", "desk@example.com").contains("Email sent ok"));
+			assertTrue(send(client, "ann@example.com", "anyone@example.org").contains("Email sent ok"));
 		}
 		finally
 		{
 			System.clearProperty("mail.fields");
 		}
+		// to mail.to and the visitor alone, not to the visitor's To and Cc
+		assertEquals(2, smtp.getMessages().size());
 		assertEquals("desk@example.com ann@example.com", smtp.getMessages().get(0).getEnvelopeReceiver() + " " + smtp.getMessages().get(1).getEnvelopeReceiver());
 		String mail = new String(smtp.getMessages().get(0).getData(), StandardCharsets.UTF_8);
 		assertTrue(mail.contains("From: Ann Visitor <ann@example.com>") && mail.contains("Subject: Clips") && mail.contains("X-Mailer: CatDV Live HTML Publisher 1.0"), mail);
