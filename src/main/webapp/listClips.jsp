@@ -3,8 +3,8 @@
 <head><title>Catalog</title></head>
 <body bgcolor="white">
 <catdv:catalog id="${param.catalog}">
-<h1>${catalog.get('Name')}</h1>
-<p>${catalog.get('Comment')}</p>
+<h1>${catdv:html(catalog.get('Name'))}</h1>
+<p>${catdv:html(catalog.get('Comment'))}</p>
 <p>${rowcount} clips</p>
 <form action="basket.jsp" method="post">
 <table border=1 cellpadding=3>

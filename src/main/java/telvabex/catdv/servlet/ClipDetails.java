@@ -40,7 +40,7 @@ public class ClipDetails extends HttpServlet
 			{	html.println("Clip "+clipID+" not found");
 				return;
 			}
-			title="Clip Details: "+clip.name;
+			title="Clip Details: "+WebObject.htmlAttr(String.valueOf(clip.name));
 			if (clip.sourceMediaID>0)
 				sourceMedia=repository.getSourceMedia(clip.sourceMediaID,false);
 		}
@@ -97,6 +97,6 @@ public class ClipDetails extends HttpServlet
 	}
 
 	private static void output(PrintWriter html,String label,Object value)
-	{	if (value!=null) html.println(label+": "+value+"<BR>");
+	{	if (value!=null) html.println(label+": "+WebObject.htmlAttr(value.toString())+"<BR>");
 	}
 }

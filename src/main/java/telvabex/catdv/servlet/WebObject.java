@@ -417,10 +417,11 @@ public class WebObject
 
 //-----------------------------------------------------------------------------
 
-	private static String htmlAttr(String s)
+	public static String htmlAttr(String s)
 	{
 		// Escapes the characters that could end or break a quoted HTML attribute, so URLs can sit
-		// inside the single-quoted href and src values.
+		// inside the single-quoted href and src values; stored and request text in the pages is
+		// escaped with it too.
 		StringBuffer sb = new StringBuffer(s.length()+16);
 		for (int i=0; i<s.length(); i++)
 		{

@@ -56,7 +56,7 @@ class PublisherTest
 			repository.replaceSourceMedia(media);
 			poster = ClipTest.thumbnail(repository, media);
 			first = ClipTest.clip(repository, zulu.ID, "Tape 1", media, poster);
-			first.notes = "first notes\nT\u010AM:\nmarker at 5s";
+			first.notes = "first <i>notes</i>\nT\u010AM:\nmarker at 5s";
 			repository.replaceClip(first);
 			second = ClipTest.clip(repository, zulu.ID, "Tape 2", media, null);
 			other = ClipTest.clip(repository, alpha.ID, "Tape 3", null, null);
@@ -118,10 +118,12 @@ class PublisherTest
 		assertEquals(200, missing.statusCode(), missingList);
 		assertTrue(missingList.contains("<h1>NOT FOUND</h1>") && missingList.contains("<p>0 clips</p>"), missingList);
 
+		assertTrue(list.contains("<td>first &lt;i&gt;notes&lt;/i&gt;</td>"), "stored text is shown as text: " + list);
+
 		// the events after the notes' delimiter, and source media metadata with a line that has no " = "
 		String clip = get(client, "clip.jsp?id=" + first.ID + "&ref=" + first.clipref);
 		assertTrue(clip.contains("<h1>" + first.name + "</h1>") && clip.contains("<img src='getThumbnail?id=" + poster.ID + "'"), clip);
-		assertTrue(clip.contains("<td>first notes</td>") && clip.contains("<pre>marker at 5s</pre>"), clip);
+		assertTrue(clip.contains("<td>first &lt;i&gt;notes&lt;/i&gt;</td>") && clip.contains("<pre>marker at 5s</pre>"), clip);
 		assertTrue(clip.contains("<a href=\"listClips?catalog=" + zulu.ID + "\">Publisher Zulu</a>"), clip);
 		assertTrue(get(client, "clip.jsp?id=999999&ref=" + second.clipref).contains("<h1>" + second.name + "</h1>"), "found by its ref");
 		assertTrue(get(client, "clip.jsp?id=999999").contains("<h1>Clip not found</h1>"));
@@ -129,6 +131,7 @@ class PublisherTest
 		String details = get(client, "ClipDetails?id=" + first.ID);
 		assertTrue(details.contains("<title>Clip Details: " + first.name + "</title>"), details);
 		assertTrue(details.contains("Source Media: /media/day one/take") && details.contains("User 4: fourth field"), details);
+		assertTrue(details.contains("Notes: first &lt;i&gt;notes&lt;/i&gt;"), details);
 		assertTrue(details.contains("<IMG SRC='getThumbnail?id=" + poster.ID + "'>"), details);
 		assertTrue(get(client, "ClipDetails?id=" + second.ID).contains("No preview or thumbnail available."));
 		assertEquals("Clip 999999 not found", get(client, "ClipDetails?id=999999").trim());
