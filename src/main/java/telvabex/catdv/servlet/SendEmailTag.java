@@ -1,6 +1,7 @@
 package telvabex.catdv.servlet;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -105,9 +106,11 @@ public class SendEmailTag extends TagSupport {
 				return Tag.SKIP_BODY;								// not Tag.EVAL_BODY_INCLUDE
 
 			} catch (Exception ex) {
-				pageContext.getOut().write("An error occurred (" + ex + ")");
+				pageContext.getOut().write("An error occurred (" + WebObject.htmlAttr(String.valueOf(ex)) + ")");
 				pageContext.getOut().println("<!--");
-				ex.printStackTrace(new PrintWriter(pageContext.getOut()));
+				StringWriter trace = new StringWriter();
+				ex.printStackTrace(new PrintWriter(trace));
+				pageContext.getOut().println(WebObject.htmlAttr(trace.toString()));
 				pageContext.getOut().println("-->");
 				return Tag.SKIP_BODY;
 			}

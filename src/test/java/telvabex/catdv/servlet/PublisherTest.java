@@ -172,7 +172,8 @@ class PublisherTest
 		get(client, "basket.jsp?add=" + first.ID);
 		for (String bad : new String[] { "@example.com", "ann visitor@example.com" })
 			assertTrue(send(client, bad, "desk@example.com").contains("You need to specify a valid email address"), bad);
-		assertTrue(send(client, "<b>ann</b>@example.com", "desk@example.com").contains("An error occurred (javax.mail.internet.AddressException"));
+		String refused = send(client, "<b>ann</b>@example.com", "desk@example.com");
+		assertTrue(refused.contains("An error occurred (javax.mail.internet.AddressException") && !refused.contains("<b>"), "the refused address is shown as text: " + refused);
 		assertTrue(smtp.getMessages().isEmpty());
 
 		System.setProperty("mail.fields", "Name,Tape,URL");
