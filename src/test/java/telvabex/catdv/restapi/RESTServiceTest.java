@@ -169,9 +169,22 @@ class RESTServiceTest {
 				+ ", \"out\": " + String.format(tc, 250) + ", \"userFields\": {\"U1\": \"sand\", \"U3\": \"sun\"}}");
 		int beachID = beach.getInt("ID", 0);
 		assertEquals(400, jo.send("POST", "clips", "{\"catalogID\": " + catalogID + ", \"name\": \"rest untimed\"}").statusCode());
-		// a sequence using part of the beach clip: nested objects in an array; its format comes from out
+		// a sequence using part of the beach clip and its media file: nested objects in an array; its format comes from out
+		SSourceMedia media = new SSourceMedia(0);
+		admin.lock();
+		try {
+			media.ID = admin.getNextID();
+			media.file = "/media/rest beach.mov";
+			media.start = 40;
+			media.tcFmt = 25;
+			media.aspectRatio = Float.NaN;
+			admin.insertSourceMedia(media);
+		}
+		finally {
+			admin.unlock();
+		}
 		JSONObject harbour = jo.data("POST", "clips", "{\"catalogID\": " + catalogID + ", \"name\": \"rest harbour\", \"type\": \"seq\", "
-				+ "\"out\": " + String.format(tc, 100) + ", \"seqItems\": [{\"clipID\": " + beachID + ", \"track\": 1, \"seqIn\": " + String.format(tc, 0) + ", \"seqOut\": " + String.format(tc, 100)
+				+ "\"out\": " + String.format(tc, 100) + ", \"seqItems\": [{\"clipID\": " + beachID + ", \"clipMediaID\": " + media.ID + ", \"track\": 1, \"seqIn\": " + String.format(tc, 0) + ", \"seqOut\": " + String.format(tc, 100)
 				+ ", \"clipIn\": " + String.format(tc, 50) + ", \"clipOut\": " + String.format(tc, 150) + "}]}");
 		assertEquals("seq", harbour.getString("type"));
 		assertEquals(25L, harbour.getJSONObject("in").get("fmt"));
@@ -186,7 +199,9 @@ class RESTServiceTest {
 		String query = "clips?filter=" + URLEncoder.encode("and((clip.catalog.name)eq(REST clips " + catalogID + "))and((clip.name)startsWith(rest ))", StandardCharsets.UTF_8) + "&sortBy=name&sortDir=desc";
 		JSONObject page = jo.data("GET", query + "&take=1", null);
 		assertEquals(2L, page.get("totalItems"));
-		assertEquals("rest harbour", ((JSONObject) page.getJSONArray("items").get(0)).getString("name"));
+		JSONObject found = (JSONObject) page.getJSONArray("items").get(0);
+		assertEquals("rest harbour", found.getString("name"));
+		assertEquals(40L, ((JSONObject) found.getJSONArray("seqItems").get(0)).getJSONObject("mediaStart").get("frm"), "the item's media, not the sequence's");
 		JSONArray rest = jo.data("GET", query + "&skip=1", null).getJSONArray("items");
 		assertEquals(1, rest.size());
 		assertEquals("rest beach", ((JSONObject) rest.get(0)).getString("name"));

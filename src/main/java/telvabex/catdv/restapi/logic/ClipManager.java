@@ -414,7 +414,7 @@ public class ClipManager {
 				{
 					List<SequenceItem> sequenceItems = new ArrayList<SequenceItem>();
 					for (SClipUsage sClipUsage : sClipUsages)
-						sequenceItems.add(new SequenceItem(sClip, sClipUsage, sSourceMedia));
+						sequenceItems.add(new SequenceItem(sClip, sClipUsage, sSourceMediaLookup.get(sClipUsage.srcMediaID)));
 					clip.seqItems = sequenceItems.toArray(new SequenceItem[sequenceItems.size()]);
 				}
 				
