@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,7 +93,7 @@ public class FileUpload {
 				// Determine a suitable file extension based on the original client filename.
 				String extension;
 				// The extension keeps its dot, e.g. "clip.mov" gives ".mov" for the temp file.
-				int extensionIndex = clientFilename.value.lastIndexOf(".");
+				int extensionIndex = clientFilename.value != null ? clientFilename.value.lastIndexOf(".") : -1;
 				if (extensionIndex != -1) {
 					extension = clientFilename.value.substring(extensionIndex);
 				}
@@ -134,8 +135,9 @@ public class FileUpload {
 	private boolean readItemHeader(ByRef<String> name, ByRef<String> type, ByRef<String> filename) throws Exception {
 		String line;
 		boolean gotHeader = false;
-		// Reset for each part, so a Content-Type on one part does not carry over to the next.
+		// Reset for each part, so a Content-Type or filename on one part does not carry over to the next.
 		type.value = "string";
+		filename.value = null;
 		
 		while((line = getLine()) != null) {
 			String[] fields = line.split(":");
@@ -238,7 +240,8 @@ public class FileUpload {
 		// headers.
 		readToEndOfLine();
 		
-		return item.toString();
+		// Each char holds one byte; the text is UTF-8, as browsers send it.
+		return new String(item.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 	}
 
 	/**
