@@ -195,8 +195,10 @@ public class RequestContext {
 	 * @return HTTP parameters for this request (names are lowered cased)
 	 */
 	public Map<String, String[]> getParameters() {
-		// May still be null for a context from the first constructor if getParameter has not yet
-		// run.
+		// A context from the first constructor builds them here as on getParameter's first lookup.
+		if (parameters == null) {
+			parameters = convertToCaseInsensitiveParameterMap(request.getParameterMap());
+		}
 		return parameters;
 	}
 	

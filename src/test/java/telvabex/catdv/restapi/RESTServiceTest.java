@@ -3,6 +3,7 @@ package telvabex.catdv.restapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -15,6 +16,9 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +35,7 @@ import telvabex.catdv.shared.SClip;
 import telvabex.catdv.shared.SGroup;
 import telvabex.catdv.shared.SRole;
 import telvabex.catdv.shared.SSourceMedia;
+import telvabex.common.rest.RequestContext;
 import telvabex.common.rest.serialization.JSONArray;
 import telvabex.common.rest.serialization.JSONDeserializer;
 import telvabex.common.rest.serialization.JSONObject;
@@ -230,6 +235,19 @@ class RESTServiceTest {
 		assertEquals(404, jo.send("GET", "clips/" + beachID, null).statusCode());
 		assertEquals(404, jo.send("GET", "nothing", null).statusCode());
 		assertEquals(400, jo.send("GET", "clips/twelve", null).statusCode());
+	}
+
+	@Test
+	void requestParametersBeforeAnyLookUp() throws Exception {
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> switch (method.getName()) {
+					case "getServletPath" -> "/api";
+					case "getRequestURI" -> "/catdv/api/2/clips";
+					case "getPathInfo" -> "/2/clips";
+					case "getParameterMap" -> Map.of("Take", new String[] { "5" });
+					default -> null;
+				});
+		assertEquals("5", new RequestContext(null, RequestContext.METHOD_GET, request, null).getParameters().get("take")[0]);
 	}
 
 	@Test
