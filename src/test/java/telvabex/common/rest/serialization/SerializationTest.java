@@ -2,9 +2,11 @@ package telvabex.common.rest.serialization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import telvabex.catdv.restapi.dto.ServerCommand;
 import telvabex.common.rest.Reply;
 
 class SerializationTest {
@@ -26,6 +28,12 @@ class SerializationTest {
 				+ "<n>-12</n><d>2.5</d><ok>true</ok><no>false</no><nil/><list><item>1</item><item><x><item></item><item></item></x></item>"
 				+ "<item>s</item></list><userFields><U2>b</U2><U1>a</U1></userFields></data></reply>",
 				XMLSerializer.serialise(new Reply(parsed)));
+	}
+
+	@Test
+	void textualBooleanFillsPrimitiveField() throws Exception {
+		JSONObject json = (JSONObject) new JSONDeserializer("{\"requiresClip\": \"true\"}").deserialise();
+		assertTrue(JSONObjectDeserializer.deserialize(json, new ServerCommand()).requiresClip);
 	}
 
 	@Test
