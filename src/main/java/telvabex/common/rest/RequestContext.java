@@ -80,7 +80,7 @@ public class RequestContext {
             System.arraycopy(rawPathElements, 1, this.pathElements, 0, rawPathElements.length - 1);
 
 			// parameters and postData stay null here and are loaded on first use.
-			requestEndpoint = pathElements[0];
+			requestEndpoint = pathElements.length > 0 ? pathElements[0] : null;
 			
 			// Set the first selector as a convenience
             firstSelector = (pathElements.length > 1) ? pathElements[1]

@@ -74,6 +74,8 @@ public class JSONDeserializer
 		while (!eot && token.type != 7)
 		{
 			jsonArray.add(readValue());
+			if (eot)
+				break;
 			
 			if (token.type == 8)
 				next();
@@ -115,6 +117,8 @@ public class JSONDeserializer
 				// With a duplicate member name, the later value replaces the earlier one but keeps
 				// the first position.
 				jsonObject.put(memberName, memberValue); 
+				if (eot)
+					break;
 				
 				if (token.type == 8)
 					next();
