@@ -1,6 +1,7 @@
 package telvabex.catdv.servlet;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -47,9 +48,9 @@ public class SendEmailTag extends TagSupport {
 
 				String email = request.getParameter("email");					// must have values
 				String name = request.getParameter("name");
-				String cc = request.getParameter("cc");
+				String cc = null;												// the recipients are the server's, not the visitor's:
 				String message = request.getParameter("message");
-				String to = request.getParameter("to");
+				String to = System.getProperty("mail.to");						// mail.to, and the visitor is copied in
 				String subject = request.getParameter("subject");
 
 				String[] knownParams = { "email", "name", "cc", "to", "message", "subject", "submit" };
@@ -105,9 +106,11 @@ public class SendEmailTag extends TagSupport {
 				return Tag.SKIP_BODY;								// not Tag.EVAL_BODY_INCLUDE
 
 			} catch (Exception ex) {
-				pageContext.getOut().write("An error occurred (" + ex + ")");
+				pageContext.getOut().write("An error occurred (" + WebObject.htmlAttr(String.valueOf(ex)) + ")");
 				pageContext.getOut().println("<!--");
-				ex.printStackTrace(new PrintWriter(pageContext.getOut()));
+				StringWriter trace = new StringWriter();
+				ex.printStackTrace(new PrintWriter(trace));
+				pageContext.getOut().println(WebObject.htmlAttr(trace.toString()));
 				pageContext.getOut().println("-->");
 				return Tag.SKIP_BODY;
 			}

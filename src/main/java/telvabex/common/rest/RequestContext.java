@@ -80,7 +80,7 @@ public class RequestContext {
             System.arraycopy(rawPathElements, 1, this.pathElements, 0, rawPathElements.length - 1);
 
 			// parameters and postData stay null here and are loaded on first use.
-			requestEndpoint = pathElements[0];
+			requestEndpoint = pathElements.length > 0 ? pathElements[0] : null;
 			
 			// Set the first selector as a convenience
             firstSelector = (pathElements.length > 1) ? pathElements[1]
@@ -195,8 +195,10 @@ public class RequestContext {
 	 * @return HTTP parameters for this request (names are lowered cased)
 	 */
 	public Map<String, String[]> getParameters() {
-		// May still be null for a context from the first constructor if getParameter has not yet
-		// run.
+		// A context from the first constructor builds them here as on getParameter's first lookup.
+		if (parameters == null) {
+			parameters = convertToCaseInsensitiveParameterMap(request.getParameterMap());
+		}
 		return parameters;
 	}
 	

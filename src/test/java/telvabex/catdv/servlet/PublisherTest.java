@@ -56,7 +56,7 @@ class PublisherTest
 			repository.replaceSourceMedia(media);
 			poster = ClipTest.thumbnail(repository, media);
 			first = ClipTest.clip(repository, zulu.ID, "Tape 1", media, poster);
-			first.notes = "first notes\nT\u010AM:\nmarker at 5s";
+			first.notes = "first <i>notes</i>\nT\u010AM:\nmarker at 5s";
 			repository.replaceClip(first);
 			second = ClipTest.clip(repository, zulu.ID, "Tape 2", media, null);
 			other = ClipTest.clip(repository, alpha.ID, "Tape 3", null, null);
@@ -68,6 +68,7 @@ class PublisherTest
 		smtp = Wiser.create(SMTPServer.port(0).bindAddress(InetAddress.getLoopbackAddress()));
 		smtp.start();
 		System.setProperty("mail.host", "127.0.0.1:" + smtp.getServer().getPortAllocated());
+		System.setProperty("mail.to", "desk@example.com");
 		int port;
 		try (ServerSocket socket = new ServerSocket(0))
 		{
@@ -117,10 +118,12 @@ class PublisherTest
 		assertEquals(200, missing.statusCode(), missingList);
 		assertTrue(missingList.contains("<h1>NOT FOUND</h1>") && missingList.contains("<p>0 clips</p>"), missingList);
 
+		assertTrue(list.contains("<td>first &lt;i&gt;notes&lt;/i&gt;</td>"), "stored text is shown as text: " + list);
+
 		// the events after the notes' delimiter, and source media metadata with a line that has no " = "
 		String clip = get(client, "clip.jsp?id=" + first.ID + "&ref=" + first.clipref);
 		assertTrue(clip.contains("<h1>" + first.name + "</h1>") && clip.contains("<img src='getThumbnail?id=" + poster.ID + "'"), clip);
-		assertTrue(clip.contains("<td>first notes</td>") && clip.contains("<pre>marker at 5s</pre>"), clip);
+		assertTrue(clip.contains("<td>first &lt;i&gt;notes&lt;/i&gt;</td>") && clip.contains("<pre>marker at 5s</pre>"), clip);
 		assertTrue(clip.contains("<a href=\"listClips?catalog=" + zulu.ID + "\">Publisher Zulu</a>"), clip);
 		assertTrue(get(client, "clip.jsp?id=999999&ref=" + second.clipref).contains("<h1>" + second.name + "</h1>"), "found by its ref");
 		assertTrue(get(client, "clip.jsp?id=999999").contains("<h1>Clip not found</h1>"));
@@ -128,6 +131,7 @@ class PublisherTest
 		String details = get(client, "ClipDetails?id=" + first.ID);
 		assertTrue(details.contains("<title>Clip Details: " + first.name + "</title>"), details);
 		assertTrue(details.contains("Source Media: /media/day one/take") && details.contains("User 4: fourth field"), details);
+		assertTrue(details.contains("Notes: first &lt;i&gt;notes&lt;/i&gt;"), details);
 		assertTrue(details.contains("<IMG SRC='getThumbnail?id=" + poster.ID + "'>"), details);
 		assertTrue(get(client, "ClipDetails?id=" + second.ID).contains("No preview or thumbnail available."));
 		assertEquals("Clip 999999 not found", get(client, "ClipDetails?id=999999").trim());
@@ -157,7 +161,7 @@ class PublisherTest
 	private static String send(HttpClient client, String email, String to) throws Exception
 	{
 		return get(client, "sendEmail.jsp?name=Ann+Visitor&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&to=" + URLEncoder.encode(to, StandardCharsets.UTF_8)
-				+ "&subject=Clips&message=Please+send+these&phone=555+1234&submit=Send");
+				+ "&cc=more%40example.org&subject=Clips&message=Please+send+these&phone=555+1234&submit=Send");
 	}
 
 	@Test
@@ -168,18 +172,21 @@ class PublisherTest
 		get(client, "basket.jsp?add=" + first.ID);
 		for (String bad : new String[] { "@example.com", "ann visitor@example.com" })
 			assertTrue(send(client, bad, "desk@example.com").contains("You need to specify a valid email address"), bad);
-		assertTrue(send(client, "ann@example.com", "desk@exa mple.com").contains("An error occurred (javax.mail.internet.AddressException"));
+		String refused = send(client, "<b>ann</b>@example.com", "desk@example.com");
+		assertTrue(refused.contains("An error occurred (javax.mail.internet.AddressException") && !refused.contains("<b>"), "the refused address is shown as text: " + refused);
 		assertTrue(smtp.getMessages().isEmpty());
 
 		System.setProperty("mail.fields", "Name,Tape,URL");
 		try
 		{
-			assertTrue(send(client, "ann@example.com", "desk@example.com").contains("Email sent ok"));
+			assertTrue(send(client, "ann@example.com", "anyone@example.org").contains("Email sent ok"));
 		}
 		finally
 		{
 			System.clearProperty("mail.fields");
 		}
+		// to mail.to and the visitor alone, not to the visitor's To and Cc
+		assertEquals(2, smtp.getMessages().size());
 		assertEquals("desk@example.com ann@example.com", smtp.getMessages().get(0).getEnvelopeReceiver() + " " + smtp.getMessages().get(1).getEnvelopeReceiver());
 		String mail = new String(smtp.getMessages().get(0).getData(), StandardCharsets.UTF_8);
 		assertTrue(mail.contains("From: Ann Visitor <ann@example.com>") && mail.contains("Subject: Clips") && mail.contains("X-Mailer: CatDV Live HTML Publisher 1.0"), mail);
