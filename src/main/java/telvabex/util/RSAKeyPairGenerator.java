@@ -26,7 +26,7 @@ public class RSAKeyPairGenerator {
 	public static Encryption.RSAKeyPair generateKeys() throws Exception {
 		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
 		// Modulus size in bits. Only the modulus and the two exponents go into the returned pair.
-		keyGen.initialize(512);
+		keyGen.initialize(2048);
 		KeyPair keypair = keyGen.genKeyPair();
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		

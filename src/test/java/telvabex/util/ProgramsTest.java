@@ -41,7 +41,7 @@ class ProgramsTest
 		String[] numbers = line.substring(line.indexOf('=') + 1).split("[:,]");
 		BigInteger n = new BigInteger(numbers[0], 36), d = new BigInteger(numbers[1], 36), e = new BigInteger(numbers[3], 36);
 		assertEquals(n, new BigInteger(numbers[2], 36));
-		assertEquals(512, n.bitLength());
+		assertEquals(2048, n.bitLength());
 		BigInteger message = new BigInteger("123456789");
 		assertEquals(message, message.modPow(e, n).modPow(d, n));
 	}
