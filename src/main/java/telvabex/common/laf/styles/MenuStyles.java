@@ -40,7 +40,7 @@ public class MenuStyles
 				{
 					// Header gradient from top to bottom, then a shadow line along the bottom
 					// edge.
-					Graphics2D g2 = (Graphics2D) g;
+					Graphics2D g2 = (Graphics2D) g.create();
 					g2.setPaint(new GradientPaint(x, y, CatDVColors.getHeaderGradientTop(), x, y
 							+ h, CatDVColors.getHeaderGradientBottom()));
 					g2.fillRect(x, y, w - 1, h);
