@@ -13,7 +13,7 @@ public abstract class InlineWorker<T> {
 	 * doInBackground() should poll this flag to stop early; cancel() sets it from the calling
 	 * thread.
 	 */
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 
 	protected InlineWorker() {
 	}
@@ -98,6 +98,8 @@ public abstract class InlineWorker<T> {
 	 */
 	public void cancel() {
 		cancelled = true;
+		if (backgroudThread == null)
+			return;	// not started, or already cancelled
 		// Interrupting only wakes blocking calls such as sleep or wait; a task that ignores
 		// interrupts and the flag keeps running.
 		backgroudThread.interrupt();

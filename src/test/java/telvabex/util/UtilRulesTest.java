@@ -6,6 +6,8 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -124,6 +126,32 @@ class UtilRulesTest
 		assertNull(Util.split(null));
 		assertEquals("p AND q", Util.join(Arrays.asList("p", "q"), " AND "));
 		assertEquals("1/2/3", Util.join(new Object[] { 1, 2, 3 }, "/"));
+	}
+
+	@Test
+	void inlineWorkerStopsWhenCancelled() throws Exception
+	{
+		CountDownLatch done = new CountDownLatch(1);
+		InlineWorker<Long> worker = new InlineWorker<Long>()
+		{
+			protected Long doInBackground()
+			{
+				long n = 0;
+				while (!cancelled)
+					n++;
+				return n;
+			}
+
+			protected void taskComplete(boolean result, Long value, Exception error)
+			{
+				done.countDown();
+			}
+		};
+		worker.execute();
+		Thread.sleep(500);
+		worker.cancel();
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		worker.cancel();	// a second cancel finds nothing left to stop
 	}
 
 	@Test
