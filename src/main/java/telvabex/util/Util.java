@@ -704,6 +704,8 @@ public class Util
 					}
 					else if (c < 127 && (c >= '\u0020' || (!encodeWhiteSpace && (c == '\t' || c == '\n' || c == '\r'))))
 						buff.append(c);
+					else if (Character.isHighSurrogate(c) && j + 1 < len && Character.isLowSurrogate(s.charAt(j + 1)))
+						buff.append("&#" + s.codePointAt(j++) + ";");	// one reference for the pair
 					else
 						buff.append("&#" + ((int)'\u0000' + c) + ";");
 			}

@@ -457,10 +457,9 @@ public class XMLString {
 				s = s.substring(6);
 			} else if (s.startsWith("&#")) {
 				index = s.indexOf(';');
-				// Only decimal references work here: a hex form such as &#x20; makes parseInt
-				// throw, as does a missing ';'.
-				char c = (char)Integer.parseInt(s.substring(2, index));
-				buff.append(c);
+				// Decimal or hex (&#x20;) references to any code point; a missing ';' throws.
+				String n = s.substring(2, index);
+				buff.appendCodePoint(n.startsWith("x") ? Integer.parseInt(n.substring(1), 16) : Integer.parseInt(n));
 				s = s.substring(index+1);
 			} else { 
 				// unknown entity: keep the ampersand as is

@@ -110,9 +110,10 @@ class UtilRulesTest
 		assertEquals("<tc id=\"5\" text=\"&lt;x&gt; &quot;y&quot;\"/>", tc.toString());
 		assertEquals(Map.of("id", "5", "text", "<x> \"y\""), XMLString.parseAttributes(tc.toString()));
 
-		String text = "a<b & 'c' 한글 €";
-		assertEquals("a&lt;b &amp; &apos;c&apos; &#54620;&#44544; &#8364;", Util.xmlEncode(text, true));
+		String text = "a<b & 'c' 한글 € \uD83D\uDE00";
+		assertEquals("a&lt;b &amp; &apos;c&apos; &#54620;&#44544; &#8364; &#128512;", Util.xmlEncode(text, true));
 		assertEquals(text, XMLString.xmlDecode(Util.xmlEncode(text, true)));
+		assertEquals("\u00e9 \uD83D\uDE00", XMLString.xmlDecode("&#xE9;&#x20;&#x1F600;"));
 		assertEquals("a?b", Util.xmlEncode("a\u0001b", true));
 	}
 
