@@ -206,7 +206,7 @@ public class SmartComparator implements Comparator<Object> {
 			if (ver.charAt(p) == '.' || ver.charAt(p) == '_')
 				p++;
 
-			if (ver.charAt(p) == ' ')
+			if (p == ver.length() || ver.charAt(p) == ' ')
 				break;
 
 			int s = p;

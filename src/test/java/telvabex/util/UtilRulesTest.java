@@ -166,6 +166,8 @@ class UtilRulesTest
 		assertTrue(Util.compare(9, 10) < 0);
 		assertTrue(SmartComparator.compareVersions("1.5", "1.10") < 0);
 		assertTrue(SmartComparator.compareVersions("2.0", "2.0.1") < 0);
+		assertEquals(0, SmartComparator.compareVersions("1.", "1"));
+		assertEquals("2 0", SmartComparator.combineVersionComponents("2.0_"));
 		assertTrue(Util.pathCompare("a/b2/c", "a/b10", '/') < 0);
 	}
 }
