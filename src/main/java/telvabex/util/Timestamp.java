@@ -1051,7 +1051,8 @@ public class Timestamp implements XMLSerializable, Comparable
       if (sameDay)
          return firstDate.toShortString();
 
-      if (getDateFormat() == FMT_MONTHDY)
+      // Date bits above FMT_Y_M_D (FMT_UNKNOWN) print the month name, as format does.
+      if (getDateFormat() == FMT_MONTHDY || getDateFormat() > FMT_Y_M_D)
       {
          // For example, "Jan 5 - 9, 2010", "Jan 5 - Mar 7, 2010", or across years "Jan 2009 - Mar
          // 2010".

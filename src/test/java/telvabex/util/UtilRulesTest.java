@@ -52,6 +52,8 @@ class UtilRulesTest
 		assertEquals(ChronoUnit.DAYS.between(LocalDate.of(1998, 7, 22), LocalDate.of(2010, 1, 5)), ts.getDays());
 		assertEquals("2010-03-06 12:00:00", ts.addDays((short) 60).toSimpleString());
 		assertEquals(-60, ts.diffInDays(ts.addDays((short) 60)));
+		Timestamp.setFormat(Timestamp.FMT_UNKNOWN);	// the starting format prints month names
+		assertEquals("Jan 5 - Mar 6, 2010", Timestamp.fmtDateRange(ts, ts.addDays((short) 60)));
 
 		// remote times keep the local wall clock, unix times are GMT
 		assertEquals(ts, Timestamp.fromRemote(Timestamp.toRemote(ts)));
