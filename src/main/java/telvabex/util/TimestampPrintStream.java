@@ -45,6 +45,12 @@ public class TimestampPrintStream extends PrintStream
 		startOfLine = true;
     }
 	
+    public synchronized void println()
+    {
+		super.println();
+		startOfLine = true;
+    }
+	
     public synchronized void print(Object o)
     {
 		maybePrintTime();

@@ -2,6 +2,8 @@ package telvabex.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
@@ -64,6 +66,21 @@ class UtilRulesTest
 		assertEquals(-1, Timestamp.toRemote(null));
 		assertEquals("2011-04-14 07:14:18", Timestamp.fromExifDate("2011:04:14 07:14:18").toSimpleString());
 		assertEquals("***", Timestamp.VARIOUS.toString());
+	}
+
+	@Test
+	void timestampPrintStreamStampsEachLine() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		TimestampPrintStream stream = new TimestampPrintStream(out, true);
+		stream.print("first");
+		stream.println();
+		stream.println("second");
+		stream.flush();
+		String[] lines = out.toString(StandardCharsets.UTF_8).split("\n");
+		assertEquals(2, lines.length);
+		for (int i = 0; i < 2; i++)
+			assertTrue(lines[i].matches("\\[\\d+;\\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\] " + (i == 0 ? "first" : "second")), lines[i]);
 	}
 
 	@Test
