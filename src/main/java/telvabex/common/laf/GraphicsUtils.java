@@ -211,6 +211,7 @@ public class GraphicsUtils extends DefaultStyle {
 		BufferedImage imgBuffer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = (Graphics2D)imgBuffer.getGraphics();
 		g.drawImage(img.getImage(), 0, 0, null);
+		g.dispose();
 		
 		for (int x=0; x<w; ++x) {
 			for (int y=0; y<h; ++y) {

@@ -82,12 +82,12 @@ public class ButtonStyle extends DefaultStyle
 					// Toolbar buttons get no background unless the mouse is over them.
 					if ((context.getComponentState() & SynthConstants.MOUSE_OVER) != 0)
 					{
-						Graphics2D g2 = (Graphics2D) g;
+						Graphics2D g2 = (Graphics2D) g.create();
 						g2.setPaint(new GradientPaint(x, y,
 								CatDVColors.tintColor(CatDVColors.getHeaderGradientTop()), x, y + h,
 								CatDVColors.tintColor(CatDVColors.getHeaderGradientBottom())));
 						g2.fillRect(x, y, w - 1, h);
-						g2.setPaint(null);
+						g2.dispose();
 					}
 				}
 			}

@@ -210,7 +210,7 @@ public class DefaultStyle extends SynthStyle
 	public static String dumpState(SynthContext context)
 	{
 		String state = "";
-		state += (isState(context, SynthConstants.DEFAULT)) ? "DEFAULT" : "";
+		state += (isState(context, SynthConstants.DEFAULT)) ? "|DEFAULT" : "";
 		state += (isState(context, SynthConstants.DISABLED)) ? "|DISABLED" : "";
 		state += (isState(context, SynthConstants.ENABLED)) ? "|ENABLED" : "";
 		state += (isState(context, SynthConstants.FOCUSED)) ? "|FOCUSED" : "";
