@@ -121,7 +121,8 @@ public abstract class Task {
 	 *  @param message the message to be shown (may be null)
 	 */
 	protected void showMessage(Frame parent, String message) {
-		JOptionPane.showMessageDialog(parent, message, title, JOptionPane.INFORMATION_MESSAGE);
+		if (message != null)
+			JOptionPane.showMessageDialog(parent, message, title, JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	/**

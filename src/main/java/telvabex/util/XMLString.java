@@ -271,6 +271,7 @@ public class XMLString {
 		if (mode == USE_ATTRIBUTES) {
 			buff.append(" ").append(attr).append("=\"").append(value).append("\"");
 		} else if (value) {
+			maybeAppendPending();
 			indent(indent+1);
 			buff.append('<').append(attr).append("/>\n");
 		}
@@ -295,6 +296,7 @@ public class XMLString {
 	 */
 	public void addRef(String attr, int ref) {
 		if (mode == USE_TAGS) {
+			maybeAppendPending();
 			indent(indent+1);
 			buff.append('<').append(attr).append(" id=\"").append(ref).append("\"/>\n");
 		} else {
