@@ -260,7 +260,7 @@ public class Timestamp implements XMLSerializable, Comparable
             String time = s.substring(p + 1).toLowerCase();
             // trimmed, as a 12-hour time before 10 is padded with a second space
             s = s.substring(0, p).trim();
-            boolean pm = time.endsWith("pm");
+            boolean pm = time.endsWith("pm"), am = time.endsWith("am");
             // Cuts the time at the first character that is neither a digit nor a colon, so
             // "3:04pm" becomes "3:04".
             for (p = 0; p < time.length(); p++)
@@ -275,9 +275,9 @@ public class Timestamp implements XMLSerializable, Comparable
             min = Integer.parseInt(st.nextToken());
             if (st.hasMoreTokens())
                sec = Integer.parseInt(st.nextToken());
-            // In 12-hour mode, 12am becomes 0, and 12pm becomes 0 and then 12 in the next step.
-            // "pm" adds 12 in 24-hour mode too.
-            if (hrs == 12 && !is24Hour())
+            // In 12-hour mode, or with "am" or "pm", 12am becomes 0, and 12pm becomes 0 and then 12
+            // in the next step. "pm" adds 12 in 24-hour mode too.
+            if (hrs == 12 && (am || pm || !is24Hour()))
                hrs = 0;
             if (pm && hrs <= 12)
                hrs += 12;

@@ -38,6 +38,8 @@ class UtilRulesTest
 					}
 			Timestamp.setDateFormat(Timestamp.FMT_YMD);
 			assertEquals(new Timestamp(2010, 11, 25, 12, 0, 0), Timestamp.parse("2010/11/25"));
+			assertEquals(new Timestamp(2010, 11, 25, 12, 30, 0), Timestamp.parse("2010/11/25 12:30pm"));	// 24-hour mode
+			assertEquals(new Timestamp(2010, 11, 25, 0, 30, 0), Timestamp.parse("2010/11/25 12:30am"));
 			assertThrows(RuntimeException.class, () -> Timestamp.parse("2010/13/25"));
 		}
 		finally
