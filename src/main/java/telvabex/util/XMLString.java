@@ -271,6 +271,7 @@ public class XMLString {
 		if (mode == USE_ATTRIBUTES) {
 			buff.append(" ").append(attr).append("=\"").append(value).append("\"");
 		} else if (value) {
+			maybeAppendPending();
 			indent(indent+1);
 			buff.append('<').append(attr).append("/>\n");
 		}
@@ -295,6 +296,7 @@ public class XMLString {
 	 */
 	public void addRef(String attr, int ref) {
 		if (mode == USE_TAGS) {
+			maybeAppendPending();
 			indent(indent+1);
 			buff.append('<').append(attr).append(" id=\"").append(ref).append("\"/>\n");
 		} else {
@@ -457,10 +459,9 @@ public class XMLString {
 				s = s.substring(6);
 			} else if (s.startsWith("&#")) {
 				index = s.indexOf(';');
-				// Only decimal references work here: a hex form such as &#x20; makes parseInt
-				// throw, as does a missing ';'.
-				char c = (char)Integer.parseInt(s.substring(2, index));
-				buff.append(c);
+				// Decimal or hex (&#x20;) references to any code point; a missing ';' throws.
+				String n = s.substring(2, index);
+				buff.appendCodePoint(n.startsWith("x") ? Integer.parseInt(n.substring(1), 16) : Integer.parseInt(n));
 				s = s.substring(index+1);
 			} else { 
 				// unknown entity: keep the ampersand as is

@@ -2,10 +2,14 @@ package telvabex.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +38,8 @@ class UtilRulesTest
 					}
 			Timestamp.setDateFormat(Timestamp.FMT_YMD);
 			assertEquals(new Timestamp(2010, 11, 25, 12, 0, 0), Timestamp.parse("2010/11/25"));
+			assertEquals(new Timestamp(2010, 11, 25, 12, 30, 0), Timestamp.parse("2010/11/25 12:30pm"));	// 24-hour mode
+			assertEquals(new Timestamp(2010, 11, 25, 0, 30, 0), Timestamp.parse("2010/11/25 12:30am"));
 			assertThrows(RuntimeException.class, () -> Timestamp.parse("2010/13/25"));
 		}
 		finally
@@ -50,6 +56,8 @@ class UtilRulesTest
 		assertEquals(ChronoUnit.DAYS.between(LocalDate.of(1998, 7, 22), LocalDate.of(2010, 1, 5)), ts.getDays());
 		assertEquals("2010-03-06 12:00:00", ts.addDays((short) 60).toSimpleString());
 		assertEquals(-60, ts.diffInDays(ts.addDays((short) 60)));
+		Timestamp.setFormat(Timestamp.FMT_UNKNOWN);	// the starting format prints month names
+		assertEquals("Jan 5 - Mar 6, 2010", Timestamp.fmtDateRange(ts, ts.addDays((short) 60)));
 
 		// remote times keep the local wall clock, unix times are GMT
 		assertEquals(ts, Timestamp.fromRemote(Timestamp.toRemote(ts)));
@@ -60,6 +68,21 @@ class UtilRulesTest
 		assertEquals(-1, Timestamp.toRemote(null));
 		assertEquals("2011-04-14 07:14:18", Timestamp.fromExifDate("2011:04:14 07:14:18").toSimpleString());
 		assertEquals("***", Timestamp.VARIOUS.toString());
+	}
+
+	@Test
+	void timestampPrintStreamStampsEachLine() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		TimestampPrintStream stream = new TimestampPrintStream(out, true);
+		stream.print("first");
+		stream.println();
+		stream.println("second");
+		stream.flush();
+		String[] lines = out.toString(StandardCharsets.UTF_8).split("\n");
+		assertEquals(2, lines.length);
+		for (int i = 0; i < 2; i++)
+			assertTrue(lines[i].matches("\\[\\d+;\\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\] " + (i == 0 ? "first" : "second")), lines[i]);
 	}
 
 	@Test
@@ -108,9 +131,10 @@ class UtilRulesTest
 		assertEquals("<tc id=\"5\" text=\"&lt;x&gt; &quot;y&quot;\"/>", tc.toString());
 		assertEquals(Map.of("id", "5", "text", "<x> \"y\""), XMLString.parseAttributes(tc.toString()));
 
-		String text = "a<b & 'c' 한글 €";
-		assertEquals("a&lt;b &amp; &apos;c&apos; &#54620;&#44544; &#8364;", Util.xmlEncode(text, true));
+		String text = "a<b & 'c' 한글 € \uD83D\uDE00";
+		assertEquals("a&lt;b &amp; &apos;c&apos; &#54620;&#44544; &#8364; &#128512;", Util.xmlEncode(text, true));
 		assertEquals(text, XMLString.xmlDecode(Util.xmlEncode(text, true)));
+		assertEquals("\u00e9 \uD83D\uDE00", XMLString.xmlDecode("&#xE9;&#x20;&#x1F600;"));
 		assertEquals("a?b", Util.xmlEncode("a\u0001b", true));
 	}
 
@@ -127,6 +151,32 @@ class UtilRulesTest
 	}
 
 	@Test
+	void inlineWorkerStopsWhenCancelled() throws Exception
+	{
+		CountDownLatch done = new CountDownLatch(1);
+		InlineWorker<Long> worker = new InlineWorker<Long>()
+		{
+			protected Long doInBackground()
+			{
+				long n = 0;
+				while (!cancelled)
+					n++;
+				return n;
+			}
+
+			protected void taskComplete(boolean result, Long value, Exception error)
+			{
+				done.countDown();
+			}
+		};
+		worker.execute();
+		Thread.sleep(500);
+		worker.cancel();
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		worker.cancel();	// a second cancel finds nothing left to stop
+	}
+
+	@Test
 	void smartComparatorOrdersNumbersInText()
 	{
 		Object[] values = { "file10", "File2", null, "file2.5", "file1b", "banana", "Apple" };
@@ -137,6 +187,8 @@ class UtilRulesTest
 		assertTrue(Util.compare(9, 10) < 0);
 		assertTrue(SmartComparator.compareVersions("1.5", "1.10") < 0);
 		assertTrue(SmartComparator.compareVersions("2.0", "2.0.1") < 0);
+		assertEquals(0, SmartComparator.compareVersions("1.", "1"));
+		assertEquals("2 0", SmartComparator.combineVersionComponents("2.0_"));
 		assertTrue(Util.pathCompare("a/b2/c", "a/b10", '/') < 0);
 	}
 }
