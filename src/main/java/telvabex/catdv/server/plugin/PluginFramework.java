@@ -501,9 +501,9 @@ public class PluginFramework {
 
         // Clip modes 4 to 6 reload the clips from the database by ID rather than trusting the
         // values sent by the client.
-        boolean passByRef = command.clipmode == 4
-            || command.clipmode == 5
-            || command.clipmode == 6;
+        boolean passByRef = c.getClipMode() == 4
+            || c.getClipMode() == 5
+            || c.getClipMode() == 6;
         if (passByRef) {
             // Builds a comma-separated ID list, for example clips 12 and 57 give "12,57".
             StringBuffer tmp = new StringBuffer();

@@ -163,6 +163,12 @@ class PluginFrameworkTest {
         // the next command in the session gets the download folder as its upload folder, and removes it
         perform(pf, "Test Client Info", params());
         assertFalse(Files.exists(dir.resolve("share").resolve(res.fileRoot)));
+        // a command the client sends with a lower clip mode still runs on the clips as stored
+        ServerCommand lowered = command(pf, "Return Mode");
+        lowered.clipmode = 1;
+        CommandParams changed = byValue(new String[] { "6" }, a);
+        changed.clips[0].name = "changed by the client";
+        assertEquals("mode a", perform(pf, lowered, changed).clips[0].name);
     }
 
     @Test
