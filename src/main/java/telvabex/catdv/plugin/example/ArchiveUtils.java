@@ -59,7 +59,7 @@ public class ArchiveUtils
         String prevStatus = "Unknown";      // default (abnormal) parts of string
         
         // Get some info about the asset from the previously set ArchiveStatus value.
-        if (volumeId == null || assetId == null  ||  statusCode == STATUS_ORIGINAL_PURGED)
+        if (volumeId == null || assetId == null  ||  statusCode >= STATUS_ORIGINAL_PURGED)
         {
             String tmpstatus = null;
             // Only the first non-null status among the matching clips is read; the others are

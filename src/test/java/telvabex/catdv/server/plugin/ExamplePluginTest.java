@@ -15,6 +15,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import telvabex.catdv.plugin.example.ArchiveUtils;
+import telvabex.catdv.server.sql.SQLDelegate;
 import telvabex.catdv.shared.CommandParams;
 import telvabex.catdv.shared.CommandResults;
 import telvabex.catdv.shared.SClip;
@@ -108,6 +110,10 @@ class ExamplePluginTest {
         String volume = status.substring(status.indexOf('\'') + 1, status.indexOf("' ("));
         assertArrayEquals(new String[] { volume }, restore.chainedCommand.arguments[0].options);
         assertResult(0, "Performing restore of 1 file(s) from " + volume, perform(pf, restore.chainedCommand, byValue(new String[] { volume }, a)));
+        // a restore code with both ids keeps the status word
+        ArchiveUtils.setArchiveDetails(new ServerContextImpl(new SQLDelegate(server)), -1, file.toString(), ArchiveUtils.STATUS_RESTORE_IN_PROGRESS, volume, "asset");
+        status = storedMedia(a.sourceMediaID).archiveStatus;
+        assertTrue(status.startsWith("Archiving to '" + volume + "' (asset) on "), status);
     }
 
     @Test
