@@ -93,6 +93,12 @@ private class DoCheckInCommand extends ChainedAction {
 	    int count=0;
 	    // A metaclip moves each member's file, and a plain clip moves only its own file.
 	    int nclips=clip.getMetaclipMembers()==null ? 1 : clip.getMetaclipMembers().length;
+	    Clip[] members=clip.getMetaclipMembers();
+	    // A metaclip with files for only some of its members fails before any of them is moved.
+	    int files=0;
+	    for (int j=0; members!=null && j<nclips; j++) if (members[j].getFile()!=null) files++;
+	    if (files>0 && files!=nclips)
+		throw new Exception("Wrong file count for metaclip "+clip.getName()+", got "+files+", expected "+nclips);
 	    for (int j=0; j<nclips; j++) {
 		Clip c2=clip.getMetaclipMembers()==null ? clip : clip.getMetaclipMembers()[j];
 
@@ -127,11 +133,6 @@ private class DoCheckInCommand extends ChainedAction {
         	skip++;
         	continue;
 	    }
-
-	    Clip[] members=clip.getMetaclipMembers();
-	    // Files moved before this exception stay in baseDir.
-	    if (members!=null && count!=members.length)
-		throw new Exception("Wrong file count for metaclip "+clip.getName()+", got "+count+", expected "+members.length);
 
 	    clip.setStatus(STATUS_CHECKEDIN);
 	    clip.setUser(USERINDEX_LASTCHECKIN, msg);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static telvabex.catdv.server.plugin.PluginFixture.*;
 
@@ -144,6 +145,16 @@ class ExamplePluginTest {
         CommandResults cancelled = perform(pf, "Test Cancel Check Out", byValue(new String[0], meta));
         assertResult(5, "Cancelled check out on 1 clip(s)", cancelled);
         assertEquals("Checked In", cancelled.clips[0].status);
+
+        // a metaclip with files for only some members fails without moving any
+        SClip uploaded = clip("uploaded member", null), offline = clip("offline member", null), partial = metaclip("partial meta", uploaded, offline);
+        CommandResults partialUpload = perform(pf, "Test Check In (Upload)", byValue(new String[0], partial));
+        Files.writeString(dir.resolve("share").resolve(partialUpload.fileRoot).resolve("uploaded.mov"), "uploaded media");
+        CommandParams partialFiles = byValue(new String[0], partial);
+        partialFiles.files = Arrays.stream(partialFiles.clips).map(c -> c.ID == uploaded.ID ? "uploaded.mov" : null).toArray(String[]::new);
+        assertEquals("Wrong file count for metaclip partial meta, got 1, expected 2",
+            assertThrows(Exception.class, () -> perform(pf, partialUpload.chainedCommand, partialFiles)).getMessage());
+        assertFalse(Files.exists(dir.resolve("samples/uploaded.mov")));
     }
 
     /** The desktop client writes back the clips a command returned by value. */
