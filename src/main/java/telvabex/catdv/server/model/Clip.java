@@ -66,13 +66,16 @@ public class Clip
 	@Override
 	protected Object clone() {
 		// The copy gets a fresh modifyDate and its own userFields array; catalog, source media,
-		// import source and tape are shared with this clip.
+		// import source, tape, type and DV details are shared with this clip.
 		SClip sClipCopy = sClip.copy();
 		sClipCopy.modifyDate = Timestamp.now().getTime();
 		//	Clone the user fields too.
 		if(sClipCopy.userFields != null)
 			sClipCopy.userFields = (String[]) sClipCopy.userFields.clone();
-		return new Clip(sClipCopy,sCatalog,sourceMedia,importSource,tape);
+		Clip copy = new Clip(sClipCopy,sCatalog,sourceMedia,importSource,tape);
+		copy.clipType = clipType;
+		copy.dvInfo = dvInfo;
+		return copy;
 	}
 	
 	public static Type typeForName(String s) {

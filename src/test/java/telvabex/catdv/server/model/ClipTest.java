@@ -77,6 +77,13 @@ class ClipTest
 		assertEquals("Alice", clip.getUserFields()[0]);
 		assertSame(Clip.QT_MOVIE, copy.getType());
 		assertTrue(copy.getSClip().modifyDate > clip.getSClip().modifyDate);
+
+		// a clone of a clip built with its type and DV details keeps both
+		Clip built = new Clip(Clip.DV_CLIP, "built", null, null, Timecode.newTimecode(0, (short) 25), Timecode.newTimecode(50, (short) 25),
+			null, null, false, null, (short) 0, null, null, null, null, null, null, null, new DVInfo("PAL 16:9 48kHz"));
+		copy = (Clip) built.clone();
+		assertSame(Clip.DV_CLIP, copy.getType());
+		assertTrue(copy.getDVInfo().isWidescreen());
 	}
 
 	@Test
