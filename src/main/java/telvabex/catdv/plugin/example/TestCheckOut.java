@@ -197,9 +197,8 @@ public static boolean copyFile(File src, File dest)  {
 
 	int BUFFER_SIZE=128*1024;
 
-	try {
-	    FileInputStream is=new FileInputStream(src);
-	    OutputStream os=new BufferedOutputStream(new FileOutputStream(dest), BUFFER_SIZE);
+	try (FileInputStream is=new FileInputStream(src);
+	    OutputStream os=new BufferedOutputStream(new FileOutputStream(dest), BUFFER_SIZE)) {
 	    byte[] buffer=new byte[BUFFER_SIZE];
 	    int kk=(int)(src.length()/1024);
 	    long nbytes=0;

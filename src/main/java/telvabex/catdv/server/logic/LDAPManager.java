@@ -506,6 +506,7 @@ public class LDAPManager {
 					if (namingContext instanceof DirContext) {
 						// This is a node we can do more searching from
 						Attributes attributes = ((DirContext) namingContext).getAttributes("");
+						((DirContext) namingContext).close();
 						// The node name is the first RDN; for example, "dc=corp,dc=example" gives
 						// "dc=corp".
 						rootNodes.add(new LDAPNode(namingContextDN.split(",")[0], namingContextDN, attributes));

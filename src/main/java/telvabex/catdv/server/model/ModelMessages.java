@@ -320,7 +320,7 @@ public class ModelMessages {
 static final String MSG_$1_METACLIP_MEMBERS_ARE_MISSING_QUERY_LIMIT_REACHED = i18n("MSG_$1_METACLIP_MEMBERS_ARE_MISSING_QUERY_LIMIT_REACHED","$1 metaclip member(s) are missing (query limit reached).\n");
 	static final String MSG_$1_METACLIP_MEMBERS_ARE_MISSING_SEEM_TO_HAVE_BEEN_DELETED_FROM_THE_SERVER = i18n("MSG_$1_METACLIP_MEMBERS_ARE_MISSING_SEEM_TO_HAVE_BEEN_DELETED_FROM_THE_SERVER","$1 metaclip member(s) are missing (seem to have been deleted from the server).\n");
 	
-	static final String MSG_$1_METACLIP_MEMBERS_ARE_MISSING_USE_THE_OPTION_TO_FETCH_RELATED_CLIPS = i18n("MSG_$1_METACLIP_MEMBERS_ARE_MISSING_USE_THE_OPTION_TO_FETCH_RELATED_CLIPS","$1 metaclip member(s) are missing (use the advanced query option to 'return the contents of metaclips').\n,");
+	static final String MSG_$1_METACLIP_MEMBERS_ARE_MISSING_USE_THE_OPTION_TO_FETCH_RELATED_CLIPS = i18n("MSG_$1_METACLIP_MEMBERS_ARE_MISSING_USE_THE_OPTION_TO_FETCH_RELATED_CLIPS","$1 metaclip member(s) are missing (use the advanced query option to 'return the contents of metaclips').\n");
 	static final String MSG_QUERY_LIMIT_OF_$1_CLIPS_REACHED_SOME_CLIPS_MAY_BE_MISSING = i18n("MSG_QUERY_LIMIT_OF_$1_CLIPS_REACHED_SOME_CLIPS_MAY_BE_MISSING","Query limit of $1 clips reached, some clips may be missing.");
 	
 	static final String MSG_YOU_CANT_ADD_NEW_CLIPS_DIRECTLY_TO_QUERY_RESULTS = i18n("MSG_YOU_CANT_ADD_NEW_CLIPS_DIRECTLY_TO_QUERY_RESULTS","You can't add new clips directly to query results. Please add them to a specific catalog.");
