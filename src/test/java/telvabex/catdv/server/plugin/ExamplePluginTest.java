@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static telvabex.catdv.server.plugin.PluginFixture.*;
 
@@ -15,6 +16,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import telvabex.catdv.plugin.example.ArchiveUtils;
+import telvabex.catdv.server.sql.SQLDelegate;
 import telvabex.catdv.shared.CommandParams;
 import telvabex.catdv.shared.CommandResults;
 import telvabex.catdv.shared.SClip;
@@ -108,6 +111,10 @@ class ExamplePluginTest {
         String volume = status.substring(status.indexOf('\'') + 1, status.indexOf("' ("));
         assertArrayEquals(new String[] { volume }, restore.chainedCommand.arguments[0].options);
         assertResult(0, "Performing restore of 1 file(s) from " + volume, perform(pf, restore.chainedCommand, byValue(new String[] { volume }, a)));
+        // a restore code with both ids keeps the status word
+        ArchiveUtils.setArchiveDetails(new ServerContextImpl(new SQLDelegate(server)), -1, file.toString(), ArchiveUtils.STATUS_RESTORE_IN_PROGRESS, volume, "asset");
+        status = storedMedia(a.sourceMediaID).archiveStatus;
+        assertTrue(status.startsWith("Archiving to '" + volume + "' (asset) on "), status);
     }
 
     @Test
@@ -138,6 +145,16 @@ class ExamplePluginTest {
         CommandResults cancelled = perform(pf, "Test Cancel Check Out", byValue(new String[0], meta));
         assertResult(5, "Cancelled check out on 1 clip(s)", cancelled);
         assertEquals("Checked In", cancelled.clips[0].status);
+
+        // a metaclip with files for only some members fails without moving any
+        SClip uploaded = clip("uploaded member", null), offline = clip("offline member", null), partial = metaclip("partial meta", uploaded, offline);
+        CommandResults partialUpload = perform(pf, "Test Check In (Upload)", byValue(new String[0], partial));
+        Files.writeString(dir.resolve("share").resolve(partialUpload.fileRoot).resolve("uploaded.mov"), "uploaded media");
+        CommandParams partialFiles = byValue(new String[0], partial);
+        partialFiles.files = Arrays.stream(partialFiles.clips).map(c -> c.ID == uploaded.ID ? "uploaded.mov" : null).toArray(String[]::new);
+        assertEquals("Wrong file count for metaclip partial meta, got 1, expected 2",
+            assertThrows(Exception.class, () -> perform(pf, partialUpload.chainedCommand, partialFiles)).getMessage());
+        assertFalse(Files.exists(dir.resolve("samples/uploaded.mov")));
     }
 
     /** The desktop client writes back the clips a command returned by value. */
