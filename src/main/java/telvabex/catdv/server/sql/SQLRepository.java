@@ -1104,16 +1104,18 @@ public abstract class SQLRepository implements IDGenerator {
 						int n = rset.getInt(1);
 						// Both arrays are sized from the count, so the following SELECT must not
 						// return more rows than that count.
-						clipTypeIDs = new short[n];
-						clipTypeNames = new String[n];
+						short[] ids = new short[n];
+						String[] names = new String[n];
 	
 						rset = sql.executeQuery("SELECT * FROM clipTypes");
 						for (int i = 0; rset.next(); i++) 
 						{
-							clipTypeIDs[i] = rset.getShort(1);
-							clipTypeNames[i] = getString(rset, 2);
+							ids[i] = rset.getShort(1);
+							names[i] = getString(rset, 2);
 						}
 						sql.close();
+						clipTypeIDs = ids;
+						clipTypeNames = names;
 					} 
 				};
 				tx.execute();
