@@ -2615,8 +2615,15 @@ public abstract class SQLRepository implements IDGenerator {
         replaceStmt.setInt(pos++, info.seqNo-1);
         int success = replaceStmt.executeUpdate();
         replaceStmt.close();
-        if (success != 1)
+        if (success != 1) {
+          // Another save changed the seq after the read: the caller's seqNo goes back to the one
+          // it read, and the stored tape is returned as above.
+          info.seqNo--;
+          oldInfo = getTapeInfo(info.ID);
+          if (oldInfo != null && oldInfo.seqNo != info.seqNo)
+            return oldInfo;
           throw new SQLException("update failed");
+        }
        
         logAction(info.ID, -1, "Update tape", info.tapeName, 4);
         return null;
