@@ -7062,6 +7062,8 @@ public abstract class SQLRepository implements IDGenerator {
 				// If the stored seq differs from the caller's, nothing is written and the stored
 				// copy is returned. A null return means the update succeeded.
 				SSettings oldSettings = getSettings(settings.ID);
+				if (oldSettings == null)
+					throw new RuntimeException("No such settings id="+settings.ID);
 				if (oldSettings.seqNo!=settings.seqNo)
 					return oldSettings;
 	    		// seqNo is bumped on the caller's object before binding. The WHERE clause uses
