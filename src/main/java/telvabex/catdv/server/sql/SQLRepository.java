@@ -1788,6 +1788,7 @@ public abstract class SQLRepository implements IDGenerator {
                 {
                       // Unlike replaceEvent and replaceSourceMedia, a missing catalog is an error
                       // here rather than returning the argument.
+                      sql.close();
                       throw new SQLException("catalog not found");
                 }
                 sql.close();
