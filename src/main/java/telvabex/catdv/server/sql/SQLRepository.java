@@ -3385,6 +3385,7 @@ public abstract class SQLRepository implements IDGenerator {
                     // Deleting contents of blackhole recycle bin => mark all clips for deletion.
                     sql.executeUpdate("INSERT INTO " + tempClipsTable + " (clipID) " + 
                         "SELECT id FROM clip WHERE catalogID = 0");
+                    sql.close();
                     return MARKED_TRASH_FOR_DELETION;
                 }
                 else if (useRecycleBin) {
@@ -3401,6 +3402,7 @@ public abstract class SQLRepository implements IDGenerator {
                     
                     msg.append("Deleted " + catalogName + ", moved " + refNumClips.value + " clips, " + usages +
                         " usages and " + metaclipMembers + " metaclip members to recycle bin");
+                    sql.close();
                     return MOVED_TO_TRASH;
                 }
                 // not using a recycle bin, so delete the clips
@@ -3409,6 +3411,7 @@ public abstract class SQLRepository implements IDGenerator {
                    "SELECT id FROM clip WHERE catalogID = " + catalogID);
                 // remove event/catalog linkages as well
                 sql.executeUpdate("UPDATE event SET catalogID = NULL WHERE catalogID="+ catalogID);
+                sql.close();
                 return MARKED_FOR_DELETION;
             }
         };
@@ -3437,6 +3440,7 @@ public abstract class SQLRepository implements IDGenerator {
                 protected void updateTransaction() throws SQLException {
                     Statement sql = dbConn.createStatement();
                     sql.executeUpdate("DELETE FROM catalog WHERE id=" + catalogID);
+                    sql.close();
                 }
             };
             tx2.execute();
