@@ -3974,6 +3974,7 @@ public abstract class SQLRepository implements IDGenerator {
 						"INSERT INTO "+tempClipsTable+" (clipID) "+
 						" SELECT id FROM clip "+
 						" WHERE catalogID=0 AND modifyDate < "+(System.currentTimeMillis() - ONEDAY*14));
+				sql.close();
 			}};
 		tx.execute();
 		ByRef<Integer> numClips = new ByRef<Integer>(0);
