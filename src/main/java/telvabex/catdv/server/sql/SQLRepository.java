@@ -4967,10 +4967,18 @@ public abstract class SQLRepository implements IDGenerator {
 			    	{
 			    		System.out.println("Exception processing " + currentTerm);
 			    	}
+			    	if (sql != null)
+			    	{
+			    		sql.close();
+			    	}
 			    	throw ex;
 			    }
 			    catch(SQLException se)
 			    {
+			    	if (sql != null)
+			    	{
+			    		sql.close();
+			    	}
 					throw se;
 			    }
 			    catch(Exception se)
