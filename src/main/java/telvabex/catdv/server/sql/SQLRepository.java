@@ -7810,6 +7810,7 @@ public abstract class SQLRepository implements IDGenerator {
 				stmt.executeUpdate("DELETE FROM c_roleperm WHERE groupID=" + groupID);
 				stmt.executeUpdate("DELETE FROM settings WHERE groupID=" + groupID);
 				stmt.executeUpdate("DELETE FROM c_group WHERE id=" + groupID);
+				stmt.close();
 		
 				groupCache = null;
 				logAction(groupID, -1, "Delete group", null, 5);
@@ -7840,6 +7841,7 @@ public abstract class SQLRepository implements IDGenerator {
 				// Permission rows go before the role row.
 				stmt.executeUpdate("DELETE FROM c_roleperm WHERE roleID=" + roleID);
 				stmt.executeUpdate("DELETE FROM c_role WHERE id=" + roleID);
+				stmt.close();
 		
 				groupCache = null;
 			}
