@@ -1105,16 +1105,18 @@ public abstract class SQLRepository implements IDGenerator {
 						int n = rset.getInt(1);
 						// Both arrays are sized from the count, so the following SELECT must not
 						// return more rows than that count.
-						clipTypeIDs = new short[n];
-						clipTypeNames = new String[n];
+						short[] ids = new short[n];
+						String[] names = new String[n];
 	
 						rset = sql.executeQuery("SELECT * FROM clipTypes");
 						for (int i = 0; rset.next(); i++) 
 						{
-							clipTypeIDs[i] = rset.getShort(1);
-							clipTypeNames[i] = getString(rset, 2);
+							ids[i] = rset.getShort(1);
+							names[i] = getString(rset, 2);
 						}
 						sql.close();
+						clipTypeIDs = ids;
+						clipTypeNames = names;
 					} 
 				};
 				tx.execute();
@@ -1787,6 +1789,7 @@ public abstract class SQLRepository implements IDGenerator {
                 {
                       // Unlike replaceEvent and replaceSourceMedia, a missing catalog is an error
                       // here rather than returning the argument.
+                      sql.close();
                       throw new SQLException("catalog not found");
                 }
                 sql.close();
@@ -2615,8 +2618,15 @@ public abstract class SQLRepository implements IDGenerator {
         replaceStmt.setInt(pos++, info.seqNo-1);
         int success = replaceStmt.executeUpdate();
         replaceStmt.close();
-        if (success != 1)
+        if (success != 1) {
+          // Another save changed the seq after the read: the caller's seqNo goes back to the one
+          // it read, and the stored tape is returned as above.
+          info.seqNo--;
+          oldInfo = getTapeInfo(info.ID);
+          if (oldInfo != null && oldInfo.seqNo != info.seqNo)
+            return oldInfo;
           throw new SQLException("update failed");
+        }
        
         logAction(info.ID, -1, "Update tape", info.tapeName, 4);
         return null;
@@ -3377,6 +3387,7 @@ public abstract class SQLRepository implements IDGenerator {
                     // Deleting contents of blackhole recycle bin => mark all clips for deletion.
                     sql.executeUpdate("INSERT INTO " + tempClipsTable + " (clipID) " + 
                         "SELECT id FROM clip WHERE catalogID = 0");
+                    sql.close();
                     return MARKED_TRASH_FOR_DELETION;
                 }
                 else if (useRecycleBin) {
@@ -3393,6 +3404,7 @@ public abstract class SQLRepository implements IDGenerator {
                     
                     msg.append("Deleted " + catalogName + ", moved " + refNumClips.value + " clips, " + usages +
                         " usages and " + metaclipMembers + " metaclip members to recycle bin");
+                    sql.close();
                     return MOVED_TO_TRASH;
                 }
                 // not using a recycle bin, so delete the clips
@@ -3401,6 +3413,7 @@ public abstract class SQLRepository implements IDGenerator {
                    "SELECT id FROM clip WHERE catalogID = " + catalogID);
                 // remove event/catalog linkages as well
                 sql.executeUpdate("UPDATE event SET catalogID = NULL WHERE catalogID="+ catalogID);
+                sql.close();
                 return MARKED_FOR_DELETION;
             }
         };
@@ -3429,6 +3442,7 @@ public abstract class SQLRepository implements IDGenerator {
                 protected void updateTransaction() throws SQLException {
                     Statement sql = dbConn.createStatement();
                     sql.executeUpdate("DELETE FROM catalog WHERE id=" + catalogID);
+                    sql.close();
                 }
             };
             tx2.execute();
@@ -3963,6 +3977,7 @@ public abstract class SQLRepository implements IDGenerator {
 						"INSERT INTO "+tempClipsTable+" (clipID) "+
 						" SELECT id FROM clip "+
 						" WHERE catalogID=0 AND modifyDate < "+(System.currentTimeMillis() - ONEDAY*14));
+				sql.close();
 			}};
 		tx.execute();
 		ByRef<Integer> numClips = new ByRef<Integer>(0);
@@ -4971,10 +4986,18 @@ public abstract class SQLRepository implements IDGenerator {
 			    	{
 			    		System.out.println("Exception processing " + currentTerm);
 			    	}
+			    	if (sql != null)
+			    	{
+			    		sql.close();
+			    	}
 			    	throw ex;
 			    }
 			    catch(SQLException se)
 			    {
+			    	if (sql != null)
+			    	{
+			    		sql.close();
+			    	}
 					throw se;
 			    }
 			    catch(Exception se)
@@ -7076,6 +7099,8 @@ public abstract class SQLRepository implements IDGenerator {
 				// If the stored seq differs from the caller's, nothing is written and the stored
 				// copy is returned. A null return means the update succeeded.
 				SSettings oldSettings = getSettings(settings.ID);
+				if (oldSettings == null)
+					throw new RuntimeException("No such settings id="+settings.ID);
 				if (oldSettings.seqNo!=settings.seqNo)
 					return oldSettings;
 	    		// seqNo is bumped on the caller's object before binding. The WHERE clause uses
@@ -7808,6 +7833,7 @@ public abstract class SQLRepository implements IDGenerator {
 				stmt.executeUpdate("DELETE FROM c_roleperm WHERE groupID=" + groupID);
 				stmt.executeUpdate("DELETE FROM settings WHERE groupID=" + groupID);
 				stmt.executeUpdate("DELETE FROM c_group WHERE id=" + groupID);
+				stmt.close();
 		
 				groupCache = null;
 				logAction(groupID, -1, "Delete group", null, 5);
@@ -7838,6 +7864,7 @@ public abstract class SQLRepository implements IDGenerator {
 				// Permission rows go before the role row.
 				stmt.executeUpdate("DELETE FROM c_roleperm WHERE roleID=" + roleID);
 				stmt.executeUpdate("DELETE FROM c_role WHERE id=" + roleID);
+				stmt.close();
 		
 				groupCache = null;
 			}
