@@ -2456,7 +2456,7 @@ public abstract class SQLRepository implements IDGenerator {
           ufieldStmt.setShort(2, i);
           setString(ufieldStmt, 3, clip.userFields[i]);
           if (!hasPartialIndexes)
-            setString(ufieldStmt, 4, Util.truncate(clip.userFields[i], 12));
+            setString(ufieldStmt, 4, Util.truncate(clip.userFields[i], INDEX_FIELD_LENGTH));
           ufieldStmt.executeUpdate();
         }
       }
@@ -5099,7 +5099,7 @@ public abstract class SQLRepository implements IDGenerator {
 					// The index column holds up to 12 characters. A value that fits is matched on
 					// the index alone. A longer value narrows by its first 12 characters on the
 					// index and then compares the full text.
-					if (valEnquoted.length() <= 12) {
+					if (valEnquoted.length() <= INDEX_FIELD_LENGTH) {
 						// eq search by 12 char index only
 						expr = "(" + idxFieldAccessor + "=" + sqlStringLiteral(valEnquoted, ignoreCase) + ")";
 					}
@@ -5110,7 +5110,7 @@ public abstract class SQLRepository implements IDGenerator {
 							"("
 								+ idxFieldAccessor
 								+ "="
-								+ sqlStringLiteral(Util.truncate(valEnquoted, 12), ignoreCase)
+								+ sqlStringLiteral(Util.truncate(valEnquoted, INDEX_FIELD_LENGTH), ignoreCase)
 								+ " AND "
 								+ uc(convertToChars(fieldAccessor), ignoreCase)
 								+ "="
@@ -5131,7 +5131,7 @@ public abstract class SQLRepository implements IDGenerator {
 					// This uses strictly less than 12, so a prefix of exactly 12 characters takes
 					// the second form: an equality test on the index plus a LIKE on the full
 					// column.
-					if (valEnquoted.length() < 12) {
+					if (valEnquoted.length() < INDEX_FIELD_LENGTH) {
 						// like search index
 						expr =
 							"("
@@ -5147,7 +5147,7 @@ public abstract class SQLRepository implements IDGenerator {
 							"("
 								+ idxFieldAccessor
 								+ "="
-								+ sqlStringLiteral(Util.truncate(valEnquoted, 12), ignoreCase)
+								+ sqlStringLiteral(Util.truncate(valEnquoted, INDEX_FIELD_LENGTH), ignoreCase)
 								+ " AND "
 								+ uc(convertToChars(fieldAccessor), ignoreCase)
 								+ " LIKE "
@@ -5187,12 +5187,12 @@ public abstract class SQLRepository implements IDGenerator {
 						buff.append(" OR ");
 					if (intColumn.hasIndexColumn()) { // a string based field
 						String value = sqlEscape(values[j], false);
-						if (value.length() <= 12) {
+						if (value.length() <= INDEX_FIELD_LENGTH) {
 							// eq search by 12 char index only
 							buff.append(idxFieldAccessor).append("=").append(sqlStringLiteral(value, ignoreCase));
 						}
 						else {
-							buff.append("(").append(idxFieldAccessor).append("=").append(sqlStringLiteral(Util.truncate(value, 12), ignoreCase));
+							buff.append("(").append(idxFieldAccessor).append("=").append(sqlStringLiteral(Util.truncate(value, INDEX_FIELD_LENGTH), ignoreCase));
 							buff.append(" AND ").append(uc(convertToChars(intColumn.name), ignoreCase)).append("=").append(sqlStringLiteral(value, ignoreCase)).append(")");
 						}
 					}
