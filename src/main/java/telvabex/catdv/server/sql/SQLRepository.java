@@ -2743,21 +2743,21 @@ public abstract class SQLRepository implements IDGenerator {
   
   protected String buildTapeQuery(final TapeQuery query, final boolean clipQuery, final String myGroups) {
     StringBuffer where = new StringBuffer();
-    appendTerm(where, query.tapeName,     new QueryColumn("t.tapeName", 1), false);
-    appendTerm(where, query.description,  new QueryColumn("t.description", 5), false);
-    appendTerm(where, query.notes,        new QueryColumn("t.notes", 5), false);
-    appendTerm(where, query.location,     new QueryColumn("t.location", 1), false);
-    appendTerm(where, query.format,       new QueryColumn("t.format", 1), false);
-    appendTerm(where, query.history,      new QueryColumn("t.history", 5), false);
-    appendTerm(where, query.reelNumber,   new QueryColumn("t.reelNumber", 1), false);
-    appendTerm(where, query.videographer, new QueryColumn("t.videographer", 1), false);
-    appendTerm(where, query.project,      new QueryColumn("t.project", 1), false);
-    appendTerm(where, query.status,       new QueryColumn("t.status", 1), false);
-    appendTerm(where, query.subject,      new QueryColumn("t.subject", 1), false);
-    appendTerm(where, query.media,        new QueryColumn("t.media", 1), false);
+    appendTerm(where, query.tapeName,     new QueryColumn("t.tapeName", QueryColumn.STRING), false);
+    appendTerm(where, query.description,  new QueryColumn("t.description", QueryColumn.TEXT), false);
+    appendTerm(where, query.notes,        new QueryColumn("t.notes", QueryColumn.TEXT), false);
+    appendTerm(where, query.location,     new QueryColumn("t.location", QueryColumn.STRING), false);
+    appendTerm(where, query.format,       new QueryColumn("t.format", QueryColumn.STRING), false);
+    appendTerm(where, query.history,      new QueryColumn("t.history", QueryColumn.TEXT), false);
+    appendTerm(where, query.reelNumber,   new QueryColumn("t.reelNumber", QueryColumn.STRING), false);
+    appendTerm(where, query.videographer, new QueryColumn("t.videographer", QueryColumn.STRING), false);
+    appendTerm(where, query.project,      new QueryColumn("t.project", QueryColumn.STRING), false);
+    appendTerm(where, query.status,       new QueryColumn("t.status", QueryColumn.STRING), false);
+    appendTerm(where, query.subject,      new QueryColumn("t.subject", QueryColumn.STRING), false);
+    appendTerm(where, query.media,        new QueryColumn("t.media", QueryColumn.STRING), false);
     
-    appendTerm(where, query.clipName,     new QueryColumn("c.name", 1), false);
-    appendTerm(where, query.clipNotes,    new QueryColumn("c.notes", 5), false);
+    appendTerm(where, query.clipName,     new QueryColumn("c.name", QueryColumn.STRING), false);
+    appendTerm(where, query.clipNotes,    new QueryColumn("c.notes", QueryColumn.TEXT), false);
     
     appendTerm(where, query.createdMin, query.createdMax, "t.whenCreated");
     appendTerm(where, query.loggedMin, query.loggedMax, "t.whenLogged");
@@ -2787,28 +2787,28 @@ public abstract class SQLRepository implements IDGenerator {
       // Clip columns are searched only when the clip table takes part in the query or clip fields
       // were queried.
       if (joinOnClip || clipQuery) {
-        appendTerm(sub, query.anyText,   new QueryColumn("c.name", 1), true);
-        appendTerm(sub, query.anyText,   new QueryColumn("c.notes", 5), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("c.name", QueryColumn.STRING), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("c.notes", QueryColumn.TEXT), true);
       }
       if (joinOnClip || !clipQuery) {
-        appendTerm(sub, query.anyText,   new QueryColumn("t.tapeName", 1), true);
-        appendTerm(sub, query.anyText,   new QueryColumn("t.description", 5), true);
-        appendTerm(sub, query.anyText,   new QueryColumn("t.notes", 5), true);
-        appendTerm(sub, query.anyText,   new QueryColumn("t.subject", 1), true);
-        appendTerm(sub, query.anyText,   new QueryColumn("t.project", 1), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("t.tapeName", QueryColumn.STRING), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("t.description", QueryColumn.TEXT), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("t.notes", QueryColumn.TEXT), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("t.subject", QueryColumn.STRING), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("t.project", QueryColumn.STRING), true);
       }
       where.append(sub);
       where.append(")");
     }
     if (query.excludeText != null && query.excludeText.length() > 0) {
-      appendNotTerm(where, new QueryColumn("t.tapeName", 1), query.excludeText);
-      appendNotTerm(where, new QueryColumn("t.description", 5), query.excludeText);
-      appendNotTerm(where, new QueryColumn("t.notes", 5), query.excludeText);
-      appendNotTerm(where, new QueryColumn("t.subject", 1), query.excludeText);
-      appendNotTerm(where, new QueryColumn("t.project", 1), query.excludeText);
+      appendNotTerm(where, new QueryColumn("t.tapeName", QueryColumn.STRING), query.excludeText);
+      appendNotTerm(where, new QueryColumn("t.description", QueryColumn.TEXT), query.excludeText);
+      appendNotTerm(where, new QueryColumn("t.notes", QueryColumn.TEXT), query.excludeText);
+      appendNotTerm(where, new QueryColumn("t.subject", QueryColumn.STRING), query.excludeText);
+      appendNotTerm(where, new QueryColumn("t.project", QueryColumn.STRING), query.excludeText);
       if (clipQuery) {
-        appendNotTerm(where, new QueryColumn("c.name", 5), query.excludeText);
-        appendNotTerm(where, new QueryColumn("c.notes", 5), query.excludeText);
+        appendNotTerm(where, new QueryColumn("c.name", QueryColumn.TEXT), query.excludeText);
+        appendNotTerm(where, new QueryColumn("c.notes", QueryColumn.TEXT), query.excludeText);
       }
     }
     if (clipQuery) {
@@ -2831,9 +2831,9 @@ public abstract class SQLRepository implements IDGenerator {
     {
         StringBuffer where = new StringBuffer();
 
-        appendTerm(where, query.name, new QueryColumn("e.name",1), false);
-        appendTerm(where, query.notes, new QueryColumn("e.notes",5), false);
-        appendTerm(where, query.metadata, new QueryColumn("e.metadata",5), false);
+        appendTerm(where, query.name, new QueryColumn("e.name",QueryColumn.STRING), false);
+        appendTerm(where, query.notes, new QueryColumn("e.notes",QueryColumn.TEXT), false);
+        appendTerm(where, query.metadata, new QueryColumn("e.metadata",QueryColumn.TEXT), false);
         appendTerm(where, query.dateMin, query.dateMax, "e.startTime");
 
         if (query.groupID >= 0)
@@ -2865,9 +2865,9 @@ public abstract class SQLRepository implements IDGenerator {
             where.append("(");
 
             StringBuffer sub = new StringBuffer();
-            appendTerm(sub, query.anyText, new QueryColumn("e.name",1), true);
-            appendTerm(sub, query.anyText, new QueryColumn("e.notes",5), true);
-            appendTerm(sub, query.anyText, new QueryColumn("e.metadata",5), true);
+            appendTerm(sub, query.anyText, new QueryColumn("e.name",QueryColumn.STRING), true);
+            appendTerm(sub, query.anyText, new QueryColumn("e.notes",QueryColumn.TEXT), true);
+            appendTerm(sub, query.anyText, new QueryColumn("e.metadata",QueryColumn.TEXT), true);
             where.append(sub);
 
             where.append(")");
@@ -3062,68 +3062,68 @@ public abstract class SQLRepository implements IDGenerator {
         QueryColumn column;
         switch(attrID)
         {
-        case 1:   column = new QueryColumn("clip.name",1); break;
-        case 2:   column = new QueryColumn("clip.tape",1); break;
-        case 3:   column = new QueryColumn("clip.notes",5); break;
+        case 1:   column = new QueryColumn("clip.name",QueryColumn.STRING); break;
+        case 2:   column = new QueryColumn("clip.tape",QueryColumn.STRING); break;
+        case 3:   column = new QueryColumn("clip.notes",QueryColumn.TEXT); break;
         case 6:   column = new QueryColumn("(clip.outFrame-clip.inFrame)/abs(clip.fps)"); break;
-        case 10:  column = new QueryColumn("clip.bin",1); break;
-        case 11:  column = new QueryColumn("clip.good",1); break;
-        case 12:  column = new QueryColumn(sqlMax("clip.recDate", "clip.dvRecdate"), 32); break;
-        case 13:  column = new QueryColumn("clip.error",1); break;
+        case 10:  column = new QueryColumn("clip.bin",QueryColumn.STRING); break;
+        case 11:  column = new QueryColumn("clip.good",QueryColumn.STRING); break;
+        case 12:  column = new QueryColumn(sqlMax("clip.recDate", "clip.dvRecdate"), QueryColumn.DATE); break;
+        case 13:  column = new QueryColumn("clip.error",QueryColumn.STRING); break;
         case 14:  column = new QueryColumn("clip.type"); break;
-        case 15:  column = new QueryColumn("clip.seqNum",1); break;
-        case 16:  column = new QueryColumn("clip.transition",1); break;
-        case 17:  column = new QueryColumn("clip.modifyDate",32); break;
-        case 18:  column = new QueryColumn("clip.gmtDate",32); break;
-        case 19:  column = new QueryColumn("clip.mark",2); break;
-        case 20:  column = new QueryColumn("clip.hidden",2); break;
-        case 21:  column = new QueryColumn("clip.format",1); break;
-        case 24:  column = new QueryColumn("clip.clockAdjust",1); break;
-        case 25:  column = new QueryColumn("clip.tapeInfo",1); break;
+        case 15:  column = new QueryColumn("clip.seqNum",QueryColumn.STRING); break;
+        case 16:  column = new QueryColumn("clip.transition",QueryColumn.STRING); break;
+        case 17:  column = new QueryColumn("clip.modifyDate",QueryColumn.DATE); break;
+        case 18:  column = new QueryColumn("clip.gmtDate",QueryColumn.DATE); break;
+        case 19:  column = new QueryColumn("clip.mark",QueryColumn.BOOLEAN); break;
+        case 20:  column = new QueryColumn("clip.hidden",QueryColumn.BOOLEAN); break;
+        case 21:  column = new QueryColumn("clip.format",QueryColumn.STRING); break;
+        case 24:  column = new QueryColumn("clip.clockAdjust",QueryColumn.STRING); break;
+        case 25:  column = new QueryColumn("clip.tapeInfo",QueryColumn.STRING); break;
         case 26:  column = new QueryColumn("clip.id"); break;
-        case 27:  column = new QueryColumn("clip.clipref",1); break;
-        case 29:  column = new QueryColumn("clip.status",1); break;
-        case 30:  column = new QueryColumn("clip.history",5); break;
-        case 32:  column = new QueryColumn("clip.events",5); break;
-        case 33:  column = new QueryColumn("clip.bigNotes",5); break;
+        case 27:  column = new QueryColumn("clip.clipref",QueryColumn.STRING); break;
+        case 29:  column = new QueryColumn("clip.status",QueryColumn.STRING); break;
+        case 30:  column = new QueryColumn("clip.history",QueryColumn.TEXT); break;
+        case 32:  column = new QueryColumn("clip.events",QueryColumn.TEXT); break;
+        case 33:  column = new QueryColumn("clip.bigNotes",QueryColumn.TEXT); break;
         case 34:  column = new QueryColumn("clip.userID"); break;
         case 35:  column = new QueryColumn("clip.rating"); break;
             
         case 100:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.userData",5);
+            column = new QueryColumn("sourceMedia.userData",QueryColumn.TEXT);
             break;
         case 101:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.mtime",32);
+            column = new QueryColumn("sourceMedia.mtime",QueryColumn.DATE);
             break;
         case 102:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.audio",1);
+            column = new QueryColumn("sourceMedia.audio",QueryColumn.STRING);
             break;
         case 103:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.video",1);
+            column = new QueryColumn("sourceMedia.video",QueryColumn.STRING);
             break;
         case 104:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.importer",1);
+            column = new QueryColumn("sourceMedia.importer",QueryColumn.STRING);
             break;
         case 105:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.tracks",1);
+            column = new QueryColumn("sourceMedia.tracks",QueryColumn.STRING);
             break;
         case 106:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.fileName",1);
+            column = new QueryColumn("sourceMedia.fileName",QueryColumn.STRING);
             break;
         case 107:
             joinMedia = true;
-            column = new QueryColumn(sqlConcat("sourceMedia.fileDir","sourceMedia.fileName"),1);
+            column = new QueryColumn(sqlConcat("sourceMedia.fileDir","sourceMedia.fileName"),QueryColumn.STRING);
             break;
         case 108:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.fileDir",1);
+            column = new QueryColumn("sourceMedia.fileDir",QueryColumn.STRING);
             break;
         case 109:
             joinMedia = true;
@@ -3131,7 +3131,7 @@ public abstract class SQLRepository implements IDGenerator {
             break;
         case 110:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.archiveStatus",1);
+            column = new QueryColumn("sourceMedia.archiveStatus",QueryColumn.STRING);
             break;
         case 111:
             joinMedia = true;
@@ -3140,11 +3140,11 @@ public abstract class SQLRepository implements IDGenerator {
 
         case 200:
             joinCatalog = true;
-            column = new QueryColumn("catalog.name",1);
+            column = new QueryColumn("catalog.name",QueryColumn.STRING);
             break;
         case 201:
             joinCatalog = true;
-            column = new QueryColumn("catalog."+quote("comment"),5);
+            column = new QueryColumn("catalog."+quote("comment"),QueryColumn.TEXT);
             break;
         case 202:
             joinCatalog = true;
@@ -3156,19 +3156,19 @@ public abstract class SQLRepository implements IDGenerator {
             break;
         case 204:
             joinCatalog = true;
-            column = new QueryColumn("catalog.whenCreated",32);
+            column = new QueryColumn("catalog.whenCreated",QueryColumn.DATE);
             break;
         case 205:
             joinCatalog = true;
-            column = new QueryColumn("catalog.whenExtended",32);
+            column = new QueryColumn("catalog.whenExtended",QueryColumn.DATE);
             break;
         case 206:
             joinCatalog = true;
-            column = new QueryColumn("catalog.whenSaved",32);
+            column = new QueryColumn("catalog.whenSaved",QueryColumn.DATE);
             break;
         case 207:
             joinCatalog = true;
-            column = new QueryColumn("catalog.whenPublished",32);
+            column = new QueryColumn("catalog.whenPublished",QueryColumn.DATE);
             break;
         case 208:
             joinCatalog = true;
@@ -3177,72 +3177,72 @@ public abstract class SQLRepository implements IDGenerator {
 
         case 250:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.description",5);
+            column = new QueryColumn("tapeInfo.description",QueryColumn.TEXT);
             break;
         case 251:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.notes",5);
+            column = new QueryColumn("tapeInfo.notes",QueryColumn.TEXT);
             break;
         case 252:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.location",1);
+            column = new QueryColumn("tapeInfo.location",QueryColumn.STRING);
             break;
         case 253:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.format",1);
+            column = new QueryColumn("tapeInfo.format",QueryColumn.STRING);
             break;
         case 254:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.history",5);
+            column = new QueryColumn("tapeInfo.history",QueryColumn.TEXT);
             break;
         case 255:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.reelNumber",1);
+            column = new QueryColumn("tapeInfo.reelNumber",QueryColumn.STRING);
             break;
         case 256:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.videographer",1);
+            column = new QueryColumn("tapeInfo.videographer",QueryColumn.STRING);
             break;
         case 257:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.project",1);
+            column = new QueryColumn("tapeInfo.project",QueryColumn.STRING);
             break;
         case 258:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.status",1);
+            column = new QueryColumn("tapeInfo.status",QueryColumn.STRING);
             break;
         case 259:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.subject",1);
+            column = new QueryColumn("tapeInfo.subject",QueryColumn.STRING);
             break;
         case 260:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.media",1);
+            column = new QueryColumn("tapeInfo.media",QueryColumn.STRING);
             break;
         case 261:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.whenCreated",32);
+            column = new QueryColumn("tapeInfo.whenCreated",QueryColumn.DATE);
             break;
         case 262:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.whenLogged",32);
+            column = new QueryColumn("tapeInfo.whenLogged",QueryColumn.DATE);
             break;
         case 263:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.whenModified",32);
+            column = new QueryColumn("tapeInfo.whenModified",QueryColumn.DATE);
             break;
             
         case 300:
             joinImportSource = true;
-            column = new QueryColumn("importSource.userData",5);
+            column = new QueryColumn("importSource.userData",QueryColumn.TEXT);
             break;
         case 301:
             joinImportSource = true;
-            column = new QueryColumn("importSource."+quote("file"),1);
+            column = new QueryColumn("importSource."+quote("file"),QueryColumn.STRING);
             break;
         case 302:
             joinImportSource = true;
-            column = new QueryColumn("importSource.imported",32);
+            column = new QueryColumn("importSource.imported",QueryColumn.DATE);
             break;
         case 303:
             joinImportSource = true;
@@ -3251,19 +3251,19 @@ public abstract class SQLRepository implements IDGenerator {
 
         case 350:
             joinEvent = true;
-            column = new QueryColumn("event.name",1);
+            column = new QueryColumn("event.name",QueryColumn.STRING);
             break;
         case 351:
             joinEvent = true;
-            column = new QueryColumn("event.notes",5);    
+            column = new QueryColumn("event.notes",QueryColumn.TEXT);    
             break;
         case 352:
             joinEvent = true;
-            column = new QueryColumn("event.metadata",5);    
+            column = new QueryColumn("event.metadata",QueryColumn.TEXT);    
             break;
         case 353:
             joinEvent = true;
-            column = new QueryColumn("event.history",5);    
+            column = new QueryColumn("event.history",QueryColumn.TEXT);    
             break;
         case 354:
             joinEvent = true;
@@ -3278,7 +3278,7 @@ public abstract class SQLRepository implements IDGenerator {
             // IDs from 1000 upwards are user fields, stored as userData rows indexed from 0
             if (attrID >= 1000)
             {
-                column = new QueryColumn("userData.value",25);
+                column = new QueryColumn("userData.value",QueryColumn.STRING | QueryColumn.FULL_TEXT_INDEX | QueryColumn.HAS_INDEX_COLUMN);
                 joinUserData = true;
             }
             else
@@ -4167,13 +4167,13 @@ public abstract class SQLRepository implements IDGenerator {
 							switch(term.attributeID)
 							{
 								case 1:
-									column = new QueryColumn("clip.name", 1);
+									column = new QueryColumn("clip.name", QueryColumn.STRING);
 									break;
 								case 2:
-									column = new QueryColumn("clip.tape", 1);
+									column = new QueryColumn("clip.tape", QueryColumn.STRING);
 									break;
 								case 3:
-									column = new QueryColumn("clip.notes", 5);
+									column = new QueryColumn("clip.notes", QueryColumn.TEXT);
 									break;
 								case 4:
 									column = new QueryColumn("clip.inFrame/abs(clip.fps)");
@@ -4194,41 +4194,41 @@ public abstract class SQLRepository implements IDGenerator {
 									column = new QueryColumn("(clip.out2Frame-clip.in2Frame)/abs(clip.fps)");
 									break;
 								case 10:
-									column = new QueryColumn("clip.bin", 1);
+									column = new QueryColumn("clip.bin", QueryColumn.STRING);
 									break;
 								case 11:
-									column = new QueryColumn("clip.good", 1);
+									column = new QueryColumn("clip.good", QueryColumn.STRING);
 									break;
 								case 12:
-									column = new QueryColumn(sqlMax("clip.recDate", "clip.dvRecdate"), 32);
+									column = new QueryColumn(sqlMax("clip.recDate", "clip.dvRecdate"), QueryColumn.DATE);
 									break;
 								case 13:
-									column = new QueryColumn("clip.error", 5);
+									column = new QueryColumn("clip.error", QueryColumn.TEXT);
 									break;
 								case 14:
 									column = new QueryColumn("clip.type");
 									break;
 								case 15:
-									column = new QueryColumn("clip.seqNum", 1);
+									column = new QueryColumn("clip.seqNum", QueryColumn.STRING);
 									break;
 								case 16:
-									column = new QueryColumn("clip.transition", 1);
+									column = new QueryColumn("clip.transition", QueryColumn.STRING);
 									break;
 								case 17:
-									column = new QueryColumn("clip.modifyDate", 32);
+									column = new QueryColumn("clip.modifyDate", QueryColumn.DATE);
 									break;
 								case 18:
-									column = new QueryColumn("clip.gmtDate", 32);
+									column = new QueryColumn("clip.gmtDate", QueryColumn.DATE);
 									break;
 								case 19:
-									column = new QueryColumn("clip.mark", 2);
+									column = new QueryColumn("clip.mark", QueryColumn.BOOLEAN);
 									break;
 								case 20:
 									explicitHiddenQuery = true;
-									column = new QueryColumn("clip.hidden", 2);
+									column = new QueryColumn("clip.hidden", QueryColumn.BOOLEAN);
 									break;
 								case 21:
-									column = new QueryColumn("clip.format", 1);
+									column = new QueryColumn("clip.format", QueryColumn.STRING);
 									break;
 								case 23:
 									column = null;
@@ -4236,91 +4236,91 @@ public abstract class SQLRepository implements IDGenerator {
 									{
 										joinCatalog = true;
 										columns = new QueryColumn[] {
-											new QueryColumn("clip.name", 1),
-											new QueryColumn("clip.notes", 5),
-											new QueryColumn("catalog." + quote("comment"), 5),
+											new QueryColumn("clip.name", QueryColumn.STRING),
+											new QueryColumn("clip.notes", QueryColumn.TEXT),
+											new QueryColumn("catalog." + quote("comment"), QueryColumn.TEXT),
 										};
 									}
 									else
 									{
 										columns = new QueryColumn[] {
-											new QueryColumn("clip.name", 1),
-											new QueryColumn("clip.notes", 5),
+											new QueryColumn("clip.name", QueryColumn.STRING),
+											new QueryColumn("clip.notes", QueryColumn.TEXT),
 										};
 									}
 									break;
 								case 24:
-									column = new QueryColumn("clip.clockAdjust", 1);
+									column = new QueryColumn("clip.clockAdjust", QueryColumn.STRING);
 									break;
 								case 25:
-									column = new QueryColumn("clip.tapeInfo", 1);
+									column = new QueryColumn("clip.tapeInfo", QueryColumn.STRING);
 									break;
 								case 26:
 									column = new QueryColumn("clip.id");
 									break;
 								case 27:
-									column = new QueryColumn("clip.clipref", 1);
+									column = new QueryColumn("clip.clipref", QueryColumn.STRING);
 									break;
 								case 28:
 									column = null;
 									break;
 								case 29:
-									column = new QueryColumn("clip.status", 1);
+									column = new QueryColumn("clip.status", QueryColumn.STRING);
 									break;
 								case 30:
-									column = new QueryColumn("clip.history", 5);
+									column = new QueryColumn("clip.history", QueryColumn.TEXT);
 									break;
 								case 31:
 									joinFolders = true;
 									column = new QueryColumn("folderMember.folderID");
 									break;
 								case 32:
-									column = new QueryColumn("clip.events", 5);
+									column = new QueryColumn("clip.events", QueryColumn.TEXT);
 									break;
 								case 33:
-									column = new QueryColumn("clip.bigNotes", 5);
+									column = new QueryColumn("clip.bigNotes", QueryColumn.TEXT);
 									break;
 								case 34:
-									column = new QueryColumn("clip.userID", 64);
+									column = new QueryColumn("clip.userID", QueryColumn.USERID);
 									break;
 								case 35:
 									column = new QueryColumn("clip.rating");
 									break;
 								case 100:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.userData", 5);
+									column = new QueryColumn("sourceMedia.userData", QueryColumn.TEXT);
 									break;
 								case 101:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.mtime", 32);
+									column = new QueryColumn("sourceMedia.mtime", QueryColumn.DATE);
 									break;
 								case 102:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.audio", 1);
+									column = new QueryColumn("sourceMedia.audio", QueryColumn.STRING);
 									break;
 								case 103:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.video", 1);
+									column = new QueryColumn("sourceMedia.video", QueryColumn.STRING);
 									break;
 								case 104:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.importer", 1);
+									column = new QueryColumn("sourceMedia.importer", QueryColumn.STRING);
 									break;
 								case 105:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.tracks", 1);
+									column = new QueryColumn("sourceMedia.tracks", QueryColumn.STRING);
 									break;
 								case 106:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.fileName", 1);
+									column = new QueryColumn("sourceMedia.fileName", QueryColumn.STRING);
 									break;
 								case 107:
 									joinMedia = true;
-									column = new QueryColumn(sqlConcat("sourceMedia.fileDir", "sourceMedia.fileName"), 1);
+									column = new QueryColumn(sqlConcat("sourceMedia.fileDir", "sourceMedia.fileName"), QueryColumn.STRING);
 									break;
 								case 108:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.fileDir", 1);
+									column = new QueryColumn("sourceMedia.fileDir", QueryColumn.STRING);
 									break;
 								case 109:
 									joinMedia = true;
@@ -4328,7 +4328,7 @@ public abstract class SQLRepository implements IDGenerator {
 									break;
 								case 110:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.archiveStatus", 1);
+									column = new QueryColumn("sourceMedia.archiveStatus", QueryColumn.STRING);
 									break;
 								case 111:
 									joinMedia = true;
@@ -4340,15 +4340,15 @@ public abstract class SQLRepository implements IDGenerator {
 									break;
 								case 200:
 									joinCatalog = true;
-									column = new QueryColumn("catalog.name", 1);
+									column = new QueryColumn("catalog.name", QueryColumn.STRING);
 									break;
 								case 201:
 									joinCatalog = true;
-									column = new QueryColumn("catalog." + quote("comment"), 5);
+									column = new QueryColumn("catalog." + quote("comment"), QueryColumn.TEXT);
 									break;
 								case 202:
 									joinCatalog = true;
-									column = new QueryColumn("catalog.userID", 64);
+									column = new QueryColumn("catalog.userID", QueryColumn.USERID);
 									break;
 								case 203:
 									joinCatalog = true;
@@ -4356,19 +4356,19 @@ public abstract class SQLRepository implements IDGenerator {
 									break;
 								case 204:
 									joinCatalog = true;
-									column = new QueryColumn("catalog.whenCreated", 32);
+									column = new QueryColumn("catalog.whenCreated", QueryColumn.DATE);
 									break;
 								case 205:
 									joinCatalog = true;
-									column = new QueryColumn("catalog.whenExtended", 32);
+									column = new QueryColumn("catalog.whenExtended", QueryColumn.DATE);
 									break;
 								case 206:
 									joinCatalog = true;
-									column = new QueryColumn("catalog.whenSaved", 32);
+									column = new QueryColumn("catalog.whenSaved", QueryColumn.DATE);
 									break;
 								case 207:
 									joinCatalog = true;
-									column = new QueryColumn("catalog.whenPublished", 32);
+									column = new QueryColumn("catalog.whenPublished", QueryColumn.DATE);
 									break;
 								case 208:
 									joinCatalog = true;
@@ -4376,71 +4376,71 @@ public abstract class SQLRepository implements IDGenerator {
 									break;
 								case 250:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.description", 5);
+									column = new QueryColumn("tapeInfo.description", QueryColumn.TEXT);
 									break;
 								case 251:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.notes", 5);
+									column = new QueryColumn("tapeInfo.notes", QueryColumn.TEXT);
 									break;
 								case 252:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.location", 1);
+									column = new QueryColumn("tapeInfo.location", QueryColumn.STRING);
 									break;
 								case 253:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.format", 1);
+									column = new QueryColumn("tapeInfo.format", QueryColumn.STRING);
 									break;
 								case 254:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.history", 5);
+									column = new QueryColumn("tapeInfo.history", QueryColumn.TEXT);
 									break;
 								case 255:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.reelNumber", 1);
+									column = new QueryColumn("tapeInfo.reelNumber", QueryColumn.STRING);
 									break;
 								case 256:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.videographer", 1);
+									column = new QueryColumn("tapeInfo.videographer", QueryColumn.STRING);
 									break;
 								case 257:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.project", 1);
+									column = new QueryColumn("tapeInfo.project", QueryColumn.STRING);
 									break;
 								case 258:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.status", 1);
+									column = new QueryColumn("tapeInfo.status", QueryColumn.STRING);
 									break;
 								case 259:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.subject", 1);
+									column = new QueryColumn("tapeInfo.subject", QueryColumn.STRING);
 									break;
 								case 260:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.media", 1);
+									column = new QueryColumn("tapeInfo.media", QueryColumn.STRING);
 									break;
 								case 261:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.whenCreated", 32);
+									column = new QueryColumn("tapeInfo.whenCreated", QueryColumn.DATE);
 									break;
 								case 262:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.whenLogged", 32);
+									column = new QueryColumn("tapeInfo.whenLogged", QueryColumn.DATE);
 									break;
 								case 263:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.whenModified", 32);
+									column = new QueryColumn("tapeInfo.whenModified", QueryColumn.DATE);
 									break;
 								case 300:
 									joinImportSource = true;
-									column = new QueryColumn("importSource.userData", 5);
+									column = new QueryColumn("importSource.userData", QueryColumn.TEXT);
 									break;
 								case 301:
 									joinImportSource = true;
-									column = new QueryColumn("importSource." + quote("file"), 1);
+									column = new QueryColumn("importSource." + quote("file"), QueryColumn.STRING);
 									break;
 								case 302:
 									joinImportSource = true;
-									column = new QueryColumn("importSource.imported", 32);
+									column = new QueryColumn("importSource.imported", QueryColumn.DATE);
 									break;
 								case 303:
 									joinImportSource = true;
@@ -4448,27 +4448,27 @@ public abstract class SQLRepository implements IDGenerator {
 									break;
 								case 350:
 									joinEvent = true;
-									column = new QueryColumn("event.name", 1);
+									column = new QueryColumn("event.name", QueryColumn.STRING);
 									break;
 								case 351:
 									joinEvent = true;
-									column = new QueryColumn("event.notes", 5);
+									column = new QueryColumn("event.notes", QueryColumn.TEXT);
 									break;
 								case 352:
 									joinEvent = true;
-									column = new QueryColumn("event.metadata", 5);
+									column = new QueryColumn("event.metadata", QueryColumn.TEXT);
 									break;
 								case 353:
 									joinEvent = true;
-									column = new QueryColumn("event.history", 5);
+									column = new QueryColumn("event.history", QueryColumn.TEXT);
 									break;
 								case 354:
 									joinEvent = true;
-									column = new QueryColumn("event.startTime", 32);
+									column = new QueryColumn("event.startTime", QueryColumn.DATE);
 									break;
 								case 355:
 									joinEvent = true;
-									column = new QueryColumn("event.endTime", 32);
+									column = new QueryColumn("event.endTime", QueryColumn.DATE);
 									break;
 								case 998:
 								{
@@ -4478,16 +4478,16 @@ public abstract class SQLRepository implements IDGenerator {
 									String qf = "U" + numUserFields;
 									userFieldJoin.append(" LEFT JOIN userData " + qf + " ON clip.id=" + qf + ".clipID ");
 									columnList = new ArrayList<QueryColumn>();
-									columnList.add(new QueryColumn(qf + ".value", 25));
-									columnList.add(new QueryColumn("clip.name", 1));
-									columnList.add(new QueryColumn("clip.notes", 5));
-									columnList.add(new QueryColumn("clip.bigNotes", 5));
-									columnList.add(new QueryColumn("clip.events", 5));
-									columnList.add(new QueryColumn("clip.bin", 1));
+									columnList.add(new QueryColumn(qf + ".value", QueryColumn.STRING | QueryColumn.FULL_TEXT_INDEX | QueryColumn.HAS_INDEX_COLUMN));
+									columnList.add(new QueryColumn("clip.name", QueryColumn.STRING));
+									columnList.add(new QueryColumn("clip.notes", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.bigNotes", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.events", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.bin", QueryColumn.STRING));
 									if (query.findCatalogs)
 									{
 										joinCatalog = true;
-										columnList.add(new QueryColumn("catalog." + quote("comment"), 5));
+										columnList.add(new QueryColumn("catalog." + quote("comment"), QueryColumn.TEXT));
 									}
 									columns = columnList.toArray(new QueryColumn[columnList.size()]);
 									break;
@@ -4501,20 +4501,20 @@ public abstract class SQLRepository implements IDGenerator {
 									String qf = "U" + numUserFields;
 									userFieldJoin.append(" LEFT JOIN userData " + qf + " ON clip.id=" + qf + ".clipID ");
 									columnList = new ArrayList<QueryColumn>();
-									columnList.add(new QueryColumn(qf + ".value", 25));
-									columnList.add(new QueryColumn("sourceMedia.fileDir", 1));
-									columnList.add(new QueryColumn("sourceMedia.fileName", 1));
-									columnList.add(new QueryColumn("sourceMedia.userData", 5));
-									columnList.add(new QueryColumn("clip.name", 1));
-									columnList.add(new QueryColumn("clip.notes", 5));
-									columnList.add(new QueryColumn("clip.bigNotes", 5));
-									columnList.add(new QueryColumn("clip.events", 5));
-									columnList.add(new QueryColumn("clip.bin", 1));
-									columnList.add(new QueryColumn("clip.tape", 1));
+									columnList.add(new QueryColumn(qf + ".value", QueryColumn.STRING | QueryColumn.FULL_TEXT_INDEX | QueryColumn.HAS_INDEX_COLUMN));
+									columnList.add(new QueryColumn("sourceMedia.fileDir", QueryColumn.STRING));
+									columnList.add(new QueryColumn("sourceMedia.fileName", QueryColumn.STRING));
+									columnList.add(new QueryColumn("sourceMedia.userData", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.name", QueryColumn.STRING));
+									columnList.add(new QueryColumn("clip.notes", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.bigNotes", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.events", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.bin", QueryColumn.STRING));
+									columnList.add(new QueryColumn("clip.tape", QueryColumn.STRING));
 									if (query.findCatalogs)
 									{
 										joinCatalog = true;
-										columnList.add(new QueryColumn("catalog." + quote("comment"), 5));
+										columnList.add(new QueryColumn("catalog." + quote("comment"), QueryColumn.TEXT));
 									}
 									columns = columnList.toArray(new QueryColumn[columnList.size()]);
 									break;
@@ -4525,7 +4525,7 @@ public abstract class SQLRepository implements IDGenerator {
 										numUserFields++;
 										String qf = "U" + numUserFields; 
 										userFieldJoin.append(" LEFT JOIN userData " + qf + " ON clip.id=" + qf + ".clipID AND " + qf + ".idx=" + (term.attributeID - 1000));
-										column = new QueryColumn(qf + ".value", 25);
+										column = new QueryColumn(qf + ".value", QueryColumn.STRING | QueryColumn.FULL_TEXT_INDEX | QueryColumn.HAS_INDEX_COLUMN);
 									}
 									else
 									{
@@ -4632,7 +4632,7 @@ public abstract class SQLRepository implements IDGenerator {
 											numUserFields++;
 											String qf = "U" + numUserFields; 
 											userFieldJoin.append(" LEFT JOIN userData " + qf + " ON clip.id=" + qf + ".clipID" + (term.attributeID >= 1000 ? " AND " + qf + ".idx=" + (term.attributeID - 1000) : ""));
-											col = new QueryColumn(qf + ".value", 25);
+											col = new QueryColumn(qf + ".value", QueryColumn.STRING | QueryColumn.FULL_TEXT_INDEX | QueryColumn.HAS_INDEX_COLUMN);
 										}
 										
 										if (col.isFullText())
