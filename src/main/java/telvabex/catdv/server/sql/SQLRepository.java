@@ -5423,8 +5423,8 @@ public abstract class SQLRepository implements IDGenerator {
 	}
 
 	/** Returns an expression reading the column as characters; unchanged by default. */
-	protected String convertToChars(String inStr) {
-		return inStr;
+	protected String convertToChars(String column) {
+		return column;
 	}
 
 	protected void clearTable(Statement sql, String tmpTable) throws SQLException {
@@ -5452,8 +5452,8 @@ public abstract class SQLRepository implements IDGenerator {
 	}
 
 	/** Hook to upper-case an expression for case-insensitive comparison; unchanged by default. */
-	protected String uc(String a, boolean ignCase) {
-		return a;
+	protected String uc(String text, boolean ignoreCase) {
+		return text;
 	}
 
 	/** Hook to limit a string to 255 characters; unchanged by default. */
@@ -8163,18 +8163,18 @@ public abstract class SQLRepository implements IDGenerator {
 	protected abstract void createTmpClipsTable(Statement sql) throws SQLException;
 	protected abstract void createTmpClips2Table(Statement sql) throws SQLException;
 	protected abstract void createTmpIDsTable(Statement sql) throws SQLException;
-	protected abstract String limitClause(int max, boolean usingID);
+	protected abstract String limitClause(int maxRowsToFetch, boolean queryMostRecentFirst);
 	protected abstract String sqlEscape(String value, boolean isLike);
 	protected abstract String sqlMax(String column1, String column2);
 	protected abstract String sqlConcat(String column1, String column2);
-	protected abstract String sqlRegExp(QueryColumn column, String string, boolean ignoreCase, boolean fulltext);
+	protected abstract String sqlRegExp(QueryColumn column, String escValue, boolean matchWord, boolean ignoreCase);
 	protected abstract String sqlCase(String condition, String then, String els);
 	protected abstract String sqlDateToMillis(String column);
 	/**
-	 * Defaults that subclasses may override. sqlNull ignores its column, and likeClause falls back
+	 * Defaults that subclasses may override. sqlNull ignores its type, and likeClause falls back
 	 * to a plain string literal.
 	 */
 	protected String fulltextCompare(String column, String[] terms) { return null; }
-	protected String sqlNull(String column) { return " NULL "; }
+	protected String sqlNull(String type) { return " NULL "; }
 	protected String likeClause(String string, boolean ignoreCase) { return sqlStringLiteral(string, ignoreCase); }
 }
