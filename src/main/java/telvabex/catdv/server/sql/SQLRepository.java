@@ -5030,28 +5030,28 @@ public abstract class SQLRepository implements IDGenerator {
 	 * Convert a user string query into a SQL clause.
 	 * 
 	 * @param term the query term to turn into SQL
-	 * @param intColumn the column to compare against
+	 * @param column the column to compare against
 	 * @return the prepared string expression, in SQL syntax
 	 */
-	private String prepareQueryExpression(QueryTerm term, QueryColumn intColumn) {
+	private String prepareQueryExpression(QueryTerm term, QueryColumn column) {
 		String val = term.params;
 
 		// Case folding only applies to string columns. Other columns are compared as they stand.
-		boolean ignoreCase = term.ignoreCase && intColumn.isString();
+		boolean ignoreCase = term.ignoreCase && column.isString();
 
 		// The "#" substitution runs before escaping, so valEnquoted, valForLike and the split
 		// values below all see the user id.
-		if (intColumn.isUserID() && val != null)
+		if (column.isUserID() && val != null)
 			val = Util.replace(val, "#", Integer.toString(clientUserID)); // support the "#" shorthand for the current user id.
 		String valEnquoted = sqlEscape(val, false);
 		String valForLike = sqlEscape(val, true);
 		String[] values = Util.split(val);
 
-		String fieldAccessor = intColumn.name;
-		String idxFieldAccessor = intColumn.hasIndexColumn() ? intColumn.name + "Idx" : null;
+		String fieldAccessor = column.name;
+		String idxFieldAccessor = column.hasIndexColumn() ? column.name + "Idx" : null;
 
-		if (intColumn.isBig())
-			fieldAccessor = convertToChars(intColumn.name);
+		if (column.isBig())
+			fieldAccessor = convertToChars(column.name);
 
 		fieldAccessor = uc(fieldAccessor, ignoreCase);
 		idxFieldAccessor = uc(idxFieldAccessor, ignoreCase);
@@ -5079,7 +5079,7 @@ public abstract class SQLRepository implements IDGenerator {
 		}
 		// Date terms against a non-date column compare in milliseconds. Op 21 is left out because
 		// it checks for -1, 0 or NULL directly.
-		if (term.isDate() && !intColumn.isDate() && term.op != 21)
+		if (term.isDate() && !column.isDate() && term.op != 21)
 			fieldAccessor = sqlDateToMillis(fieldAccessor); 
 
 		// case sensitivity
@@ -5095,7 +5095,7 @@ public abstract class SQLRepository implements IDGenerator {
 						+ likeClause("%" + valForLike + "%", ignoreCase);
 				break;
 			case 1: // is
-				if (intColumn.hasIndexColumn()) { // a string based field
+				if (column.hasIndexColumn()) { // a string based field
 					// The index column holds up to 12 characters. A value that fits is matched on
 					// the index alone. A longer value narrows by its first 12 characters on the
 					// index and then compares the full text.
@@ -5127,7 +5127,7 @@ public abstract class SQLRepository implements IDGenerator {
 				}
 				break;
 			case 2: // begins with
-				if (intColumn.hasIndexColumn()) { // a string based field
+				if (column.hasIndexColumn()) { // a string based field
 					// This uses strictly less than 12, so a prefix of exactly 12 characters takes
 					// the second form: an equality test on the index plus a LIKE on the full
 					// column.
@@ -5185,7 +5185,7 @@ public abstract class SQLRepository implements IDGenerator {
 				for (int j = 0; j < values.length; j++) {
 					if (j > 0)
 						buff.append(" OR ");
-					if (intColumn.hasIndexColumn()) { // a string based field
+					if (column.hasIndexColumn()) { // a string based field
 						String value = sqlEscape(values[j], false);
 						if (value.length() <= INDEX_FIELD_LENGTH) {
 							// eq search by 12 char index only
@@ -5193,7 +5193,7 @@ public abstract class SQLRepository implements IDGenerator {
 						}
 						else {
 							buff.append("(").append(idxFieldAccessor).append("=").append(sqlStringLiteral(Util.truncate(value, INDEX_FIELD_LENGTH), ignoreCase));
-							buff.append(" AND ").append(uc(convertToChars(intColumn.name), ignoreCase)).append("=").append(sqlStringLiteral(value, ignoreCase)).append(")");
+							buff.append(" AND ").append(uc(convertToChars(column.name), ignoreCase)).append("=").append(sqlStringLiteral(value, ignoreCase)).append(")");
 						}
 					}
 					else {
@@ -5218,13 +5218,13 @@ public abstract class SQLRepository implements IDGenerator {
 				break;
 
 			case 7: // regular expression
-				expr = sqlRegExp(intColumn, valEnquoted, false, term.ignoreCase);
+				expr = sqlRegExp(column, valEnquoted, false, term.ignoreCase);
 				break;
 
 			case 8: // contains all of the words
 				StringBuffer buff = new StringBuffer();
 				buff.append("(");
-				if (!intColumn.isFullText()) {
+				if (!column.isFullText()) {
 					for (int j = 0; j < values.length; j++) {
 						if (j > 0)
 							buff.append(" AND ");
@@ -5232,14 +5232,14 @@ public abstract class SQLRepository implements IDGenerator {
 					}
 				}
 				else {
-					buff.append(fulltextCompare(intColumn.name, values));
+					buff.append(fulltextCompare(column.name, values));
 				}
 				buff.append(")");
 				expr = buff.toString();
 				break;
 
 			case 10: { // regular expression matched per line
-				expr = sqlRegExp(intColumn, valEnquoted, true, term.ignoreCase);
+				expr = sqlRegExp(column, valEnquoted, true, term.ignoreCase);
 			}
 				break;
 
@@ -5355,65 +5355,65 @@ public abstract class SQLRepository implements IDGenerator {
 
 			case 59:
 			case 66:
-				// The cases from here on compare intColumn's string form rather than
+				// The cases from here on compare column's string form rather than
 				// fieldAccessor, so the uc, big-column and date conversions above don't apply.
-				expr = intColumn + " IS NULL";
+				expr = column + " IS NULL";
 				break;
 
 			case 32:
 				if (values.length == 0)
 					throw new RuntimeException("missing argument");
-				expr = intColumn + "=" + assertNumeric(values[0]);
+				expr = column + "=" + assertNumeric(values[0]);
 				break;
 
 			case 33:
 			case 57:
 				if (values.length == 0)
 					throw new RuntimeException("missing argument");
-				expr = intColumn + "<" + assertNumeric(values[0]);
+				expr = column + "<" + assertNumeric(values[0]);
 				break;
 
 			case 34:
 			case 56:
 				if (values.length == 0)
 					throw new RuntimeException("missing argument");
-				expr = intColumn + ">=" + assertNumeric(values[0]);
+				expr = column + ">=" + assertNumeric(values[0]);
 				break;
 
 			case 35:
 			case 58:
 				if (values.length < 2)
 					throw new RuntimeException("missing argument");
-				expr = "("+intColumn + ">=" + assertNumeric(values[0])+" AND "+intColumn+"<"+assertNumeric(values[1])+")";
+				expr = "("+column + ">=" + assertNumeric(values[0])+" AND "+column+"<"+assertNumeric(values[1])+")";
 				break;
 
 			case 36:
-				expr = "(" + intColumn + "=-1 OR " + fieldAccessor + "=0 OR " + fieldAccessor + " IS NULL)";
+				expr = "(" + column + "=-1 OR " + fieldAccessor + "=0 OR " + fieldAccessor + " IS NULL)";
 				break;
 
 			case 48:
-				expr = intColumn + (useTrueFalse ? "=true" : "<>0");
+				expr = column + (useTrueFalse ? "=true" : "<>0");
 				break;
 
 			case 49:
-				expr = intColumn + (useTrueFalse ? "=false" : "=0");
+				expr = column + (useTrueFalse ? "=false" : "=0");
 				break;
 				
 			case 65:
 				// The whole val goes through assertNumeric, which accepts commas, so "1,2,3"
 				// becomes IN (1,2,3).
-				expr = intColumn + " IN ("+assertNumeric(val)+")";
+				expr = column + " IN ("+assertNumeric(val)+")";
 				break;
 				
 			case 64:
 				if (values.length == 0)
 					throw new RuntimeException("missing argument");
-				if (intColumn.isString())
+				if (column.isString())
 					throw new RuntimeException("Bad op for string column");
-				if (intColumn.isBoolean() && useTrueFalse)
-					expr = intColumn + "=" + (Integer.parseInt(assertNumeric(val)) == 0? "false":"true");
+				if (column.isBoolean() && useTrueFalse)
+					expr = column + "=" + (Integer.parseInt(assertNumeric(val)) == 0? "false":"true");
 				else
-					expr = intColumn + "=" + assertNumeric(values[0]);
+					expr = column + "=" + assertNumeric(values[0]);
 				break;
 				
 			default :
