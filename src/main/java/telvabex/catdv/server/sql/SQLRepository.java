@@ -5762,8 +5762,8 @@ public abstract class SQLRepository implements IDGenerator {
 				ResultSet rset = stmt.executeQuery();
 				while (rset.next())
 				{
-					SSourceMedia usage = getSourceMedia(rset);
-					results.add(usage);
+					SSourceMedia media = getSourceMedia(rset);
+					results.add(media);
 				}
 				stmt.close();
 				return results;
@@ -5787,8 +5787,8 @@ public abstract class SQLRepository implements IDGenerator {
 				ResultSet rset = sql.executeQuery(q);
 				while (rset.next())
 				{
-					STapeInfo usage = getTapeInfo(rset);
-					results.add(usage);
+					STapeInfo tapeInfo = getTapeInfo(rset);
+					results.add(tapeInfo);
 				}
 				sql.close();
 				return results;
