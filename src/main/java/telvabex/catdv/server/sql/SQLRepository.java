@@ -3875,7 +3875,7 @@ public abstract class SQLRepository implements IDGenerator {
 				// Users with identical permission rows share one role. A new role is put into the
 				// map, so later users with the same signature reuse it instead of creating
 				// another.
-				Integer roleID = (Integer)permsToRoles.get(permSignature);
+				Integer roleID = permsToRoles.get(permSignature);
 				if (roleID == null){
 					roleID = getNextID();
 					// Naming starts from the number of known signatures and counts up until no
