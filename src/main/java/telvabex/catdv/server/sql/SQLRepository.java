@@ -648,7 +648,7 @@ public abstract class SQLRepository implements IDGenerator {
 
     sql.close();
 
-    return(new Integer(maxId));
+    return maxId;
   } catch (SQLException ex) {
     throw reportError(ex, "getCurrentMaxID");
   }
@@ -5523,7 +5523,7 @@ public abstract class SQLRepository implements IDGenerator {
 						if (DEBUG)
 							System.out.println("fetching user fields...");
 						while (rset.next()) {
-							Integer clipID = new Integer(rset.getInt(1));
+							Integer clipID = rset.getInt(1);
 							short idx = rset.getShort(2);
 		
 							String[] userFields = userFieldArrays.get(clipID);
@@ -5549,7 +5549,7 @@ public abstract class SQLRepository implements IDGenerator {
 					ResultSet rset = sql.executeQuery("SELECT clip.* from clip JOIN " + tempClipsTable + " ON clip.id=clipID" + subq);
 					while (rset.next()) {
 						SClip clip = getClip(rset);
-						Integer clipID = new Integer(clip.ID);
+						Integer clipID = clip.ID;
 						
 						// A clip with no userData rows gets a null userFields array, not an empty
 						// one.
@@ -6298,7 +6298,7 @@ public abstract class SQLRepository implements IDGenerator {
 				while (rset.next()) {
 					// The sourceMedia id must be the first column, which getSourceMedia also reads
 					// as ID.
-					Integer id = new Integer(rset.getInt(1));
+					Integer id = rset.getInt(1);
 					if (mediaIDs.add(id)) { // avoid duplicates
 						SSourceMedia sourceMedia = getSourceMedia(rset);
 						results.add(sourceMedia);
@@ -6345,7 +6345,7 @@ public abstract class SQLRepository implements IDGenerator {
 					ResultSet rset = sql.executeQuery(query);
 					while (rset.next()) {
 						count1++;
-						Integer id = new Integer(rset.getInt(1)); // Id of thumbnail
+						Integer id = rset.getInt(1); // Id of thumbnail
 						if (thumbIDs.add(id)) { // avoid duplicates
 							SThumbnail thumbnail = getThumbnail(rset);
 							results.add(thumbnail);
@@ -6359,7 +6359,7 @@ public abstract class SQLRepository implements IDGenerator {
 					rset = sql.executeQuery(query);
 					while (rset.next()) {
 						count2++;
-						Integer id = new Integer(rset.getInt(1)); // Id of thumbnail
+						Integer id = rset.getInt(1); // Id of thumbnail
 						if (thumbIDs.add(id)) { // avoid duplicates
 							SThumbnail thumbnail = getThumbnail(rset);
 							results.add(thumbnail);
@@ -6378,7 +6378,7 @@ public abstract class SQLRepository implements IDGenerator {
 				ResultSet rset = sql.executeQuery(query);
 				while (rset.next()) {
 					count3++;
-					Integer id = new Integer(rset.getInt(1)); // Id of thumbnail
+					Integer id = rset.getInt(1); // Id of thumbnail
 					if (thumbIDs.add(id)) { // avoid duplicates
 						SThumbnail thumbnail = getThumbnail(rset);
 						results.add(thumbnail);
@@ -6497,7 +6497,7 @@ public abstract class SQLRepository implements IDGenerator {
 					Statement sql = dbConn.createStatement();
 					ResultSet rset = sql.executeQuery("SELECT id, name FROM c_user");
 					while (rset.next()) {
-						userCache.put(new Integer(rset.getInt(1)), getString(rset,2));
+						userCache.put(rset.getInt(1), getString(rset,2));
 					}
 					sql.close();
 				}
@@ -6505,7 +6505,7 @@ public abstract class SQLRepository implements IDGenerator {
 			tx.execute();
 		}
 
-		String userName = userCache.get(new Integer(userID));
+		String userName = userCache.get(userID);
 		if (userName == null)
 			return "Unknown User " + userID;
 		return userName;
@@ -6514,14 +6514,14 @@ public abstract class SQLRepository implements IDGenerator {
 	private String getGroupName(int groupID) {
 		loadGroupCache();
 		
-		String groupName = groupCache.get(new Integer(groupID));
+		String groupName = groupCache.get(groupID);
 		// On a miss the whole group cache is dropped and reloaded once before giving up with
 		// "Unknown Group n".
 		if (groupName == null) {
 			// not cached, so reload the group cache and look again
 			groupCache = null;
 			loadGroupCache();
-			groupName = groupCache.get(new Integer(groupID));
+			groupName = groupCache.get(groupID);
 			if (groupName == null)
 				return "Unknown Group " + groupID;
 		}
@@ -6557,7 +6557,7 @@ public abstract class SQLRepository implements IDGenerator {
 					Statement sql = dbConn.createStatement();
 					ResultSet rset = sql.executeQuery("SELECT id, name FROM c_group");
 					while (rset.next()) {
-						groupCache.put(new Integer(rset.getInt(1)), getString(rset,2));
+						groupCache.put(rset.getInt(1), getString(rset,2));
 					}
 					sql.close();
 				}
@@ -7291,7 +7291,7 @@ public abstract class SQLRepository implements IDGenerator {
 		    		SFolder folder = getFolder(rset);
 		    		tmp.add(folder);
 		    		if (byID!=null)
-		    			byID.put(new Integer(folder.ID), folder);
+		    			byID.put(folder.ID, folder);
 		    	}
 		    	if (getMembers) {
 		    		// The same where clause is reused on the join with folder, so members are
@@ -7318,7 +7318,7 @@ public abstract class SQLRepository implements IDGenerator {
 		    				// Folders with no member rows are never flushed, so their clipIDs stay
 		    				// as getFolder(ResultSet) left them.
 		    				if (members!=null) { 
-		    					SFolder folder = byID.get(new Integer(currentFolderID));
+		    					SFolder folder = byID.get(currentFolderID);
 			    				folder.clipIDs = new int[members.size()];
 			    				for (int i=0; i<folder.clipIDs.length; i++)
 			    					folder.clipIDs[i] = members.get(i).intValue();
@@ -7330,7 +7330,7 @@ public abstract class SQLRepository implements IDGenerator {
 		    				break;
 		    			if (members==null)
 		    				members = new ArrayList<Integer>();
-		    			members.add(new Integer(rset.getInt(3)));
+		    			members.add(rset.getInt(3));
 		    		}
 		    	}
 		        stmt.close();
@@ -7357,7 +7357,7 @@ public abstract class SQLRepository implements IDGenerator {
 					List<Integer> members = new ArrayList<Integer>();
 					rset = sql.executeQuery("SELECT clipID FROM folderMember WHERE folderID="+folderID+" ORDER BY pos");
 			    	while (rset.next()) 
-		    			members.add(new Integer(rset.getInt(1)));
+		    			members.add(rset.getInt(1));
 			    	folder.clipIDs = new int[members.size()];
 		    		for (int i=0; i<folder.clipIDs.length; i++)
 		    			folder.clipIDs[i] = members.get(i).intValue();
