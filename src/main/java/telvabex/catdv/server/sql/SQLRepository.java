@@ -633,8 +633,7 @@ public abstract class SQLRepository implements IDGenerator {
     }
     }
   };
-  int nid = tx.execute().intValue();
-  return nid;
+  return tx.execute().intValue();
   }
 
   }
@@ -6925,8 +6924,7 @@ public abstract class SQLRepository implements IDGenerator {
         clip.catalogID = rset.getInt(index++);
         clip.userID = getInt(rset,index++);
         // pos is read with getInt, so a NULL position reads as 0, not -1.
-        int pos = rset.getInt(index++);
-        clip.pos = pos;
+        clip.pos = rset.getInt(index++);
         clip.clipref = getString(rset,index++);
         clip.name = getString(rset,index++);
         clip.tape = getString(rset,index++);
