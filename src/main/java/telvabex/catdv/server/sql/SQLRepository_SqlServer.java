@@ -10,7 +10,7 @@ public class SQLRepository_SqlServer extends SQLRepository
 {
 	private boolean createdTmpClipTable1=false;
 	private boolean createdTmpClipTable2=false;
-	private boolean createdTmpMediaTable=false;
+	private boolean createdTmpIDsTable=false;
 
 	public SQLRepository_SqlServer(String dbUrl,String logUser,String logHost,boolean isClient,boolean isEnterprise)
 	{
@@ -35,7 +35,7 @@ public class SQLRepository_SqlServer extends SQLRepository
 		// recreated when we receive a new connection.
 		createdTmpClipTable1=false;
 		createdTmpClipTable2=false;
-		createdTmpMediaTable=false;
+		createdTmpIDsTable=false;
 	}
 
 	@Override
@@ -66,11 +66,11 @@ public class SQLRepository_SqlServer extends SQLRepository
 	@Override
 	protected void createTmpIDsTable(Statement sql) throws SQLException
 	{
-		if (!createdTmpMediaTable)
+		if (!createdTmpIDsTable)
 		{
 			sql.executeUpdate("CREATE TABLE "+tempIDsTable+" ( id INT )");
 			sql.executeUpdate("CREATE NONCLUSTERED INDEX tmpID_idx ON "+tempIDsTable+" ( id)");
-			createdTmpMediaTable=true;
+			createdTmpIDsTable=true;
 		}
 		sql.executeUpdate("DELETE FROM "+tempIDsTable);
 
