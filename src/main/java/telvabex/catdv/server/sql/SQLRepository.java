@@ -633,8 +633,7 @@ public abstract class SQLRepository implements IDGenerator {
     }
     }
   };
-  int nid = tx.execute().intValue();
-  return nid;
+  return tx.execute().intValue();
   }
 
   }
@@ -648,7 +647,7 @@ public abstract class SQLRepository implements IDGenerator {
 
     sql.close();
 
-    return(new Integer(maxId));
+    return maxId;
   } catch (SQLException ex) {
     throw reportError(ex, "getCurrentMaxID");
   }
@@ -2456,7 +2455,7 @@ public abstract class SQLRepository implements IDGenerator {
           ufieldStmt.setShort(2, i);
           setString(ufieldStmt, 3, clip.userFields[i]);
           if (!hasPartialIndexes)
-            setString(ufieldStmt, 4, Util.truncate(clip.userFields[i], 12));
+            setString(ufieldStmt, 4, Util.truncate(clip.userFields[i], INDEX_FIELD_LENGTH));
           ufieldStmt.executeUpdate();
         }
       }
@@ -2743,21 +2742,21 @@ public abstract class SQLRepository implements IDGenerator {
   
   protected String buildTapeQuery(final TapeQuery query, final boolean clipQuery, final String myGroups) {
     StringBuffer where = new StringBuffer();
-    appendTerm(where, query.tapeName,     new QueryColumn("t.tapeName", 1), false);
-    appendTerm(where, query.description,  new QueryColumn("t.description", 5), false);
-    appendTerm(where, query.notes,        new QueryColumn("t.notes", 5), false);
-    appendTerm(where, query.location,     new QueryColumn("t.location", 1), false);
-    appendTerm(where, query.format,       new QueryColumn("t.format", 1), false);
-    appendTerm(where, query.history,      new QueryColumn("t.history", 5), false);
-    appendTerm(where, query.reelNumber,   new QueryColumn("t.reelNumber", 1), false);
-    appendTerm(where, query.videographer, new QueryColumn("t.videographer", 1), false);
-    appendTerm(where, query.project,      new QueryColumn("t.project", 1), false);
-    appendTerm(where, query.status,       new QueryColumn("t.status", 1), false);
-    appendTerm(where, query.subject,      new QueryColumn("t.subject", 1), false);
-    appendTerm(where, query.media,        new QueryColumn("t.media", 1), false);
+    appendTerm(where, query.tapeName,     new QueryColumn("t.tapeName", QueryColumn.STRING), false);
+    appendTerm(where, query.description,  new QueryColumn("t.description", QueryColumn.TEXT), false);
+    appendTerm(where, query.notes,        new QueryColumn("t.notes", QueryColumn.TEXT), false);
+    appendTerm(where, query.location,     new QueryColumn("t.location", QueryColumn.STRING), false);
+    appendTerm(where, query.format,       new QueryColumn("t.format", QueryColumn.STRING), false);
+    appendTerm(where, query.history,      new QueryColumn("t.history", QueryColumn.TEXT), false);
+    appendTerm(where, query.reelNumber,   new QueryColumn("t.reelNumber", QueryColumn.STRING), false);
+    appendTerm(where, query.videographer, new QueryColumn("t.videographer", QueryColumn.STRING), false);
+    appendTerm(where, query.project,      new QueryColumn("t.project", QueryColumn.STRING), false);
+    appendTerm(where, query.status,       new QueryColumn("t.status", QueryColumn.STRING), false);
+    appendTerm(where, query.subject,      new QueryColumn("t.subject", QueryColumn.STRING), false);
+    appendTerm(where, query.media,        new QueryColumn("t.media", QueryColumn.STRING), false);
     
-    appendTerm(where, query.clipName,     new QueryColumn("c.name", 1), false);
-    appendTerm(where, query.clipNotes,    new QueryColumn("c.notes", 5), false);
+    appendTerm(where, query.clipName,     new QueryColumn("c.name", QueryColumn.STRING), false);
+    appendTerm(where, query.clipNotes,    new QueryColumn("c.notes", QueryColumn.TEXT), false);
     
     appendTerm(where, query.createdMin, query.createdMax, "t.whenCreated");
     appendTerm(where, query.loggedMin, query.loggedMax, "t.whenLogged");
@@ -2787,28 +2786,28 @@ public abstract class SQLRepository implements IDGenerator {
       // Clip columns are searched only when the clip table takes part in the query or clip fields
       // were queried.
       if (joinOnClip || clipQuery) {
-        appendTerm(sub, query.anyText,   new QueryColumn("c.name", 1), true);
-        appendTerm(sub, query.anyText,   new QueryColumn("c.notes", 5), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("c.name", QueryColumn.STRING), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("c.notes", QueryColumn.TEXT), true);
       }
       if (joinOnClip || !clipQuery) {
-        appendTerm(sub, query.anyText,   new QueryColumn("t.tapeName", 1), true);
-        appendTerm(sub, query.anyText,   new QueryColumn("t.description", 5), true);
-        appendTerm(sub, query.anyText,   new QueryColumn("t.notes", 5), true);
-        appendTerm(sub, query.anyText,   new QueryColumn("t.subject", 1), true);
-        appendTerm(sub, query.anyText,   new QueryColumn("t.project", 1), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("t.tapeName", QueryColumn.STRING), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("t.description", QueryColumn.TEXT), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("t.notes", QueryColumn.TEXT), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("t.subject", QueryColumn.STRING), true);
+        appendTerm(sub, query.anyText,   new QueryColumn("t.project", QueryColumn.STRING), true);
       }
       where.append(sub);
       where.append(")");
     }
     if (query.excludeText != null && query.excludeText.length() > 0) {
-      appendNotTerm(where, new QueryColumn("t.tapeName", 1), query.excludeText);
-      appendNotTerm(where, new QueryColumn("t.description", 5), query.excludeText);
-      appendNotTerm(where, new QueryColumn("t.notes", 5), query.excludeText);
-      appendNotTerm(where, new QueryColumn("t.subject", 1), query.excludeText);
-      appendNotTerm(where, new QueryColumn("t.project", 1), query.excludeText);
+      appendNotTerm(where, new QueryColumn("t.tapeName", QueryColumn.STRING), query.excludeText);
+      appendNotTerm(where, new QueryColumn("t.description", QueryColumn.TEXT), query.excludeText);
+      appendNotTerm(where, new QueryColumn("t.notes", QueryColumn.TEXT), query.excludeText);
+      appendNotTerm(where, new QueryColumn("t.subject", QueryColumn.STRING), query.excludeText);
+      appendNotTerm(where, new QueryColumn("t.project", QueryColumn.STRING), query.excludeText);
       if (clipQuery) {
-        appendNotTerm(where, new QueryColumn("c.name", 5), query.excludeText);
-        appendNotTerm(where, new QueryColumn("c.notes", 5), query.excludeText);
+        appendNotTerm(where, new QueryColumn("c.name", QueryColumn.TEXT), query.excludeText);
+        appendNotTerm(where, new QueryColumn("c.notes", QueryColumn.TEXT), query.excludeText);
       }
     }
     if (clipQuery) {
@@ -2831,9 +2830,9 @@ public abstract class SQLRepository implements IDGenerator {
     {
         StringBuffer where = new StringBuffer();
 
-        appendTerm(where, query.name, new QueryColumn("e.name",1), false);
-        appendTerm(where, query.notes, new QueryColumn("e.notes",5), false);
-        appendTerm(where, query.metadata, new QueryColumn("e.metadata",5), false);
+        appendTerm(where, query.name, new QueryColumn("e.name",QueryColumn.STRING), false);
+        appendTerm(where, query.notes, new QueryColumn("e.notes",QueryColumn.TEXT), false);
+        appendTerm(where, query.metadata, new QueryColumn("e.metadata",QueryColumn.TEXT), false);
         appendTerm(where, query.dateMin, query.dateMax, "e.startTime");
 
         if (query.groupID >= 0)
@@ -2865,9 +2864,9 @@ public abstract class SQLRepository implements IDGenerator {
             where.append("(");
 
             StringBuffer sub = new StringBuffer();
-            appendTerm(sub, query.anyText, new QueryColumn("e.name",1), true);
-            appendTerm(sub, query.anyText, new QueryColumn("e.notes",5), true);
-            appendTerm(sub, query.anyText, new QueryColumn("e.metadata",5), true);
+            appendTerm(sub, query.anyText, new QueryColumn("e.name",QueryColumn.STRING), true);
+            appendTerm(sub, query.anyText, new QueryColumn("e.notes",QueryColumn.TEXT), true);
+            appendTerm(sub, query.anyText, new QueryColumn("e.metadata",QueryColumn.TEXT), true);
             where.append(sub);
 
             where.append(")");
@@ -3062,68 +3061,68 @@ public abstract class SQLRepository implements IDGenerator {
         QueryColumn column;
         switch(attrID)
         {
-        case 1:   column = new QueryColumn("clip.name",1); break;
-        case 2:   column = new QueryColumn("clip.tape",1); break;
-        case 3:   column = new QueryColumn("clip.notes",5); break;
+        case 1:   column = new QueryColumn("clip.name",QueryColumn.STRING); break;
+        case 2:   column = new QueryColumn("clip.tape",QueryColumn.STRING); break;
+        case 3:   column = new QueryColumn("clip.notes",QueryColumn.TEXT); break;
         case 6:   column = new QueryColumn("(clip.outFrame-clip.inFrame)/abs(clip.fps)"); break;
-        case 10:  column = new QueryColumn("clip.bin",1); break;
-        case 11:  column = new QueryColumn("clip.good",1); break;
-        case 12:  column = new QueryColumn(sqlMax("clip.recDate", "clip.dvRecdate"), 32); break;
-        case 13:  column = new QueryColumn("clip.error",1); break;
+        case 10:  column = new QueryColumn("clip.bin",QueryColumn.STRING); break;
+        case 11:  column = new QueryColumn("clip.good",QueryColumn.STRING); break;
+        case 12:  column = new QueryColumn(sqlMax("clip.recDate", "clip.dvRecdate"), QueryColumn.DATE); break;
+        case 13:  column = new QueryColumn("clip.error",QueryColumn.STRING); break;
         case 14:  column = new QueryColumn("clip.type"); break;
-        case 15:  column = new QueryColumn("clip.seqNum",1); break;
-        case 16:  column = new QueryColumn("clip.transition",1); break;
-        case 17:  column = new QueryColumn("clip.modifyDate",32); break;
-        case 18:  column = new QueryColumn("clip.gmtDate",32); break;
-        case 19:  column = new QueryColumn("clip.mark",2); break;
-        case 20:  column = new QueryColumn("clip.hidden",2); break;
-        case 21:  column = new QueryColumn("clip.format",1); break;
-        case 24:  column = new QueryColumn("clip.clockAdjust",1); break;
-        case 25:  column = new QueryColumn("clip.tapeInfo",1); break;
+        case 15:  column = new QueryColumn("clip.seqNum",QueryColumn.STRING); break;
+        case 16:  column = new QueryColumn("clip.transition",QueryColumn.STRING); break;
+        case 17:  column = new QueryColumn("clip.modifyDate",QueryColumn.DATE); break;
+        case 18:  column = new QueryColumn("clip.gmtDate",QueryColumn.DATE); break;
+        case 19:  column = new QueryColumn("clip.mark",QueryColumn.BOOLEAN); break;
+        case 20:  column = new QueryColumn("clip.hidden",QueryColumn.BOOLEAN); break;
+        case 21:  column = new QueryColumn("clip.format",QueryColumn.STRING); break;
+        case 24:  column = new QueryColumn("clip.clockAdjust",QueryColumn.STRING); break;
+        case 25:  column = new QueryColumn("clip.tapeInfo",QueryColumn.STRING); break;
         case 26:  column = new QueryColumn("clip.id"); break;
-        case 27:  column = new QueryColumn("clip.clipref",1); break;
-        case 29:  column = new QueryColumn("clip.status",1); break;
-        case 30:  column = new QueryColumn("clip.history",5); break;
-        case 32:  column = new QueryColumn("clip.events",5); break;
-        case 33:  column = new QueryColumn("clip.bigNotes",5); break;
+        case 27:  column = new QueryColumn("clip.clipref",QueryColumn.STRING); break;
+        case 29:  column = new QueryColumn("clip.status",QueryColumn.STRING); break;
+        case 30:  column = new QueryColumn("clip.history",QueryColumn.TEXT); break;
+        case 32:  column = new QueryColumn("clip.events",QueryColumn.TEXT); break;
+        case 33:  column = new QueryColumn("clip.bigNotes",QueryColumn.TEXT); break;
         case 34:  column = new QueryColumn("clip.userID"); break;
         case 35:  column = new QueryColumn("clip.rating"); break;
             
         case 100:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.userData",5);
+            column = new QueryColumn("sourceMedia.userData",QueryColumn.TEXT);
             break;
         case 101:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.mtime",32);
+            column = new QueryColumn("sourceMedia.mtime",QueryColumn.DATE);
             break;
         case 102:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.audio",1);
+            column = new QueryColumn("sourceMedia.audio",QueryColumn.STRING);
             break;
         case 103:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.video",1);
+            column = new QueryColumn("sourceMedia.video",QueryColumn.STRING);
             break;
         case 104:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.importer",1);
+            column = new QueryColumn("sourceMedia.importer",QueryColumn.STRING);
             break;
         case 105:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.tracks",1);
+            column = new QueryColumn("sourceMedia.tracks",QueryColumn.STRING);
             break;
         case 106:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.fileName",1);
+            column = new QueryColumn("sourceMedia.fileName",QueryColumn.STRING);
             break;
         case 107:
             joinMedia = true;
-            column = new QueryColumn(sqlConcat("sourceMedia.fileDir","sourceMedia.fileName"),1);
+            column = new QueryColumn(sqlConcat("sourceMedia.fileDir","sourceMedia.fileName"),QueryColumn.STRING);
             break;
         case 108:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.fileDir",1);
+            column = new QueryColumn("sourceMedia.fileDir",QueryColumn.STRING);
             break;
         case 109:
             joinMedia = true;
@@ -3131,7 +3130,7 @@ public abstract class SQLRepository implements IDGenerator {
             break;
         case 110:
             joinMedia = true;
-            column = new QueryColumn("sourceMedia.archiveStatus",1);
+            column = new QueryColumn("sourceMedia.archiveStatus",QueryColumn.STRING);
             break;
         case 111:
             joinMedia = true;
@@ -3140,11 +3139,11 @@ public abstract class SQLRepository implements IDGenerator {
 
         case 200:
             joinCatalog = true;
-            column = new QueryColumn("catalog.name",1);
+            column = new QueryColumn("catalog.name",QueryColumn.STRING);
             break;
         case 201:
             joinCatalog = true;
-            column = new QueryColumn("catalog."+quote("comment"),5);
+            column = new QueryColumn("catalog."+quote("comment"),QueryColumn.TEXT);
             break;
         case 202:
             joinCatalog = true;
@@ -3156,19 +3155,19 @@ public abstract class SQLRepository implements IDGenerator {
             break;
         case 204:
             joinCatalog = true;
-            column = new QueryColumn("catalog.whenCreated",32);
+            column = new QueryColumn("catalog.whenCreated",QueryColumn.DATE);
             break;
         case 205:
             joinCatalog = true;
-            column = new QueryColumn("catalog.whenExtended",32);
+            column = new QueryColumn("catalog.whenExtended",QueryColumn.DATE);
             break;
         case 206:
             joinCatalog = true;
-            column = new QueryColumn("catalog.whenSaved",32);
+            column = new QueryColumn("catalog.whenSaved",QueryColumn.DATE);
             break;
         case 207:
             joinCatalog = true;
-            column = new QueryColumn("catalog.whenPublished",32);
+            column = new QueryColumn("catalog.whenPublished",QueryColumn.DATE);
             break;
         case 208:
             joinCatalog = true;
@@ -3177,72 +3176,72 @@ public abstract class SQLRepository implements IDGenerator {
 
         case 250:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.description",5);
+            column = new QueryColumn("tapeInfo.description",QueryColumn.TEXT);
             break;
         case 251:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.notes",5);
+            column = new QueryColumn("tapeInfo.notes",QueryColumn.TEXT);
             break;
         case 252:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.location",1);
+            column = new QueryColumn("tapeInfo.location",QueryColumn.STRING);
             break;
         case 253:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.format",1);
+            column = new QueryColumn("tapeInfo.format",QueryColumn.STRING);
             break;
         case 254:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.history",5);
+            column = new QueryColumn("tapeInfo.history",QueryColumn.TEXT);
             break;
         case 255:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.reelNumber",1);
+            column = new QueryColumn("tapeInfo.reelNumber",QueryColumn.STRING);
             break;
         case 256:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.videographer",1);
+            column = new QueryColumn("tapeInfo.videographer",QueryColumn.STRING);
             break;
         case 257:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.project",1);
+            column = new QueryColumn("tapeInfo.project",QueryColumn.STRING);
             break;
         case 258:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.status",1);
+            column = new QueryColumn("tapeInfo.status",QueryColumn.STRING);
             break;
         case 259:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.subject",1);
+            column = new QueryColumn("tapeInfo.subject",QueryColumn.STRING);
             break;
         case 260:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.media",1);
+            column = new QueryColumn("tapeInfo.media",QueryColumn.STRING);
             break;
         case 261:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.whenCreated",32);
+            column = new QueryColumn("tapeInfo.whenCreated",QueryColumn.DATE);
             break;
         case 262:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.whenLogged",32);
+            column = new QueryColumn("tapeInfo.whenLogged",QueryColumn.DATE);
             break;
         case 263:
             joinTapeInfo = true;
-            column = new QueryColumn("tapeInfo.whenModified",32);
+            column = new QueryColumn("tapeInfo.whenModified",QueryColumn.DATE);
             break;
             
         case 300:
             joinImportSource = true;
-            column = new QueryColumn("importSource.userData",5);
+            column = new QueryColumn("importSource.userData",QueryColumn.TEXT);
             break;
         case 301:
             joinImportSource = true;
-            column = new QueryColumn("importSource."+quote("file"),1);
+            column = new QueryColumn("importSource."+quote("file"),QueryColumn.STRING);
             break;
         case 302:
             joinImportSource = true;
-            column = new QueryColumn("importSource.imported",32);
+            column = new QueryColumn("importSource.imported",QueryColumn.DATE);
             break;
         case 303:
             joinImportSource = true;
@@ -3251,19 +3250,19 @@ public abstract class SQLRepository implements IDGenerator {
 
         case 350:
             joinEvent = true;
-            column = new QueryColumn("event.name",1);
+            column = new QueryColumn("event.name",QueryColumn.STRING);
             break;
         case 351:
             joinEvent = true;
-            column = new QueryColumn("event.notes",5);    
+            column = new QueryColumn("event.notes",QueryColumn.TEXT);    
             break;
         case 352:
             joinEvent = true;
-            column = new QueryColumn("event.metadata",5);    
+            column = new QueryColumn("event.metadata",QueryColumn.TEXT);    
             break;
         case 353:
             joinEvent = true;
-            column = new QueryColumn("event.history",5);    
+            column = new QueryColumn("event.history",QueryColumn.TEXT);    
             break;
         case 354:
             joinEvent = true;
@@ -3278,7 +3277,7 @@ public abstract class SQLRepository implements IDGenerator {
             // IDs from 1000 upwards are user fields, stored as userData rows indexed from 0
             if (attrID >= 1000)
             {
-                column = new QueryColumn("userData.value",25);
+                column = new QueryColumn("userData.value",QueryColumn.STRING | QueryColumn.FULL_TEXT_INDEX | QueryColumn.HAS_INDEX_COLUMN);
                 joinUserData = true;
             }
             else
@@ -3875,7 +3874,7 @@ public abstract class SQLRepository implements IDGenerator {
 				// Users with identical permission rows share one role. A new role is put into the
 				// map, so later users with the same signature reuse it instead of creating
 				// another.
-				Integer roleID = (Integer)permsToRoles.get(permSignature);
+				Integer roleID = permsToRoles.get(permSignature);
 				if (roleID == null){
 					roleID = getNextID();
 					// Naming starts from the number of known signatures and counts up until no
@@ -4167,13 +4166,13 @@ public abstract class SQLRepository implements IDGenerator {
 							switch(term.attributeID)
 							{
 								case 1:
-									column = new QueryColumn("clip.name", 1);
+									column = new QueryColumn("clip.name", QueryColumn.STRING);
 									break;
 								case 2:
-									column = new QueryColumn("clip.tape", 1);
+									column = new QueryColumn("clip.tape", QueryColumn.STRING);
 									break;
 								case 3:
-									column = new QueryColumn("clip.notes", 5);
+									column = new QueryColumn("clip.notes", QueryColumn.TEXT);
 									break;
 								case 4:
 									column = new QueryColumn("clip.inFrame/abs(clip.fps)");
@@ -4194,41 +4193,41 @@ public abstract class SQLRepository implements IDGenerator {
 									column = new QueryColumn("(clip.out2Frame-clip.in2Frame)/abs(clip.fps)");
 									break;
 								case 10:
-									column = new QueryColumn("clip.bin", 1);
+									column = new QueryColumn("clip.bin", QueryColumn.STRING);
 									break;
 								case 11:
-									column = new QueryColumn("clip.good", 1);
+									column = new QueryColumn("clip.good", QueryColumn.STRING);
 									break;
 								case 12:
-									column = new QueryColumn(sqlMax("clip.recDate", "clip.dvRecdate"), 32);
+									column = new QueryColumn(sqlMax("clip.recDate", "clip.dvRecdate"), QueryColumn.DATE);
 									break;
 								case 13:
-									column = new QueryColumn("clip.error", 5);
+									column = new QueryColumn("clip.error", QueryColumn.TEXT);
 									break;
 								case 14:
 									column = new QueryColumn("clip.type");
 									break;
 								case 15:
-									column = new QueryColumn("clip.seqNum", 1);
+									column = new QueryColumn("clip.seqNum", QueryColumn.STRING);
 									break;
 								case 16:
-									column = new QueryColumn("clip.transition", 1);
+									column = new QueryColumn("clip.transition", QueryColumn.STRING);
 									break;
 								case 17:
-									column = new QueryColumn("clip.modifyDate", 32);
+									column = new QueryColumn("clip.modifyDate", QueryColumn.DATE);
 									break;
 								case 18:
-									column = new QueryColumn("clip.gmtDate", 32);
+									column = new QueryColumn("clip.gmtDate", QueryColumn.DATE);
 									break;
 								case 19:
-									column = new QueryColumn("clip.mark", 2);
+									column = new QueryColumn("clip.mark", QueryColumn.BOOLEAN);
 									break;
 								case 20:
 									explicitHiddenQuery = true;
-									column = new QueryColumn("clip.hidden", 2);
+									column = new QueryColumn("clip.hidden", QueryColumn.BOOLEAN);
 									break;
 								case 21:
-									column = new QueryColumn("clip.format", 1);
+									column = new QueryColumn("clip.format", QueryColumn.STRING);
 									break;
 								case 23:
 									column = null;
@@ -4236,91 +4235,91 @@ public abstract class SQLRepository implements IDGenerator {
 									{
 										joinCatalog = true;
 										columns = new QueryColumn[] {
-											new QueryColumn("clip.name", 1),
-											new QueryColumn("clip.notes", 5),
-											new QueryColumn("catalog." + quote("comment"), 5),
+											new QueryColumn("clip.name", QueryColumn.STRING),
+											new QueryColumn("clip.notes", QueryColumn.TEXT),
+											new QueryColumn("catalog." + quote("comment"), QueryColumn.TEXT),
 										};
 									}
 									else
 									{
 										columns = new QueryColumn[] {
-											new QueryColumn("clip.name", 1),
-											new QueryColumn("clip.notes", 5),
+											new QueryColumn("clip.name", QueryColumn.STRING),
+											new QueryColumn("clip.notes", QueryColumn.TEXT),
 										};
 									}
 									break;
 								case 24:
-									column = new QueryColumn("clip.clockAdjust", 1);
+									column = new QueryColumn("clip.clockAdjust", QueryColumn.STRING);
 									break;
 								case 25:
-									column = new QueryColumn("clip.tapeInfo", 1);
+									column = new QueryColumn("clip.tapeInfo", QueryColumn.STRING);
 									break;
 								case 26:
 									column = new QueryColumn("clip.id");
 									break;
 								case 27:
-									column = new QueryColumn("clip.clipref", 1);
+									column = new QueryColumn("clip.clipref", QueryColumn.STRING);
 									break;
 								case 28:
 									column = null;
 									break;
 								case 29:
-									column = new QueryColumn("clip.status", 1);
+									column = new QueryColumn("clip.status", QueryColumn.STRING);
 									break;
 								case 30:
-									column = new QueryColumn("clip.history", 5);
+									column = new QueryColumn("clip.history", QueryColumn.TEXT);
 									break;
 								case 31:
 									joinFolders = true;
 									column = new QueryColumn("folderMember.folderID");
 									break;
 								case 32:
-									column = new QueryColumn("clip.events", 5);
+									column = new QueryColumn("clip.events", QueryColumn.TEXT);
 									break;
 								case 33:
-									column = new QueryColumn("clip.bigNotes", 5);
+									column = new QueryColumn("clip.bigNotes", QueryColumn.TEXT);
 									break;
 								case 34:
-									column = new QueryColumn("clip.userID", 64);
+									column = new QueryColumn("clip.userID", QueryColumn.USERID);
 									break;
 								case 35:
 									column = new QueryColumn("clip.rating");
 									break;
 								case 100:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.userData", 5);
+									column = new QueryColumn("sourceMedia.userData", QueryColumn.TEXT);
 									break;
 								case 101:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.mtime", 32);
+									column = new QueryColumn("sourceMedia.mtime", QueryColumn.DATE);
 									break;
 								case 102:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.audio", 1);
+									column = new QueryColumn("sourceMedia.audio", QueryColumn.STRING);
 									break;
 								case 103:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.video", 1);
+									column = new QueryColumn("sourceMedia.video", QueryColumn.STRING);
 									break;
 								case 104:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.importer", 1);
+									column = new QueryColumn("sourceMedia.importer", QueryColumn.STRING);
 									break;
 								case 105:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.tracks", 1);
+									column = new QueryColumn("sourceMedia.tracks", QueryColumn.STRING);
 									break;
 								case 106:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.fileName", 1);
+									column = new QueryColumn("sourceMedia.fileName", QueryColumn.STRING);
 									break;
 								case 107:
 									joinMedia = true;
-									column = new QueryColumn(sqlConcat("sourceMedia.fileDir", "sourceMedia.fileName"), 1);
+									column = new QueryColumn(sqlConcat("sourceMedia.fileDir", "sourceMedia.fileName"), QueryColumn.STRING);
 									break;
 								case 108:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.fileDir", 1);
+									column = new QueryColumn("sourceMedia.fileDir", QueryColumn.STRING);
 									break;
 								case 109:
 									joinMedia = true;
@@ -4328,7 +4327,7 @@ public abstract class SQLRepository implements IDGenerator {
 									break;
 								case 110:
 									joinMedia = true;
-									column = new QueryColumn("sourceMedia.archiveStatus", 1);
+									column = new QueryColumn("sourceMedia.archiveStatus", QueryColumn.STRING);
 									break;
 								case 111:
 									joinMedia = true;
@@ -4340,15 +4339,15 @@ public abstract class SQLRepository implements IDGenerator {
 									break;
 								case 200:
 									joinCatalog = true;
-									column = new QueryColumn("catalog.name", 1);
+									column = new QueryColumn("catalog.name", QueryColumn.STRING);
 									break;
 								case 201:
 									joinCatalog = true;
-									column = new QueryColumn("catalog." + quote("comment"), 5);
+									column = new QueryColumn("catalog." + quote("comment"), QueryColumn.TEXT);
 									break;
 								case 202:
 									joinCatalog = true;
-									column = new QueryColumn("catalog.userID", 64);
+									column = new QueryColumn("catalog.userID", QueryColumn.USERID);
 									break;
 								case 203:
 									joinCatalog = true;
@@ -4356,19 +4355,19 @@ public abstract class SQLRepository implements IDGenerator {
 									break;
 								case 204:
 									joinCatalog = true;
-									column = new QueryColumn("catalog.whenCreated", 32);
+									column = new QueryColumn("catalog.whenCreated", QueryColumn.DATE);
 									break;
 								case 205:
 									joinCatalog = true;
-									column = new QueryColumn("catalog.whenExtended", 32);
+									column = new QueryColumn("catalog.whenExtended", QueryColumn.DATE);
 									break;
 								case 206:
 									joinCatalog = true;
-									column = new QueryColumn("catalog.whenSaved", 32);
+									column = new QueryColumn("catalog.whenSaved", QueryColumn.DATE);
 									break;
 								case 207:
 									joinCatalog = true;
-									column = new QueryColumn("catalog.whenPublished", 32);
+									column = new QueryColumn("catalog.whenPublished", QueryColumn.DATE);
 									break;
 								case 208:
 									joinCatalog = true;
@@ -4376,71 +4375,71 @@ public abstract class SQLRepository implements IDGenerator {
 									break;
 								case 250:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.description", 5);
+									column = new QueryColumn("tapeInfo.description", QueryColumn.TEXT);
 									break;
 								case 251:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.notes", 5);
+									column = new QueryColumn("tapeInfo.notes", QueryColumn.TEXT);
 									break;
 								case 252:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.location", 1);
+									column = new QueryColumn("tapeInfo.location", QueryColumn.STRING);
 									break;
 								case 253:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.format", 1);
+									column = new QueryColumn("tapeInfo.format", QueryColumn.STRING);
 									break;
 								case 254:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.history", 5);
+									column = new QueryColumn("tapeInfo.history", QueryColumn.TEXT);
 									break;
 								case 255:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.reelNumber", 1);
+									column = new QueryColumn("tapeInfo.reelNumber", QueryColumn.STRING);
 									break;
 								case 256:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.videographer", 1);
+									column = new QueryColumn("tapeInfo.videographer", QueryColumn.STRING);
 									break;
 								case 257:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.project", 1);
+									column = new QueryColumn("tapeInfo.project", QueryColumn.STRING);
 									break;
 								case 258:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.status", 1);
+									column = new QueryColumn("tapeInfo.status", QueryColumn.STRING);
 									break;
 								case 259:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.subject", 1);
+									column = new QueryColumn("tapeInfo.subject", QueryColumn.STRING);
 									break;
 								case 260:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.media", 1);
+									column = new QueryColumn("tapeInfo.media", QueryColumn.STRING);
 									break;
 								case 261:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.whenCreated", 32);
+									column = new QueryColumn("tapeInfo.whenCreated", QueryColumn.DATE);
 									break;
 								case 262:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.whenLogged", 32);
+									column = new QueryColumn("tapeInfo.whenLogged", QueryColumn.DATE);
 									break;
 								case 263:
 									joinTapeInfo = true;
-									column = new QueryColumn("tapeInfo.whenModified", 32);
+									column = new QueryColumn("tapeInfo.whenModified", QueryColumn.DATE);
 									break;
 								case 300:
 									joinImportSource = true;
-									column = new QueryColumn("importSource.userData", 5);
+									column = new QueryColumn("importSource.userData", QueryColumn.TEXT);
 									break;
 								case 301:
 									joinImportSource = true;
-									column = new QueryColumn("importSource." + quote("file"), 1);
+									column = new QueryColumn("importSource." + quote("file"), QueryColumn.STRING);
 									break;
 								case 302:
 									joinImportSource = true;
-									column = new QueryColumn("importSource.imported", 32);
+									column = new QueryColumn("importSource.imported", QueryColumn.DATE);
 									break;
 								case 303:
 									joinImportSource = true;
@@ -4448,27 +4447,27 @@ public abstract class SQLRepository implements IDGenerator {
 									break;
 								case 350:
 									joinEvent = true;
-									column = new QueryColumn("event.name", 1);
+									column = new QueryColumn("event.name", QueryColumn.STRING);
 									break;
 								case 351:
 									joinEvent = true;
-									column = new QueryColumn("event.notes", 5);
+									column = new QueryColumn("event.notes", QueryColumn.TEXT);
 									break;
 								case 352:
 									joinEvent = true;
-									column = new QueryColumn("event.metadata", 5);
+									column = new QueryColumn("event.metadata", QueryColumn.TEXT);
 									break;
 								case 353:
 									joinEvent = true;
-									column = new QueryColumn("event.history", 5);
+									column = new QueryColumn("event.history", QueryColumn.TEXT);
 									break;
 								case 354:
 									joinEvent = true;
-									column = new QueryColumn("event.startTime", 32);
+									column = new QueryColumn("event.startTime", QueryColumn.DATE);
 									break;
 								case 355:
 									joinEvent = true;
-									column = new QueryColumn("event.endTime", 32);
+									column = new QueryColumn("event.endTime", QueryColumn.DATE);
 									break;
 								case 998:
 								{
@@ -4478,16 +4477,16 @@ public abstract class SQLRepository implements IDGenerator {
 									String qf = "U" + numUserFields;
 									userFieldJoin.append(" LEFT JOIN userData " + qf + " ON clip.id=" + qf + ".clipID ");
 									columnList = new ArrayList<QueryColumn>();
-									columnList.add(new QueryColumn(qf + ".value", 25));
-									columnList.add(new QueryColumn("clip.name", 1));
-									columnList.add(new QueryColumn("clip.notes", 5));
-									columnList.add(new QueryColumn("clip.bigNotes", 5));
-									columnList.add(new QueryColumn("clip.events", 5));
-									columnList.add(new QueryColumn("clip.bin", 1));
+									columnList.add(new QueryColumn(qf + ".value", QueryColumn.STRING | QueryColumn.FULL_TEXT_INDEX | QueryColumn.HAS_INDEX_COLUMN));
+									columnList.add(new QueryColumn("clip.name", QueryColumn.STRING));
+									columnList.add(new QueryColumn("clip.notes", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.bigNotes", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.events", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.bin", QueryColumn.STRING));
 									if (query.findCatalogs)
 									{
 										joinCatalog = true;
-										columnList.add(new QueryColumn("catalog." + quote("comment"), 5));
+										columnList.add(new QueryColumn("catalog." + quote("comment"), QueryColumn.TEXT));
 									}
 									columns = columnList.toArray(new QueryColumn[columnList.size()]);
 									break;
@@ -4501,20 +4500,20 @@ public abstract class SQLRepository implements IDGenerator {
 									String qf = "U" + numUserFields;
 									userFieldJoin.append(" LEFT JOIN userData " + qf + " ON clip.id=" + qf + ".clipID ");
 									columnList = new ArrayList<QueryColumn>();
-									columnList.add(new QueryColumn(qf + ".value", 25));
-									columnList.add(new QueryColumn("sourceMedia.fileDir", 1));
-									columnList.add(new QueryColumn("sourceMedia.fileName", 1));
-									columnList.add(new QueryColumn("sourceMedia.userData", 5));
-									columnList.add(new QueryColumn("clip.name", 1));
-									columnList.add(new QueryColumn("clip.notes", 5));
-									columnList.add(new QueryColumn("clip.bigNotes", 5));
-									columnList.add(new QueryColumn("clip.events", 5));
-									columnList.add(new QueryColumn("clip.bin", 1));
-									columnList.add(new QueryColumn("clip.tape", 1));
+									columnList.add(new QueryColumn(qf + ".value", QueryColumn.STRING | QueryColumn.FULL_TEXT_INDEX | QueryColumn.HAS_INDEX_COLUMN));
+									columnList.add(new QueryColumn("sourceMedia.fileDir", QueryColumn.STRING));
+									columnList.add(new QueryColumn("sourceMedia.fileName", QueryColumn.STRING));
+									columnList.add(new QueryColumn("sourceMedia.userData", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.name", QueryColumn.STRING));
+									columnList.add(new QueryColumn("clip.notes", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.bigNotes", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.events", QueryColumn.TEXT));
+									columnList.add(new QueryColumn("clip.bin", QueryColumn.STRING));
+									columnList.add(new QueryColumn("clip.tape", QueryColumn.STRING));
 									if (query.findCatalogs)
 									{
 										joinCatalog = true;
-										columnList.add(new QueryColumn("catalog." + quote("comment"), 5));
+										columnList.add(new QueryColumn("catalog." + quote("comment"), QueryColumn.TEXT));
 									}
 									columns = columnList.toArray(new QueryColumn[columnList.size()]);
 									break;
@@ -4525,7 +4524,7 @@ public abstract class SQLRepository implements IDGenerator {
 										numUserFields++;
 										String qf = "U" + numUserFields; 
 										userFieldJoin.append(" LEFT JOIN userData " + qf + " ON clip.id=" + qf + ".clipID AND " + qf + ".idx=" + (term.attributeID - 1000));
-										column = new QueryColumn(qf + ".value", 25);
+										column = new QueryColumn(qf + ".value", QueryColumn.STRING | QueryColumn.FULL_TEXT_INDEX | QueryColumn.HAS_INDEX_COLUMN);
 									}
 									else
 									{
@@ -4632,7 +4631,7 @@ public abstract class SQLRepository implements IDGenerator {
 											numUserFields++;
 											String qf = "U" + numUserFields; 
 											userFieldJoin.append(" LEFT JOIN userData " + qf + " ON clip.id=" + qf + ".clipID" + (term.attributeID >= 1000 ? " AND " + qf + ".idx=" + (term.attributeID - 1000) : ""));
-											col = new QueryColumn(qf + ".value", 25);
+											col = new QueryColumn(qf + ".value", QueryColumn.STRING | QueryColumn.FULL_TEXT_INDEX | QueryColumn.HAS_INDEX_COLUMN);
 										}
 										
 										if (col.isFullText())
@@ -5030,28 +5029,28 @@ public abstract class SQLRepository implements IDGenerator {
 	 * Convert a user string query into a SQL clause.
 	 * 
 	 * @param term the query term to turn into SQL
-	 * @param intColumn the column to compare against
+	 * @param column the column to compare against
 	 * @return the prepared string expression, in SQL syntax
 	 */
-	private String prepareQueryExpression(QueryTerm term, QueryColumn intColumn) {
+	private String prepareQueryExpression(QueryTerm term, QueryColumn column) {
 		String val = term.params;
 
 		// Case folding only applies to string columns. Other columns are compared as they stand.
-		boolean ignoreCase = term.ignoreCase && intColumn.isString();
+		boolean ignoreCase = term.ignoreCase && column.isString();
 
 		// The "#" substitution runs before escaping, so valEnquoted, valForLike and the split
 		// values below all see the user id.
-		if (intColumn.isUserID() && val != null)
+		if (column.isUserID() && val != null)
 			val = Util.replace(val, "#", Integer.toString(clientUserID)); // support the "#" shorthand for the current user id.
 		String valEnquoted = sqlEscape(val, false);
 		String valForLike = sqlEscape(val, true);
 		String[] values = Util.split(val);
 
-		String fieldAccessor = intColumn.name;
-		String idxFieldAccessor = intColumn.hasIndexColumn() ? intColumn.name + "Idx" : null;
+		String fieldAccessor = column.name;
+		String idxFieldAccessor = column.hasIndexColumn() ? column.name + "Idx" : null;
 
-		if (intColumn.isBig())
-			fieldAccessor = convertToChars(intColumn.name);
+		if (column.isBig())
+			fieldAccessor = convertToChars(column.name);
 
 		fieldAccessor = uc(fieldAccessor, ignoreCase);
 		idxFieldAccessor = uc(idxFieldAccessor, ignoreCase);
@@ -5079,7 +5078,7 @@ public abstract class SQLRepository implements IDGenerator {
 		}
 		// Date terms against a non-date column compare in milliseconds. Op 21 is left out because
 		// it checks for -1, 0 or NULL directly.
-		if (term.isDate() && !intColumn.isDate() && term.op != 21)
+		if (term.isDate() && !column.isDate() && term.op != 21)
 			fieldAccessor = sqlDateToMillis(fieldAccessor); 
 
 		// case sensitivity
@@ -5095,11 +5094,11 @@ public abstract class SQLRepository implements IDGenerator {
 						+ likeClause("%" + valForLike + "%", ignoreCase);
 				break;
 			case 1: // is
-				if (intColumn.hasIndexColumn()) { // a string based field
+				if (column.hasIndexColumn()) { // a string based field
 					// The index column holds up to 12 characters. A value that fits is matched on
 					// the index alone. A longer value narrows by its first 12 characters on the
 					// index and then compares the full text.
-					if (valEnquoted.length() <= 12) {
+					if (valEnquoted.length() <= INDEX_FIELD_LENGTH) {
 						// eq search by 12 char index only
 						expr = "(" + idxFieldAccessor + "=" + sqlStringLiteral(valEnquoted, ignoreCase) + ")";
 					}
@@ -5110,7 +5109,7 @@ public abstract class SQLRepository implements IDGenerator {
 							"("
 								+ idxFieldAccessor
 								+ "="
-								+ sqlStringLiteral(Util.truncate(valEnquoted, 12), ignoreCase)
+								+ sqlStringLiteral(Util.truncate(valEnquoted, INDEX_FIELD_LENGTH), ignoreCase)
 								+ " AND "
 								+ uc(convertToChars(fieldAccessor), ignoreCase)
 								+ "="
@@ -5127,11 +5126,11 @@ public abstract class SQLRepository implements IDGenerator {
 				}
 				break;
 			case 2: // begins with
-				if (intColumn.hasIndexColumn()) { // a string based field
+				if (column.hasIndexColumn()) { // a string based field
 					// This uses strictly less than 12, so a prefix of exactly 12 characters takes
 					// the second form: an equality test on the index plus a LIKE on the full
 					// column.
-					if (valEnquoted.length() < 12) {
+					if (valEnquoted.length() < INDEX_FIELD_LENGTH) {
 						// like search index
 						expr =
 							"("
@@ -5147,7 +5146,7 @@ public abstract class SQLRepository implements IDGenerator {
 							"("
 								+ idxFieldAccessor
 								+ "="
-								+ sqlStringLiteral(Util.truncate(valEnquoted, 12), ignoreCase)
+								+ sqlStringLiteral(Util.truncate(valEnquoted, INDEX_FIELD_LENGTH), ignoreCase)
 								+ " AND "
 								+ uc(convertToChars(fieldAccessor), ignoreCase)
 								+ " LIKE "
@@ -5185,15 +5184,15 @@ public abstract class SQLRepository implements IDGenerator {
 				for (int j = 0; j < values.length; j++) {
 					if (j > 0)
 						buff.append(" OR ");
-					if (intColumn.hasIndexColumn()) { // a string based field
+					if (column.hasIndexColumn()) { // a string based field
 						String value = sqlEscape(values[j], false);
-						if (value.length() <= 12) {
+						if (value.length() <= INDEX_FIELD_LENGTH) {
 							// eq search by 12 char index only
 							buff.append(idxFieldAccessor).append("=").append(sqlStringLiteral(value, ignoreCase));
 						}
 						else {
-							buff.append("(").append(idxFieldAccessor).append("=").append(sqlStringLiteral(Util.truncate(value, 12), ignoreCase));
-							buff.append(" AND ").append(uc(convertToChars(intColumn.name), ignoreCase)).append("=").append(sqlStringLiteral(value, ignoreCase)).append(")");
+							buff.append("(").append(idxFieldAccessor).append("=").append(sqlStringLiteral(Util.truncate(value, INDEX_FIELD_LENGTH), ignoreCase));
+							buff.append(" AND ").append(uc(convertToChars(column.name), ignoreCase)).append("=").append(sqlStringLiteral(value, ignoreCase)).append(")");
 						}
 					}
 					else {
@@ -5218,13 +5217,13 @@ public abstract class SQLRepository implements IDGenerator {
 				break;
 
 			case 7: // regular expression
-				expr = sqlRegExp(intColumn, valEnquoted, false, term.ignoreCase);
+				expr = sqlRegExp(column, valEnquoted, false, term.ignoreCase);
 				break;
 
 			case 8: // contains all of the words
 				StringBuffer buff = new StringBuffer();
 				buff.append("(");
-				if (!intColumn.isFullText()) {
+				if (!column.isFullText()) {
 					for (int j = 0; j < values.length; j++) {
 						if (j > 0)
 							buff.append(" AND ");
@@ -5232,14 +5231,14 @@ public abstract class SQLRepository implements IDGenerator {
 					}
 				}
 				else {
-					buff.append(fulltextCompare(intColumn.name, values));
+					buff.append(fulltextCompare(column.name, values));
 				}
 				buff.append(")");
 				expr = buff.toString();
 				break;
 
 			case 10: { // regular expression matched per line
-				expr = sqlRegExp(intColumn, valEnquoted, true, term.ignoreCase);
+				expr = sqlRegExp(column, valEnquoted, true, term.ignoreCase);
 			}
 				break;
 
@@ -5355,65 +5354,65 @@ public abstract class SQLRepository implements IDGenerator {
 
 			case 59:
 			case 66:
-				// The cases from here on compare intColumn's string form rather than
+				// The cases from here on compare column's string form rather than
 				// fieldAccessor, so the uc, big-column and date conversions above don't apply.
-				expr = intColumn + " IS NULL";
+				expr = column + " IS NULL";
 				break;
 
 			case 32:
 				if (values.length == 0)
 					throw new RuntimeException("missing argument");
-				expr = intColumn + "=" + assertNumeric(values[0]);
+				expr = column + "=" + assertNumeric(values[0]);
 				break;
 
 			case 33:
 			case 57:
 				if (values.length == 0)
 					throw new RuntimeException("missing argument");
-				expr = intColumn + "<" + assertNumeric(values[0]);
+				expr = column + "<" + assertNumeric(values[0]);
 				break;
 
 			case 34:
 			case 56:
 				if (values.length == 0)
 					throw new RuntimeException("missing argument");
-				expr = intColumn + ">=" + assertNumeric(values[0]);
+				expr = column + ">=" + assertNumeric(values[0]);
 				break;
 
 			case 35:
 			case 58:
 				if (values.length < 2)
 					throw new RuntimeException("missing argument");
-				expr = "("+intColumn + ">=" + assertNumeric(values[0])+" AND "+intColumn+"<"+assertNumeric(values[1])+")";
+				expr = "("+column + ">=" + assertNumeric(values[0])+" AND "+column+"<"+assertNumeric(values[1])+")";
 				break;
 
 			case 36:
-				expr = "(" + intColumn + "=-1 OR " + fieldAccessor + "=0 OR " + fieldAccessor + " IS NULL)";
+				expr = "(" + column + "=-1 OR " + fieldAccessor + "=0 OR " + fieldAccessor + " IS NULL)";
 				break;
 
 			case 48:
-				expr = intColumn + (useTrueFalse ? "=true" : "<>0");
+				expr = column + (useTrueFalse ? "=true" : "<>0");
 				break;
 
 			case 49:
-				expr = intColumn + (useTrueFalse ? "=false" : "=0");
+				expr = column + (useTrueFalse ? "=false" : "=0");
 				break;
 				
 			case 65:
 				// The whole val goes through assertNumeric, which accepts commas, so "1,2,3"
 				// becomes IN (1,2,3).
-				expr = intColumn + " IN ("+assertNumeric(val)+")";
+				expr = column + " IN ("+assertNumeric(val)+")";
 				break;
 				
 			case 64:
 				if (values.length == 0)
 					throw new RuntimeException("missing argument");
-				if (intColumn.isString())
+				if (column.isString())
 					throw new RuntimeException("Bad op for string column");
-				if (intColumn.isBoolean() && useTrueFalse)
-					expr = intColumn + "=" + (Integer.parseInt(assertNumeric(val)) == 0? "false":"true");
+				if (column.isBoolean() && useTrueFalse)
+					expr = column + "=" + (Integer.parseInt(assertNumeric(val)) == 0? "false":"true");
 				else
-					expr = intColumn + "=" + assertNumeric(values[0]);
+					expr = column + "=" + assertNumeric(values[0]);
 				break;
 				
 			default :
@@ -5423,8 +5422,8 @@ public abstract class SQLRepository implements IDGenerator {
 	}
 
 	/** Returns an expression reading the column as characters; unchanged by default. */
-	protected String convertToChars(String inStr) {
-		return inStr;
+	protected String convertToChars(String column) {
+		return column;
 	}
 
 	protected void clearTable(Statement sql, String tmpTable) throws SQLException {
@@ -5452,8 +5451,8 @@ public abstract class SQLRepository implements IDGenerator {
 	}
 
 	/** Hook to upper-case an expression for case-insensitive comparison; unchanged by default. */
-	protected String uc(String a, boolean ignCase) {
-		return a;
+	protected String uc(String text, boolean ignoreCase) {
+		return text;
 	}
 
 	/** Hook to limit a string to 255 characters; unchanged by default. */
@@ -5523,7 +5522,7 @@ public abstract class SQLRepository implements IDGenerator {
 						if (DEBUG)
 							System.out.println("fetching user fields...");
 						while (rset.next()) {
-							Integer clipID = new Integer(rset.getInt(1));
+							Integer clipID = rset.getInt(1);
 							short idx = rset.getShort(2);
 		
 							String[] userFields = userFieldArrays.get(clipID);
@@ -5549,7 +5548,7 @@ public abstract class SQLRepository implements IDGenerator {
 					ResultSet rset = sql.executeQuery("SELECT clip.* from clip JOIN " + tempClipsTable + " ON clip.id=clipID" + subq);
 					while (rset.next()) {
 						SClip clip = getClip(rset);
-						Integer clipID = new Integer(clip.ID);
+						Integer clipID = clip.ID;
 						
 						// A clip with no userData rows gets a null userFields array, not an empty
 						// one.
@@ -5762,8 +5761,8 @@ public abstract class SQLRepository implements IDGenerator {
 				ResultSet rset = stmt.executeQuery();
 				while (rset.next())
 				{
-					SSourceMedia usage = getSourceMedia(rset);
-					results.add(usage);
+					SSourceMedia media = getSourceMedia(rset);
+					results.add(media);
 				}
 				stmt.close();
 				return results;
@@ -5787,8 +5786,8 @@ public abstract class SQLRepository implements IDGenerator {
 				ResultSet rset = sql.executeQuery(q);
 				while (rset.next())
 				{
-					STapeInfo usage = getTapeInfo(rset);
-					results.add(usage);
+					STapeInfo tapeInfo = getTapeInfo(rset);
+					results.add(tapeInfo);
 				}
 				sql.close();
 				return results;
@@ -6298,7 +6297,7 @@ public abstract class SQLRepository implements IDGenerator {
 				while (rset.next()) {
 					// The sourceMedia id must be the first column, which getSourceMedia also reads
 					// as ID.
-					Integer id = new Integer(rset.getInt(1));
+					Integer id = rset.getInt(1);
 					if (mediaIDs.add(id)) { // avoid duplicates
 						SSourceMedia sourceMedia = getSourceMedia(rset);
 						results.add(sourceMedia);
@@ -6345,7 +6344,7 @@ public abstract class SQLRepository implements IDGenerator {
 					ResultSet rset = sql.executeQuery(query);
 					while (rset.next()) {
 						count1++;
-						Integer id = new Integer(rset.getInt(1)); // Id of thumbnail
+						Integer id = rset.getInt(1); // Id of thumbnail
 						if (thumbIDs.add(id)) { // avoid duplicates
 							SThumbnail thumbnail = getThumbnail(rset);
 							results.add(thumbnail);
@@ -6359,7 +6358,7 @@ public abstract class SQLRepository implements IDGenerator {
 					rset = sql.executeQuery(query);
 					while (rset.next()) {
 						count2++;
-						Integer id = new Integer(rset.getInt(1)); // Id of thumbnail
+						Integer id = rset.getInt(1); // Id of thumbnail
 						if (thumbIDs.add(id)) { // avoid duplicates
 							SThumbnail thumbnail = getThumbnail(rset);
 							results.add(thumbnail);
@@ -6378,7 +6377,7 @@ public abstract class SQLRepository implements IDGenerator {
 				ResultSet rset = sql.executeQuery(query);
 				while (rset.next()) {
 					count3++;
-					Integer id = new Integer(rset.getInt(1)); // Id of thumbnail
+					Integer id = rset.getInt(1); // Id of thumbnail
 					if (thumbIDs.add(id)) { // avoid duplicates
 						SThumbnail thumbnail = getThumbnail(rset);
 						results.add(thumbnail);
@@ -6497,7 +6496,7 @@ public abstract class SQLRepository implements IDGenerator {
 					Statement sql = dbConn.createStatement();
 					ResultSet rset = sql.executeQuery("SELECT id, name FROM c_user");
 					while (rset.next()) {
-						userCache.put(new Integer(rset.getInt(1)), getString(rset,2));
+						userCache.put(rset.getInt(1), getString(rset,2));
 					}
 					sql.close();
 				}
@@ -6505,7 +6504,7 @@ public abstract class SQLRepository implements IDGenerator {
 			tx.execute();
 		}
 
-		String userName = userCache.get(new Integer(userID));
+		String userName = userCache.get(userID);
 		if (userName == null)
 			return "Unknown User " + userID;
 		return userName;
@@ -6514,14 +6513,14 @@ public abstract class SQLRepository implements IDGenerator {
 	private String getGroupName(int groupID) {
 		loadGroupCache();
 		
-		String groupName = groupCache.get(new Integer(groupID));
+		String groupName = groupCache.get(groupID);
 		// On a miss the whole group cache is dropped and reloaded once before giving up with
 		// "Unknown Group n".
 		if (groupName == null) {
 			// not cached, so reload the group cache and look again
 			groupCache = null;
 			loadGroupCache();
-			groupName = groupCache.get(new Integer(groupID));
+			groupName = groupCache.get(groupID);
 			if (groupName == null)
 				return "Unknown Group " + groupID;
 		}
@@ -6557,7 +6556,7 @@ public abstract class SQLRepository implements IDGenerator {
 					Statement sql = dbConn.createStatement();
 					ResultSet rset = sql.executeQuery("SELECT id, name FROM c_group");
 					while (rset.next()) {
-						groupCache.put(new Integer(rset.getInt(1)), getString(rset,2));
+						groupCache.put(rset.getInt(1), getString(rset,2));
 					}
 					sql.close();
 				}
@@ -6925,8 +6924,7 @@ public abstract class SQLRepository implements IDGenerator {
         clip.catalogID = rset.getInt(index++);
         clip.userID = getInt(rset,index++);
         // pos is read with getInt, so a NULL position reads as 0, not -1.
-        int pos = rset.getInt(index++);
-        clip.pos = pos;
+        clip.pos = rset.getInt(index++);
         clip.clipref = getString(rset,index++);
         clip.name = getString(rset,index++);
         clip.tape = getString(rset,index++);
@@ -7291,7 +7289,7 @@ public abstract class SQLRepository implements IDGenerator {
 		    		SFolder folder = getFolder(rset);
 		    		tmp.add(folder);
 		    		if (byID!=null)
-		    			byID.put(new Integer(folder.ID), folder);
+		    			byID.put(folder.ID, folder);
 		    	}
 		    	if (getMembers) {
 		    		// The same where clause is reused on the join with folder, so members are
@@ -7318,7 +7316,7 @@ public abstract class SQLRepository implements IDGenerator {
 		    				// Folders with no member rows are never flushed, so their clipIDs stay
 		    				// as getFolder(ResultSet) left them.
 		    				if (members!=null) { 
-		    					SFolder folder = byID.get(new Integer(currentFolderID));
+		    					SFolder folder = byID.get(currentFolderID);
 			    				folder.clipIDs = new int[members.size()];
 			    				for (int i=0; i<folder.clipIDs.length; i++)
 			    					folder.clipIDs[i] = members.get(i).intValue();
@@ -7330,7 +7328,7 @@ public abstract class SQLRepository implements IDGenerator {
 		    				break;
 		    			if (members==null)
 		    				members = new ArrayList<Integer>();
-		    			members.add(new Integer(rset.getInt(3)));
+		    			members.add(rset.getInt(3));
 		    		}
 		    	}
 		        stmt.close();
@@ -7357,7 +7355,7 @@ public abstract class SQLRepository implements IDGenerator {
 					List<Integer> members = new ArrayList<Integer>();
 					rset = sql.executeQuery("SELECT clipID FROM folderMember WHERE folderID="+folderID+" ORDER BY pos");
 			    	while (rset.next()) 
-		    			members.add(new Integer(rset.getInt(1)));
+		    			members.add(rset.getInt(1));
 			    	folder.clipIDs = new int[members.size()];
 		    		for (int i=0; i<folder.clipIDs.length; i++)
 		    			folder.clipIDs[i] = members.get(i).intValue();
@@ -8163,18 +8161,18 @@ public abstract class SQLRepository implements IDGenerator {
 	protected abstract void createTmpClipsTable(Statement sql) throws SQLException;
 	protected abstract void createTmpClips2Table(Statement sql) throws SQLException;
 	protected abstract void createTmpIDsTable(Statement sql) throws SQLException;
-	protected abstract String limitClause(int max, boolean usingID);
+	protected abstract String limitClause(int maxRowsToFetch, boolean queryMostRecentFirst);
 	protected abstract String sqlEscape(String value, boolean isLike);
 	protected abstract String sqlMax(String column1, String column2);
 	protected abstract String sqlConcat(String column1, String column2);
-	protected abstract String sqlRegExp(QueryColumn column, String string, boolean ignoreCase, boolean fulltext);
+	protected abstract String sqlRegExp(QueryColumn column, String escValue, boolean matchWord, boolean ignoreCase);
 	protected abstract String sqlCase(String condition, String then, String els);
 	protected abstract String sqlDateToMillis(String column);
 	/**
-	 * Defaults that subclasses may override. sqlNull ignores its column, and likeClause falls back
+	 * Defaults that subclasses may override. sqlNull ignores its type, and likeClause falls back
 	 * to a plain string literal.
 	 */
 	protected String fulltextCompare(String column, String[] terms) { return null; }
-	protected String sqlNull(String column) { return " NULL "; }
+	protected String sqlNull(String type) { return " NULL "; }
 	protected String likeClause(String string, boolean ignoreCase) { return sqlStringLiteral(string, ignoreCase); }
 }
