@@ -28,7 +28,7 @@ public abstract class SerializedRequestHandler<T extends RequestContext> extends
         Object postObject = null;
 
         // request methods 2 (post) and 3 (put) carry data
-        if (requestMethod == 2 || requestMethod == 3) {
+        if (requestMethod == RequestContext.METHOD_POST || requestMethod == RequestContext.METHOD_PUT) {
             // deserialize JSON post data
             postObject = deserializePostData(context.getPostData());
         }
@@ -111,16 +111,16 @@ public abstract class SerializedRequestHandler<T extends RequestContext> extends
         try {
             // 1 = get, 2 = post, 3 = put, 4 = delete
             switch (context.getRequestMethod()) {
-                case 1:
+                case RequestContext.METHOD_GET:
                     result = new Reply(processGet(context));
                     break;
-                case 2:
+                case RequestContext.METHOD_POST:
                     result = new Reply(processPost(context, postObject));
                     break;
-                case 3:
+                case RequestContext.METHOD_PUT:
                     result = new Reply(processPut(context, postObject));
                     break;
-                case 4:
+                case RequestContext.METHOD_DELETE:
                     result = new Reply(processDelete(context));
                     break;
             }
