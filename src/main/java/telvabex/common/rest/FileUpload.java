@@ -351,7 +351,7 @@ public class FileUpload {
 	private boolean next() throws Exception {
 		
 		final int tmpByte = inputStream.read();
-		if (tmpByte != -1) {
+		if (tmpByte != EOF) {
 			b = (byte)tmpByte;
 			c = (char)tmpByte;
 			return true;
