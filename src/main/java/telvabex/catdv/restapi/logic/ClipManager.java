@@ -370,7 +370,7 @@ public class ClipManager {
 						for (SThumbnail sThumbnail : sThumbnails) {
 							// The in point is inclusive and the out point exclusive. For in 100
 							// and out 200, thumbnails at frames 100 to 199 are kept.
-							if (sThumbnail.tcFrame >= ((Timecode) clip.in).frm && sThumbnail.tcFrame < ((Timecode) clip.out).frm)
+							if (sThumbnail.tcFrame >= clip.in.frm && sThumbnail.tcFrame < clip.out.frm)
 								thumbnailIDs.add(sThumbnail.ID);
 						}
 						
@@ -461,14 +461,14 @@ public class ClipManager {
 					}
 					
 					// Find a suitable thumbnail ID for this clip
-					clip.posterID = findThumbnailId(clip.sourceMediaID, (Timecode) clip.in, (Timecode) clip.out, thumbnailMap);
+					clip.posterID = findThumbnailId(clip.sourceMediaID, clip.in, clip.out, thumbnailMap);
 					
 					// Try metaclip members
 					if (clip.posterID == -1 && memberClips != null)
 					{
 						for (Clip memberClip : memberClips)
 						{
-							clip.posterID = findThumbnailId(memberClip.sourceMediaID, (Timecode) memberClip.in, (Timecode) memberClip.out, thumbnailMap);
+							clip.posterID = findThumbnailId(memberClip.sourceMediaID, memberClip.in, memberClip.out, thumbnailMap);
 							if (clip.posterID != -1) break;
 						}
 					}
