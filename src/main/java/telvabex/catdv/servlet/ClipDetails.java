@@ -84,7 +84,7 @@ public class ClipDetails extends HttpServlet
 		String previewURL=ServletUtils.getPreviewURL(getServletContext(),
 			tapeOrMedia,clip.inFrame,clip.outFrame,clip.tcFmt);
 		if (previewURL!=null)
-			html.println("<embed src='"+previewURL+"' width=320 height=256 controller=true autoplay=false>");
+			html.println("<embed src='"+previewURL+"' width="+ServletUtils.EMBEDWIDTH+" height="+ServletUtils.EMBEDHEIGHT+" controller=true autoplay=false>");
 		else if (clip.posterID>0)
 			html.println("<IMG SRC='getThumbnail?id="+clip.posterID+"'>");
 		else
