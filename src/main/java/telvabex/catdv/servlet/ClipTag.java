@@ -83,7 +83,6 @@ public class ClipTag extends TagSupport
 		}
 		t1=System.currentTimeMillis();
 		System.out.println("getAllThumbnails took "+(t1-t0)+"ms");
-		WebObject obj=new WebObject(pageContext.getServletContext(),clip,sourceMedia,catalog,thumbnails);
-		return obj;
+		return new WebObject(pageContext.getServletContext(),clip,sourceMedia,catalog,thumbnails);
 	}
 }
