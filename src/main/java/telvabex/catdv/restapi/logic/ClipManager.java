@@ -564,10 +564,9 @@ public class ClipManager {
 		HashMap<Integer, List<SThumbnail>> sThumbnailLookup = new HashMap<Integer, List<SThumbnail>>();
 		
 		// First sort thumbnail list
-		List<SThumbnail> sortedThumbnails = sThumbnails;
 		// This sorts the caller's list in place. Each per-media list is therefore ordered by
 		// mediaFrame, which makes the first-thumbnail fallback pick the earliest frame.
-		Collections.sort(sortedThumbnails, new Comparator<SThumbnail>() {
+		Collections.sort(sThumbnails, new Comparator<SThumbnail>() {
 			public int compare(SThumbnail o1, SThumbnail o2)
 			{
 				return o1.mediaFrame - o2.mediaFrame;
@@ -575,7 +574,7 @@ public class ClipManager {
 		});
 		
 		// Build lookup
-		for (SThumbnail sThumbnail : sortedThumbnails)
+		for (SThumbnail sThumbnail : sThumbnails)
 		{
 			List<SThumbnail> mediaThumbnails = sThumbnailLookup.get(sThumbnail.mediaID);
 			if (mediaThumbnails == null) sThumbnailLookup.put(sThumbnail.mediaID, mediaThumbnails = new ArrayList<SThumbnail>());
