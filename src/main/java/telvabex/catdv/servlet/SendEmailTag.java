@@ -289,11 +289,9 @@ public class SendEmailTag extends TagSupport {
     	if (user != null) {
     		props.put("mail.smtp.auth", "true");
 
-    		final String fuser = user, fpassword = password;
-
     		authenticator = new Authenticator() {
 			    public PasswordAuthentication getPasswordAuthentication() {
-				    return new PasswordAuthentication(fuser, fpassword);
+				    return new PasswordAuthentication(user, password);
 			    }
 			};
     	}
