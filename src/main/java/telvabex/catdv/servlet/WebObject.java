@@ -259,7 +259,7 @@ public class WebObject
 
 		if (thumbnails!=null && thumbnails.size()>0)
 		{
-			StringBuffer tmp = new StringBuffer();
+			StringBuffer allThumbnails = new StringBuffer();
 
 			int numThumbs = thumbnails.size();
 			if (numThumbs>ServletUtils.MAXTHUMBS) numThumbs = ServletUtils.MAXTHUMBS;
@@ -300,10 +300,10 @@ public class WebObject
 				}
 
 				String alt = "id="+thumbs[i].ID+" tc="+Timecode.fromRemote(thumbs[i].tcFrame, clip.tcFmt);
-				tmp.append("<img src='getThumbnail?id="+thumbs[i].ID+"' border=0 alt='"+alt+"'/>\n");
+				allThumbnails.append("<img src='getThumbnail?id="+thumbs[i].ID+"' border=0 alt='"+alt+"'/>\n");
 			}
 
-			put("AllThumbnails.IMG", tmp.toString());
+			put("AllThumbnails.IMG", allThumbnails.toString());
 		}
 
 		String previewURL = null;
