@@ -370,7 +370,7 @@ public class ClipManager {
 						for (SThumbnail sThumbnail : sThumbnails) {
 							// The in point is inclusive and the out point exclusive. For in 100
 							// and out 200, thumbnails at frames 100 to 199 are kept.
-							if (sThumbnail.tcFrame >= ((Timecode) clip.in).frm && sThumbnail.tcFrame < ((Timecode) clip.out).frm)
+							if (sThumbnail.tcFrame >= clip.in.frm && sThumbnail.tcFrame < clip.out.frm)
 								thumbnailIDs.add(sThumbnail.ID);
 						}
 						
@@ -461,14 +461,14 @@ public class ClipManager {
 					}
 					
 					// Find a suitable thumbnail ID for this clip
-					clip.posterID = findThumbnailId(clip.sourceMediaID, (Timecode) clip.in, (Timecode) clip.out, thumbnailMap);
+					clip.posterID = findThumbnailId(clip.sourceMediaID, clip.in, clip.out, thumbnailMap);
 					
 					// Try metaclip members
 					if (clip.posterID == -1 && memberClips != null)
 					{
 						for (Clip memberClip : memberClips)
 						{
-							clip.posterID = findThumbnailId(memberClip.sourceMediaID, (Timecode) memberClip.in, (Timecode) memberClip.out, thumbnailMap);
+							clip.posterID = findThumbnailId(memberClip.sourceMediaID, memberClip.in, memberClip.out, thumbnailMap);
 							if (clip.posterID != -1) break;
 						}
 					}
@@ -564,10 +564,9 @@ public class ClipManager {
 		HashMap<Integer, List<SThumbnail>> sThumbnailLookup = new HashMap<Integer, List<SThumbnail>>();
 		
 		// First sort thumbnail list
-		List<SThumbnail> sortedThumbnails = sThumbnails;
 		// This sorts the caller's list in place. Each per-media list is therefore ordered by
 		// mediaFrame, which makes the first-thumbnail fallback pick the earliest frame.
-		Collections.sort(sortedThumbnails, new Comparator<SThumbnail>() {
+		Collections.sort(sThumbnails, new Comparator<SThumbnail>() {
 			public int compare(SThumbnail o1, SThumbnail o2)
 			{
 				return o1.mediaFrame - o2.mediaFrame;
@@ -575,7 +574,7 @@ public class ClipManager {
 		});
 		
 		// Build lookup
-		for (SThumbnail sThumbnail : sortedThumbnails)
+		for (SThumbnail sThumbnail : sThumbnails)
 		{
 			List<SThumbnail> mediaThumbnails = sThumbnailLookup.get(sThumbnail.mediaID);
 			if (mediaThumbnails == null) sThumbnailLookup.put(sThumbnail.mediaID, mediaThumbnails = new ArrayList<SThumbnail>());
