@@ -502,7 +502,7 @@ public class FCP7XMLExporter
 	 */
 	private void outputClip(PrintWriter writer, Clip clip)
 	{
-		XMLString xml = new XMLString(2, "clip", getClipId(clip));
+		XMLString xml = new XMLString(XMLString.USE_ATTRIBUTES, "clip", getClipId(clip));
 		if (options.sendToPremiere) xml.addValue("explodedTracks", "true");
 		xml.startTags();
 		xml.setStrict();
@@ -577,7 +577,7 @@ public class FCP7XMLExporter
 	 */
 	private void outputMergedClip(PrintWriter writer, MetaClip metaclip)
 	{
-		XMLString xml = new XMLString(1, "clip", getClipId(metaclip));
+		XMLString xml = new XMLString(XMLString.USE_TAGS, "clip", getClipId(metaclip));
 		xml.setStrict();
 
 		short tcFmt = addBasicClipDetails(xml, metaclip);
@@ -1385,7 +1385,7 @@ public class FCP7XMLExporter
 	/** write sequence tag which also looks a lot like a clip tag */
 	private void outputSequence(PrintWriter writer, Sequence sequence, boolean borisSpanClip)
 	{
-		XMLString xml = new XMLString(1, borisSpanClip ? "clip" : "sequence", getClipId(sequence));
+		XMLString xml = new XMLString(XMLString.USE_TAGS, borisSpanClip ? "clip" : "sequence", getClipId(sequence));
 		xml.setStrict();
 
 		short tcFmt = addBasicClipDetails(xml, sequence);
