@@ -1170,7 +1170,7 @@ public class FCP7XMLExporter
                             || tcFmt == 2398
                             || tcFmt == 5994 || tcFmt == 6000)? "TRUE" : "FALSE");
         // FCP timebase is an integer
-        rate.addValue("timebase", (tcFmt > 1000)? (long)((tcFmt + 9) / 100) : (long)tcFmt);
+        rate.addValue("timebase", (tcFmt > 1000)? (tcFmt + 9) / 100 : tcFmt);
 
         return tcFmt;
     }
