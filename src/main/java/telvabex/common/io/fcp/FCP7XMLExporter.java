@@ -568,8 +568,7 @@ public class FCP7XMLExporter
 	private String getAvidCodec(SourceMedia media)
 	{
 		// no codec name is provided
-		String avidcodec = null;
-		return avidcodec;
+		return null;
 	}
 
 	/**
