@@ -467,8 +467,8 @@ public class LogViewer extends JFrame {
 				public void run() {
 					try {
 						for (int i = 0; i < filesToAdd.size(); i++) {
-							FileInputStream is = new FileInputStream((File) filesToAdd.get(i));
-							String name = ((File) filesToAdd.get(i)).getName();
+							FileInputStream is = new FileInputStream(filesToAdd.get(i));
+							String name = filesToAdd.get(i).getName();
 							// A single file is stored under the archive's base name with ".log".
 							if (filesToAdd.size() == 1) {
 								name = defaultFile + ".log";
