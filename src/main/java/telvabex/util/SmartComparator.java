@@ -55,7 +55,7 @@ public class SmartComparator implements Comparator<Object> {
 		for (int i = 0; i < orig.length; i++)
 			orig[i] = randomString();
 
-		String values[] = (String[]) orig.clone();
+		String values[] = orig.clone();
 
 		try {
 			Arrays.sort(values, new SmartComparator());
