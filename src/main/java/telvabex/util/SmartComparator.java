@@ -130,17 +130,15 @@ public class SmartComparator implements Comparator<Object> {
 					if (insertionPoint < 0)
 						insertionPoint = j;
 				} else if (insertionPoint >= 0) {
-					String addValue = toAdd;
 					String insertionValue = sorted[insertionPoint];
-					String comparandValue = comparand;
 
-					System.out.println("A = '" + addValue + "'");
+					System.out.println("A = '" + toAdd + "'");
 					System.out.println("B = '" + insertionValue + "'");
-					System.out.println("C = '" + comparandValue + "'");
+					System.out.println("C = '" + comparand + "'");
 
-					int c1 = compare(addValue, insertionValue, true, true);
-					int c2 = compare(insertionValue, comparandValue, true, true);
-					int c3 = compare(comparandValue, addValue, true, true);
+					int c1 = compare(toAdd, insertionValue, true, true);
+					int c2 = compare(insertionValue, comparand, true, true);
+					int c3 = compare(comparand, toAdd, true, true);
 
 					System.out.println(c1 + " " + c2 + " " + c3);
 
