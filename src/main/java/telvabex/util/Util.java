@@ -497,8 +497,7 @@ public class Util
 			buffer.write(tmp, 0, read);
 		}
 	
-		byte[] result = buffer.toByteArray();
-		return result;
+		return buffer.toByteArray();
 	}   
 
 
