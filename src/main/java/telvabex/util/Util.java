@@ -706,7 +706,7 @@ public class Util
 					else if (Character.isHighSurrogate(c) && j + 1 < len && Character.isLowSurrogate(s.charAt(j + 1)))
 						buff.append("&#" + s.codePointAt(j++) + ";");	// one reference for the pair
 					else
-						buff.append("&#" + ((int)'\u0000' + c) + ";");
+						buff.append("&#" + (int) c + ";");
 			}
 		}
 		return buff.toString();
