@@ -520,7 +520,6 @@ public class Util
 			return false;
 		}
 	
-		String msg = "Copying " + src.getName();
 		final int BUFFER_SIZE = 131072;
 		try
 		{
@@ -528,8 +527,6 @@ public class Util
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(dest), BUFFER_SIZE);
 
 			byte[] buffer = new byte[BUFFER_SIZE];
-			int totalK = (int) (src.length() / 1024L);
-			long totalCopied = 0L;
 	
 			while (true)
 			{
@@ -538,7 +535,6 @@ public class Util
 					break;
 
 				os.write(buffer, 0, p);
-				totalCopied += p;
 			}
 
 			os.close();
