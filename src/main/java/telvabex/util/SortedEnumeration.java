@@ -16,10 +16,8 @@ public class SortedEnumeration implements Enumeration {
 	public SortedEnumeration(Enumeration enumeration) {
 		sortedElements = new Vector();
 		pos = 0;
-		Object object;
-		for (; enumeration.hasMoreElements(); addElement(object))
-			object = enumeration.nextElement();
-
+		while (enumeration.hasMoreElements())
+			addElement(enumeration.nextElement());
 	}
 
 	/**
