@@ -198,10 +198,9 @@ public class DefaultStyle extends SynthStyle
 	@Override
 	public SynthPainter getPainter(SynthContext context)
 	{
-		SynthPainter painter = new SynthPainter()
+		return new SynthPainter()
 		{
 		};
-		return painter;
 	}
 
 	/**
