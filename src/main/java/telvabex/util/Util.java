@@ -497,8 +497,7 @@ public class Util
 			buffer.write(tmp, 0, read);
 		}
 	
-		byte[] result = buffer.toByteArray();
-		return result;
+		return buffer.toByteArray();
 	}   
 
 
@@ -521,7 +520,6 @@ public class Util
 			return false;
 		}
 	
-		String msg = "Copying " + src.getName();
 		final int BUFFER_SIZE = 131072;
 		try
 		{
@@ -529,8 +527,6 @@ public class Util
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(dest), BUFFER_SIZE);
 
 			byte[] buffer = new byte[BUFFER_SIZE];
-			int totalK = (int) (src.length() / 1024L);
-			long totalCopied = 0L;
 	
 			while (true)
 			{
@@ -539,7 +535,6 @@ public class Util
 					break;
 
 				os.write(buffer, 0, p);
-				totalCopied += p;
 			}
 
 			os.close();
@@ -707,7 +702,7 @@ public class Util
 					else if (Character.isHighSurrogate(c) && j + 1 < len && Character.isLowSurrogate(s.charAt(j + 1)))
 						buff.append("&#" + s.codePointAt(j++) + ";");	// one reference for the pair
 					else
-						buff.append("&#" + ((int)'\u0000' + c) + ";");
+						buff.append("&#" + (int) c + ";");
 			}
 		}
 		return buff.toString();

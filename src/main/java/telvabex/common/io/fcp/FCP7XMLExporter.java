@@ -502,7 +502,7 @@ public class FCP7XMLExporter
 	 */
 	private void outputClip(PrintWriter writer, Clip clip)
 	{
-		XMLString xml = new XMLString(2, "clip", getClipId(clip));
+		XMLString xml = new XMLString(XMLString.USE_ATTRIBUTES, "clip", getClipId(clip));
 		if (options.sendToPremiere) xml.addValue("explodedTracks", "true");
 		xml.startTags();
 		xml.setStrict();
@@ -568,8 +568,7 @@ public class FCP7XMLExporter
 	private String getAvidCodec(SourceMedia media)
 	{
 		// no codec name is provided
-		String avidcodec = null;
-		return avidcodec;
+		return null;
 	}
 
 	/**
@@ -577,7 +576,7 @@ public class FCP7XMLExporter
 	 */
 	private void outputMergedClip(PrintWriter writer, MetaClip metaclip)
 	{
-		XMLString xml = new XMLString(1, "clip", getClipId(metaclip));
+		XMLString xml = new XMLString(XMLString.USE_TAGS, "clip", getClipId(metaclip));
 		xml.setStrict();
 
 		short tcFmt = addBasicClipDetails(xml, metaclip);
@@ -1170,7 +1169,7 @@ public class FCP7XMLExporter
                             || tcFmt == 2398
                             || tcFmt == 5994 || tcFmt == 6000)? "TRUE" : "FALSE");
         // FCP timebase is an integer
-        rate.addValue("timebase", (tcFmt > 1000)? (long)((tcFmt + 9) / 100) : (long)tcFmt);
+        rate.addValue("timebase", (tcFmt > 1000)? (tcFmt + 9) / 100 : tcFmt);
 
         return tcFmt;
     }
@@ -1385,7 +1384,7 @@ public class FCP7XMLExporter
 	/** write sequence tag which also looks a lot like a clip tag */
 	private void outputSequence(PrintWriter writer, Sequence sequence, boolean borisSpanClip)
 	{
-		XMLString xml = new XMLString(1, borisSpanClip ? "clip" : "sequence", getClipId(sequence));
+		XMLString xml = new XMLString(XMLString.USE_TAGS, borisSpanClip ? "clip" : "sequence", getClipId(sequence));
 		xml.setStrict();
 
 		short tcFmt = addBasicClipDetails(xml, sequence);
