@@ -71,7 +71,7 @@ public class Clip
 		sClipCopy.modifyDate = Timestamp.now().getTime();
 		//	Clone the user fields too.
 		if(sClipCopy.userFields != null)
-			sClipCopy.userFields = (String[]) sClipCopy.userFields.clone();
+			sClipCopy.userFields = sClipCopy.userFields.clone();
 		Clip copy = new Clip(sClipCopy,sCatalog,sourceMedia,importSource,tape);
 		copy.clipType = clipType;
 		copy.dvInfo = dvInfo;
