@@ -354,10 +354,10 @@ public class Clip
         {
             // Divided by 1000 to give kHz: 48000 gives "48.0 kHz" and 44100 gives "44.1 kHz". A
             // negative value means no DV rate, so the source media is asked instead.
-            int sampleRateMillis = dv.getSampleRate();
-            if (sampleRateMillis >= 0)
+            int sampleRate = dv.getSampleRate();
+            if (sampleRate >= 0)
             {
-                float val = sampleRateMillis / ((float) 1000);
+                float val = sampleRate / ((float) 1000);
                 return val + " kHz";
             }
         }
