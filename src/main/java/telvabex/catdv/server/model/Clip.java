@@ -452,9 +452,9 @@ public class Clip
 	}
 	
 	/**
-	 * This overload stores the import source and leaves source media unchanged.
+	 * Stores the import source and leaves source media unchanged.
 	 */
-	public void setSourceMedia(ImportSource importSource) {
+	public void setImportSource(ImportSource importSource) {
 		this.importSource = importSource;
 	}
 	
