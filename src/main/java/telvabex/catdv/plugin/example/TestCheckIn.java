@@ -52,7 +52,7 @@ public String getName() {
 	return "Test Check In (Upload)";
 }
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
 	return 3;

@@ -20,7 +20,7 @@ public String getName() {
 	return "Test Check Out (Download)";
 }
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
 	return 3;

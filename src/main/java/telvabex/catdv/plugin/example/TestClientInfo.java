@@ -19,7 +19,7 @@ public String getName() {
 }
 
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 
 public String getShortcut() {

@@ -13,7 +13,7 @@ public String getName() {
 	return "Test Search By Grouping Value";
 }
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
 	return 0;

@@ -16,7 +16,7 @@ public String getName() {
 	return "Test Dump Clips";
 }
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
 	return 3;

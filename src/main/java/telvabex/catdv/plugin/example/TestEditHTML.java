@@ -32,7 +32,7 @@ public String getName() {
 	return "Test Edit HTML";
 }
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
 	return 0;

@@ -13,7 +13,7 @@ public String getName() {
 }
 @Override
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 
 }
 @Override

@@ -15,7 +15,7 @@ public String getName() {
 	return "Test Display Filenames";
 }
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
 	return 6;

@@ -24,7 +24,7 @@ public class TestRestoreFile implements Command {
 
 	@Override
 	public int getMenu() {
-		return 774;
+		return Command.DEFAULT_MENU;
 	}
 
 	@Override

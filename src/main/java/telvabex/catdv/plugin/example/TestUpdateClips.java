@@ -20,7 +20,7 @@ public class TestUpdateClips implements Command {
 
 	@Override
 	public int getMenu() {
-		return 774;
+		return Command.DEFAULT_MENU;
 	}
 
 	@Override
