@@ -50,7 +50,7 @@ public class BulkUpdateCommand implements Command {
 	}
 
 	public int getMenu() {
-		return 512;
+		return Command.MENU_WEBCLIENT;
 	}
 
 	public int getClipMode() {

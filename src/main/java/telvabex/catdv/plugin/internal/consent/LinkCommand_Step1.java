@@ -18,7 +18,7 @@ public class LinkCommand_Step1 implements Command {
 	}
 
 	public int getMenu() {
-		return 774;
+		return Command.DEFAULT_MENU;
 	}
 
 	public int getClipMode() {

@@ -62,7 +62,7 @@ public class LinkCommand_Step2 implements Command {
 
 	public int getMenu() {
 		// only ever invoked as a chained action
-		return 774;
+		return Command.DEFAULT_MENU;
 	}
 
 	public int getClipMode() {
