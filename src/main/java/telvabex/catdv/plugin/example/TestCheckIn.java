@@ -55,7 +55,7 @@ public int getMenu() {
 	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
-	return 3;
+	return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
 }
 public String getShortcut() {
 	return null;
@@ -72,7 +72,7 @@ private class DoCheckInCommand extends ChainedAction {
 	super("Check In");
     }
     public int getClipMode() {
-    	return 3;
+    	return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
     }
     public CommandArgument[] getArguments() {
    	return null;

@@ -85,6 +85,6 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 	return response;
 }
 public int getClipMode() {
-	return 0;
+	return Command.CLIPMODE_NO_CLIPS;
 }
 }

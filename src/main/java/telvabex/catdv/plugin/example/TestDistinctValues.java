@@ -16,7 +16,7 @@ public int getMenu() {
 	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
-	return 0;
+	return Command.CLIPMODE_NO_CLIPS;
 }
 public String getShortcut() {
 	return null;
@@ -71,7 +71,7 @@ public CommandResponse execute(final ClientContext context, CommandParameters pa
 	response.chainedAction = new ChainedAction("Distinct Values") { 
 	
 	    public int getClipMode() {
-	    	return 0;
+	    	return Command.CLIPMODE_NO_CLIPS;
 	    }
 	    public CommandArgument[] getArguments() {
 	    	return new CommandArgument[] {

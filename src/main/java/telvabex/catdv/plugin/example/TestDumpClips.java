@@ -19,7 +19,7 @@ public int getMenu() {
 	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
-	return 3;
+	return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
 }
 public String getShortcut() {
 	return null;

@@ -35,7 +35,7 @@ public int getMenu() {
 	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
-	return 0;
+	return Command.CLIPMODE_NO_CLIPS;
 }
 public String getShortcut() {
 	return null;

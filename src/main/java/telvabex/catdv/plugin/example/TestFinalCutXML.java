@@ -18,7 +18,7 @@ public int getMenu() {
 }
 @Override
 public int getClipMode() {
-	return 0;
+	return Command.CLIPMODE_NO_CLIPS;
 }
 @Override
 public String getShortcut() {

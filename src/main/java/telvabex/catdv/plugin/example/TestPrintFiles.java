@@ -18,7 +18,7 @@ public int getMenu() {
 	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
-	return 6;
+	return Command.CLIPMODE_ON_SERVER_MULTIPLE;
 }
 public String getShortcut() {
 	return null;

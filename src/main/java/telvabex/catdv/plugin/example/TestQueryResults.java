@@ -25,7 +25,7 @@ public class TestQueryResults implements Command {
 
 	@Override
 	public int getClipMode() {
-		return 0;
+		return Command.CLIPMODE_NO_CLIPS;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class TestRestoreFile implements Command {
 
 	@Override
 	public int getClipMode() {
-		return 6;
+		return Command.CLIPMODE_ON_SERVER_MULTIPLE;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class TestRestoreFile implements Command {
 		
 		@Override
 		public int getClipMode() {
-			return 6;
+			return Command.CLIPMODE_ON_SERVER_MULTIPLE;
 		}
 
 		@Override

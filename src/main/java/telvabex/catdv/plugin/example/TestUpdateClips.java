@@ -25,7 +25,7 @@ public class TestUpdateClips implements Command {
 
 	@Override
 	public int getClipMode() {
-		return 3;
+		return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
 	}
 
 	@Override
