@@ -54,7 +54,7 @@ public class BulkUpdateCommand implements Command {
 	}
 
 	public int getClipMode() {
-		return 3;
+		return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
 	}
 
 	public String getShortcut() {

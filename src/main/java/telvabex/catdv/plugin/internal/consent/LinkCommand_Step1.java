@@ -22,7 +22,7 @@ public class LinkCommand_Step1 implements Command {
 	}
 
 	public int getClipMode() {
-		return 3;
+		return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
 	}
 
 	public String getShortcut() {
