@@ -145,7 +145,7 @@ private class DoCheckInCommand extends ChainedAction {
 	String responseMessage="Checked in " + c + " files, total "+formatSize(size)+", skipped " + skip + " offline clips.";
 	if (c>0) responseMessage+="\nYou can now delete these files from your local storage.";
 	response.message=responseMessage;
-	response.resultMode=11;
+	response.resultMode=CommandResponse.RESULT_DELETE_UPLOADED;
 	response.clips=params.clips;
 	return response;
     }
@@ -153,7 +153,7 @@ private class DoCheckInCommand extends ChainedAction {
 
 public CommandResponse execute(ClientContext context, CommandParameters params) throws Exception {
 	CommandResponse response=new CommandResponse();
-	response.resultMode=9;
+	response.resultMode=CommandResponse.RESULT_UPLOAD_FILES;
 	response.chainedAction=new DoCheckInCommand();
 	return response;
 }

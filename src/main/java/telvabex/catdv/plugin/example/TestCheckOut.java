@@ -60,7 +60,7 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 	    } else {
 	        response.message=skip+" clip(s) aren't checked in to system, including '"+skipClip.getName()+"'";
 	    }
-	    response.resultMode=2;
+	    response.resultMode=CommandResponse.RESULT_ERROR;
 	    return response;
 	}
 	
@@ -72,7 +72,7 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 
 	File baseDir=s!=null ? new File(s) : new File(System.getProperty("user.home"), "CatDV-Sample-Dir");
 
-	response.resultMode=10;
+	response.resultMode=CommandResponse.RESULT_DOWNLOAD_FILES;
 	File downloadDir=context.createDownloadDir();
 	response.downloadDir=downloadDir;
 	int c=0;
@@ -90,7 +90,7 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 		// response.clips is set only on full success.
 		if (p==null) {
 		    response.message="Clip '"+clip.getName()+"' has no checkin file";
-		    response.resultMode=2;
+		    response.resultMode=CommandResponse.RESULT_ERROR;
 		    return response;
 		}
 
@@ -98,13 +98,13 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 		File dst=new File(downloadDir, p);
 		if (!TestCheckIn.isInside(baseDir, src) || !TestCheckIn.isInside(downloadDir, dst)) {
 		    response.message="Invalid file path "+p;
-		    response.resultMode=2;
+		    response.resultMode=CommandResponse.RESULT_ERROR;
 		    return response;
 		}
 		boolean b=copyFile(src, dst);
 		if (!b) {
 		    response.message="Failed to copy "+src;
-		    response.resultMode=2;
+		    response.resultMode=CommandResponse.RESULT_ERROR;
 		    return response;
 		}
 		// The file points at the same relative path p, which matches its location under

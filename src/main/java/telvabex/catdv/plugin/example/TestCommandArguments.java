@@ -70,7 +70,7 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 	if (params.arguments[params.arguments.length-1].equals("Show Again")) {
 		// The submitted values come back as initial values, in the same order.
 		response.chainedAction = new TestCommandArguments(params.arguments);
-		response.resultMode = 4;
+		response.resultMode = CommandResponse.RESULT_CHAIN_ACTION;
 	} else {
 		StringBuffer buff = new StringBuffer();
 		for (int i = 0; i < params.arguments.length; i++) {
@@ -80,7 +80,7 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 			buff.append(i).append(": ").append(params.arguments[i]);
 		}
 		response.message = buff.toString();
-		response.resultMode = 0;
+		response.resultMode = CommandResponse.RESULT_MESSAGE;
 	}
 	return response;
 }

@@ -49,7 +49,7 @@ public CommandResponse execute(final ClientContext context, CommandParameters pa
 	// A name not in attributeNames is rejected here.
 	if (index==attributeNames.length) {
 	    response.message = "Bad attribute";
-	    response.resultMode = 2;
+	    response.resultMode = CommandResponse.RESULT_ERROR;
 	    return response;
 	}
 
@@ -60,11 +60,11 @@ public CommandResponse execute(final ClientContext context, CommandParameters pa
 	// A single null value counts the same as no values.
 	if (values.length==0 || (values.length==1 && values[0] == null)) {
 	    response.message = "No values found";
-	    response.resultMode = 2;
+	    response.resultMode = CommandResponse.RESULT_ERROR;
 	    return response;
 	}
 
-	response.resultMode = 4;
+	response.resultMode = CommandResponse.RESULT_CHAIN_ACTION;
         
 	// This anonymous action captures attributeName, attributeID and values, and the outer values
 	// fill the multiselect.
@@ -88,7 +88,7 @@ public CommandResponse execute(final ClientContext context, CommandParameters pa
 	
 	      CommandResponse response=new CommandResponse();
 
-	      response.resultMode = 3;
+	      response.resultMode = CommandResponse.RESULT_QUERY_RESULTS;
 	      
 	      String xml="<QUERY><TERM ATTR='"+attributeID+"' OP='6' PARAMS='"+values+"'></TERM></QUERY>";
 

@@ -59,7 +59,7 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 	// Index 2 is the multiline field, following the order set in getArguments.
 	String html=params.arguments[2];
 	response.chainedAction=new TestEditHTML( html);
-	response.resultMode=4;
+	response.resultMode=CommandResponse.RESULT_CHAIN_ACTION;
 	return response;
 }
 }

@@ -45,7 +45,7 @@ public class TestProgress implements Command {
 		CommandResponse response = new CommandResponse();
 		response.message = "Waiting for long running operation to finish...";
 		response.chainedAction = new PollingAction();		
-		response.resultMode = 12;			
+		response.resultMode = CommandResponse.RESULT_POLL_PROGRESS;			
 		
 		return response;
 	}
@@ -94,7 +94,7 @@ public class TestProgress implements Command {
 			// A late poll can give more than 100, so the test is >= rather than ==.
 			if (percent >= 100) {
 				response.message = "Hurrah! It's finished!";
-				response.resultMode = 0;				
+				response.resultMode = CommandResponse.RESULT_MESSAGE;				
 			} else {		
 				// Indicate progress
 				String bar = "";
@@ -107,7 +107,7 @@ public class TestProgress implements Command {
 				// Returning this same instance keeps startTime. A fresh PollingAction would
 				// restart from 0%.
 				response.chainedAction = this;
-				response.resultMode = 12;	
+				response.resultMode = CommandResponse.RESULT_POLL_PROGRESS;	
 			}
 			return response;
 		}

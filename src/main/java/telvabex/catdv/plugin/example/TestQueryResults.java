@@ -52,10 +52,10 @@ public class TestQueryResults implements Command {
 			// and((clip.name)HAS(beach)).
 			q = "and((clip.name)HAS("+q+"))";
 			response.clips = context.performQuery(q);
-			response.resultMode = 3;
+			response.resultMode = CommandResponse.RESULT_QUERY_RESULTS;
 			response.message = response.clips.length + " clip(s) found";
 		} catch(Exception ex) {
-			response.resultMode = 2;
+			response.resultMode = CommandResponse.RESULT_ERROR;
 			response.message = ex.toString();
 		}
 		

@@ -58,7 +58,7 @@ public class TestRestoreFile implements Command {
 			mediaPaths = ArchiveUtils.collectFiles(params.clips, false);
 		} catch (Exception e) {
 			response.message = e.getMessage();
-			response.resultMode = 2;
+			response.resultMode = CommandResponse.RESULT_ERROR;
 			return response;
 		}
 		
@@ -72,7 +72,7 @@ public class TestRestoreFile implements Command {
 			// Stops at the first path with no archive details, and names only that path.
 			if (details.length == 0) {
 				response.message = "One or more files haven't been archived, including:\n" + path;
-				response.resultMode = 2;
+				response.resultMode = CommandResponse.RESULT_ERROR;
 				return response;				
 			}
 			for (int i=0; i<details.length; i++) {
@@ -92,7 +92,7 @@ public class TestRestoreFile implements Command {
 		// parameters.
 		response.chainedAction = new DoRestoreCommand(volumes);
 		response.message = null;
-		response.resultMode = 4;
+		response.resultMode = CommandResponse.RESULT_CHAIN_ACTION;
 		return response;
 	}
 
@@ -145,7 +145,7 @@ public class TestRestoreFile implements Command {
 			}			
 			CommandResponse response = new CommandResponse();
 			response.message = "Performing restore of " + count + " file(s) from " +volume + ".\nPlease check file status again in a few minutes...";
-			response.resultMode = 0;
+			response.resultMode = CommandResponse.RESULT_MESSAGE;
 			
 			return response;
 		}

@@ -43,7 +43,7 @@ public class TestUpdateClips implements Command {
 			throws Exception {
 		
 		CommandResponse response = new CommandResponse();
-		response.resultMode = 5;
+		response.resultMode = CommandResponse.RESULT_UPDATE_CLIPS;
 		// This is the same array as params.clips, so the edits below are what the response
 		// returns.
 		response.clips = params.clips;
