@@ -40,7 +40,7 @@ public class LinkCommand_Step1 implements Command {
 		// Needs at least one selected clip, and only the first clip's existing links seed the
 		// picker. Step 2 runs the form query as soon as it is constructed.
 		response.chainedAction = new LinkCommand_Step2(context, params.clips[0]);
-		response.resultMode = 4;
+		response.resultMode = CommandResponse.RESULT_CHAIN_ACTION;
 
 		return response;
 	}

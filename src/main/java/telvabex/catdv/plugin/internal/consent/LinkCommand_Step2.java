@@ -119,7 +119,7 @@ public class LinkCommand_Step2 implements Command {
 		
 		
 		CommandResponse response = new CommandResponse();
-		response.resultMode = context.isWebClient() ? 8 : 5;
+		response.resultMode = context.isWebClient() ? CommandResponse.RESULT_SAVE_CHANGES : CommandResponse.RESULT_UPDATE_CLIPS;
 		response.clips = params.clips;
 		
 		for (int i=0; i<params.clips.length; i++) {
