@@ -49,7 +49,7 @@ public class TestCancelCheckout implements Command
                 c.setStatus("Checked In");
                 
                 // User field index 2 (U3, the last check-out) is cleared.
-                c.setUser(2, null);  // erase who checked it out
+                c.setUser(TestCheckIn.USERINDEX_LASTCHECKOUT, null);  // erase who checked it out
                 numStop++;
             } 
             else if (status == null || !status.equals("Checked In")) {
