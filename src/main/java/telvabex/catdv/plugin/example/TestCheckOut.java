@@ -200,13 +200,10 @@ public static boolean copyFile(File src, File dest)  {
 	try (FileInputStream is=new FileInputStream(src);
 	    OutputStream os=new BufferedOutputStream(new FileOutputStream(dest), BUFFER_SIZE)) {
 	    byte[] buffer=new byte[BUFFER_SIZE];
-	    int kk=(int)(src.length()/1024);
-	    long nbytes=0;
 	    int p;
 	    // read returns -1 at end of file, and with a non-empty buffer it never returns 0.
 	    while ((p=is.read(buffer))>0) {
 		os.write(buffer, 0, p);
-		nbytes+=p;
 	    }
 	    os.close();
 	    is.close();
