@@ -153,8 +153,8 @@ public class LinkCommand_Step2 implements Command {
 		for (String field : fields) {
 			String[] parts = field.split(":");
 			String title = parts[0];
-			int userFieldIndex = Integer.parseInt(parts[1].substring(1));
-			consentFormFields.add(new ConsentFormField(title, userFieldIndex));			
+			int userField = Integer.parseInt(parts[1].substring(1));
+			consentFormFields.add(new ConsentFormField(title, userField));			
 		}
 		
 		return consentFormFields.toArray(new ConsentFormField[consentFormFields.size()]);
