@@ -562,7 +562,7 @@ public class PluginFramework {
         try {
             CommandResponse r = c.execute(context, p);
             // For mode 8 with no clips returned, the input clips are published instead.
-            if (r.clips == null && r.resultMode == 8) {
+            if (r.clips == null && r.resultMode == CommandResponse.RESULT_SAVE_CHANGES) {
                 // publish the input clips if the command returned none
                 r.clips = p.clips;
             }
@@ -625,7 +625,7 @@ public class PluginFramework {
         }
 
         CommandResponse r = c.execute(clientContext, p);
-        if (r.clips == null && r.resultMode == 8) {
+        if (r.clips == null && r.resultMode == CommandResponse.RESULT_SAVE_CHANGES) {
             // publish the input clips if the command returned none
             r.clips = p.clips;
         }
@@ -635,7 +635,7 @@ public class PluginFramework {
         telvabex.catdv.restapi.dto.CommandResults results = new telvabex.catdv.restapi.dto.CommandResults();
         // Modes 5, 6 and 7 return full clip values, which the web result cannot carry. They are
         // rejected after processResponse has run.
-        if (res.resultMode == 5 || res.resultMode == 7 || res.resultMode == 6) {
+        if (res.resultMode == CommandResponse.RESULT_UPDATE_CLIPS || res.resultMode == CommandResponse.RESULT_ADD_CLIPS || res.resultMode == CommandResponse.RESULT_REPLACE_CLIPS) {
             throw new Exception("passing clips by value not supported in web client");
         }
         results.resultMode = res.resultMode;
@@ -709,14 +709,14 @@ public class PluginFramework {
         results.resultMode = r.resultMode;
         // Mode 8 writes clip and media changes to the database. The failure message is used only
         // when the plugin gave none.
-        if (r.resultMode == 8) {
+        if (r.resultMode == CommandResponse.RESULT_SAVE_CHANGES) {
             failedChanges = publishChanges(r.clips, context.getDelegate());
             if (results.message == null) {
                 results.message = failedChanges.message;
             }
         }
         // Modes 6 and 7 return every clip by value, with each distinct source media listed once.
-        if (r.resultMode == 7 || r.resultMode == 6) {
+        if (r.resultMode == CommandResponse.RESULT_ADD_CLIPS || r.resultMode == CommandResponse.RESULT_REPLACE_CLIPS) {
             List<SSourceMedia> medias = new ArrayList<SSourceMedia>();
             results.clips = new SClip[r.clips.length];
             for (int i=0; i<r.clips.length; i++) {
@@ -730,15 +730,15 @@ public class PluginFramework {
         }
         // && binds tighter than ||, so the null check guards only mode 11. Modes 5 and 10 require
         // clips to be present.
-        if (r.resultMode == 5
-                || r.resultMode == 10
-                || r.resultMode == 11 && r.clips != null) {
+        if (r.resultMode == CommandResponse.RESULT_UPDATE_CLIPS
+                || r.resultMode == CommandResponse.RESULT_DOWNLOAD_FILES
+                || r.resultMode == CommandResponse.RESULT_DELETE_UPLOADED && r.clips != null) {
             List<SClip> clips = new ArrayList<SClip>();
             List<SSourceMedia> medias = new ArrayList<SSourceMedia>();
             List<Clip> toDo = new ArrayList<Clip>(Arrays.asList(r.clips));
             // Used only in mode 10. It runs parallel to the returned clips, one file per modified
             // clip.
-            List<String> downloadFiles = (r.resultMode == 10) ? new ArrayList<String>(r.clips.length) : null;
+            List<String> downloadFiles = (r.resultMode == CommandResponse.RESULT_DOWNLOAD_FILES) ? new ArrayList<String>(r.clips.length) : null;
             // Walks top-level clips and then their metaclip members, queue style. Only modified
             // clips and their distinct source media are returned.
             while (!toDo.isEmpty()) {
@@ -753,7 +753,7 @@ public class PluginFramework {
                     if (smedia != null && !medias.contains(smedia)) {
                         medias.add(smedia);
                     }
-                    if (r.resultMode == 10) {
+                    if (r.resultMode == CommandResponse.RESULT_DOWNLOAD_FILES) {
                         // Note clip.getFile() might have been set inside command handler
                         downloadFiles.add(clip.getFile());
                     }
@@ -761,7 +761,7 @@ public class PluginFramework {
             }
             results.clips = clips.toArray(new SClip[clips.size()]);
             results.medias = medias.toArray(new SSourceMedia[medias.size()]);
-            if (r.resultMode == 10) {
+            if (r.resultMode == CommandResponse.RESULT_DOWNLOAD_FILES) {
                 if (r.downloadDir == null) {
                     throw new NullPointerException("Need to set downloadDir");
                 }
@@ -771,7 +771,7 @@ public class PluginFramework {
             }
         }
         // Mode 3 returns clip IDs only, wrapped in otherwise empty SClip objects.
-        if (r.resultMode == 3) {
+        if (r.resultMode == CommandResponse.RESULT_QUERY_RESULTS) {
             results.clips = new SClip[r.clips.length];
             for (int i=0; i<r.clips.length; i++) {
                 int id = r.clips[i].getClipID();
@@ -781,9 +781,9 @@ public class PluginFramework {
         }
         // validate() throws on a null command, so modes 4, 9 and 12 require the plugin to supply a
         // chained action.
-        if (r.resultMode == 4
-                || r.resultMode == 9
-                || r.resultMode == 12
+        if (r.resultMode == CommandResponse.RESULT_CHAIN_ACTION
+                || r.resultMode == CommandResponse.RESULT_UPLOAD_FILES
+                || r.resultMode == CommandResponse.RESULT_POLL_PROGRESS
                 || r.chainedAction != null) {
             validate(r.chainedAction);
             RegisteredCommand cr = new RegisteredCommand(plugin, r.chainedAction);
@@ -793,7 +793,7 @@ public class PluginFramework {
                 tempCommands.put(context.getSession(), cr);
             }
             results.chainedCommand = convert(-1, r.chainedAction);
-            if (r.resultMode == 9) {
+            if (r.resultMode == CommandResponse.RESULT_UPLOAD_FILES) {
                 // Mode 9 prepares an upload directory. It is recorded per session so the next
                 // perform call passes it to the command as uploadDir.
                 File uploadDir = createTransferDirectory("Upload-", context.getSession());
