@@ -428,7 +428,7 @@ public class PluginFramework {
         cmd.name = c.getName();
         int m = c.getClipMode();
         // Clip modes 2, 3, 5 and 6 require at least one selected clip in the web client.
-        cmd.requiresClip = (m == 2 || m == 3 || m == 5 || m == 6);
+        cmd.requiresClip = (m == Command.CLIPMODE_IN_MEMORY_SINGLE || m == Command.CLIPMODE_IN_MEMORY_MULTIPLE || m == Command.CLIPMODE_ON_SERVER_SINGLE || m == Command.CLIPMODE_ON_SERVER_MULTIPLE);
         CommandArgument[] args = c.getArguments();
         cmd.arguments = new telvabex.catdv.restapi.dto.CommandArgument[args == null ? 0 : args.length];
         for (int i=0; i<cmd.arguments.length; i++) {
@@ -501,9 +501,9 @@ public class PluginFramework {
 
         // Clip modes 4 to 6 reload the clips from the database by ID rather than trusting the
         // values sent by the client.
-        boolean passByRef = c.getClipMode() == 4
-            || c.getClipMode() == 5
-            || c.getClipMode() == 6;
+        boolean passByRef = c.getClipMode() == Command.CLIPMODE_ON_SERVER_ANY
+            || c.getClipMode() == Command.CLIPMODE_ON_SERVER_SINGLE
+            || c.getClipMode() == Command.CLIPMODE_ON_SERVER_MULTIPLE;
         if (passByRef) {
             // Builds a comma-separated ID list, for example clips 12 and 57 give "12,57".
             StringBuffer tmp = new StringBuffer();
