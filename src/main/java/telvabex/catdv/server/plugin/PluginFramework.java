@@ -378,7 +378,7 @@ public class PluginFramework {
                 }
                 for (int i=0; i<commands.length; i++) {
                     Command c = commands[i];
-                    boolean isWebClient = (c.getMenu() & 0x200) != 0;
+                    boolean isWebClient = (c.getMenu() & Command.MENU_WEBCLIENT) != 0;
                     if (isWebClient) {
                         validate(c);
                         int id = myCommands.size();
