@@ -68,8 +68,6 @@ public class TestArchiveFile implements Command
         result.message = "Initiated archive of " + mediaPaths.length + " file(s)";
 
         // Start a thread that updates the status a bit later on ...
-        final String [] f_mediaPaths = mediaPaths;
-
         // After two minutes, marks each file complete. Null ids make setArchiveDetails read them
         // back from the stored status. The first failure stops the loop and is only printed.
         Thread t = new Thread() {
@@ -77,7 +75,7 @@ public class TestArchiveFile implements Command
             {
                 try {
                     Thread.sleep(2 * 60000);
-                    for (String mediaPath: f_mediaPaths) {      
+                    for (String mediaPath: mediaPaths) {      
                         ArchiveUtils.setArchiveDetails(serverContext, userId, mediaPath, ArchiveUtils.STATUS_ARCHIVE_COMPLETE, null, null);
                     }
                 } catch (Exception ex) {
