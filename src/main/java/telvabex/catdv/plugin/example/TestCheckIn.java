@@ -52,10 +52,10 @@ public String getName() {
 	return "Test Check In (Upload)";
 }
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
-	return 3;
+	return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
 }
 public String getShortcut() {
 	return null;
@@ -72,7 +72,7 @@ private class DoCheckInCommand extends ChainedAction {
 	super("Check In");
     }
     public int getClipMode() {
-    	return 3;
+    	return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
     }
     public CommandArgument[] getArguments() {
    	return null;
@@ -145,7 +145,7 @@ private class DoCheckInCommand extends ChainedAction {
 	String responseMessage="Checked in " + c + " files, total "+formatSize(size)+", skipped " + skip + " offline clips.";
 	if (c>0) responseMessage+="\nYou can now delete these files from your local storage.";
 	response.message=responseMessage;
-	response.resultMode=11;
+	response.resultMode=CommandResponse.RESULT_DELETE_UPLOADED;
 	response.clips=params.clips;
 	return response;
     }
@@ -153,7 +153,7 @@ private class DoCheckInCommand extends ChainedAction {
 
 public CommandResponse execute(ClientContext context, CommandParameters params) throws Exception {
 	CommandResponse response=new CommandResponse();
-	response.resultMode=9;
+	response.resultMode=CommandResponse.RESULT_UPLOAD_FILES;
 	response.chainedAction=new DoCheckInCommand();
 	return response;
 }

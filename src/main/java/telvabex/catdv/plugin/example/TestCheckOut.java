@@ -20,10 +20,10 @@ public String getName() {
 	return "Test Check Out (Download)";
 }
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
-	return 3;
+	return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
 }
 public String getShortcut() {
 	return null;
@@ -60,7 +60,7 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 	    } else {
 	        response.message=skip+" clip(s) aren't checked in to system, including '"+skipClip.getName()+"'";
 	    }
-	    response.resultMode=2;
+	    response.resultMode=CommandResponse.RESULT_ERROR;
 	    return response;
 	}
 	
@@ -72,7 +72,7 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 
 	File baseDir=s!=null ? new File(s) : new File(System.getProperty("user.home"), "CatDV-Sample-Dir");
 
-	response.resultMode=10;
+	response.resultMode=CommandResponse.RESULT_DOWNLOAD_FILES;
 	File downloadDir=context.createDownloadDir();
 	response.downloadDir=downloadDir;
 	int c=0;
@@ -90,7 +90,7 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 		// response.clips is set only on full success.
 		if (p==null) {
 		    response.message="Clip '"+clip.getName()+"' has no checkin file";
-		    response.resultMode=2;
+		    response.resultMode=CommandResponse.RESULT_ERROR;
 		    return response;
 		}
 
@@ -98,13 +98,13 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 		File dst=new File(downloadDir, p);
 		if (!TestCheckIn.isInside(baseDir, src) || !TestCheckIn.isInside(downloadDir, dst)) {
 		    response.message="Invalid file path "+p;
-		    response.resultMode=2;
+		    response.resultMode=CommandResponse.RESULT_ERROR;
 		    return response;
 		}
 		boolean b=copyFile(src, dst);
 		if (!b) {
 		    response.message="Failed to copy "+src;
-		    response.resultMode=2;
+		    response.resultMode=CommandResponse.RESULT_ERROR;
 		    return response;
 		}
 		// The file points at the same relative path p, which matches its location under
@@ -200,13 +200,10 @@ public static boolean copyFile(File src, File dest)  {
 	try (FileInputStream is=new FileInputStream(src);
 	    OutputStream os=new BufferedOutputStream(new FileOutputStream(dest), BUFFER_SIZE)) {
 	    byte[] buffer=new byte[BUFFER_SIZE];
-	    int kk=(int)(src.length()/1024);
-	    long nbytes=0;
 	    int p;
 	    // read returns -1 at end of file, and with a non-empty buffer it never returns 0.
 	    while ((p=is.read(buffer))>0) {
 		os.write(buffer, 0, p);
-		nbytes+=p;
 	    }
 	    os.close();
 	    is.close();

@@ -19,7 +19,7 @@ public String getName() {
 }
 
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 
 public String getShortcut() {
@@ -48,6 +48,6 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 	return response;
 }
 public int getClipMode() {
-	return 0;
+	return Command.CLIPMODE_NO_CLIPS;
 }
 }

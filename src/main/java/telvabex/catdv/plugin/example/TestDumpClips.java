@@ -16,10 +16,10 @@ public String getName() {
 	return "Test Dump Clips";
 }
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
-	return 3;
+	return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
 }
 public String getShortcut() {
 	return null;

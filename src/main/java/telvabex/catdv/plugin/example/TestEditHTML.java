@@ -32,10 +32,10 @@ public String getName() {
 	return "Test Edit HTML";
 }
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
-	return 0;
+	return Command.CLIPMODE_NO_CLIPS;
 }
 public String getShortcut() {
 	return null;
@@ -59,7 +59,7 @@ public CommandResponse execute(ClientContext context, CommandParameters params) 
 	// Index 2 is the multiline field, following the order set in getArguments.
 	String html=params.arguments[2];
 	response.chainedAction=new TestEditHTML( html);
-	response.resultMode=4;
+	response.resultMode=CommandResponse.RESULT_CHAIN_ACTION;
 	return response;
 }
 }

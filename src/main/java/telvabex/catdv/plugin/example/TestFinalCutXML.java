@@ -13,12 +13,12 @@ public String getName() {
 }
 @Override
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 
 }
 @Override
 public int getClipMode() {
-	return 0;
+	return Command.CLIPMODE_NO_CLIPS;
 }
 @Override
 public String getShortcut() {

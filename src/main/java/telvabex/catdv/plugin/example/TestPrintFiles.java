@@ -15,10 +15,10 @@ public String getName() {
 	return "Test Display Filenames";
 }
 public int getMenu() {
-	return 774;
+	return Command.DEFAULT_MENU;
 }
 public int getClipMode() {
-	return 6;
+	return Command.CLIPMODE_ON_SERVER_MULTIPLE;
 }
 public String getShortcut() {
 	return null;

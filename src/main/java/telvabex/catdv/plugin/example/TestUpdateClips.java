@@ -20,12 +20,12 @@ public class TestUpdateClips implements Command {
 
 	@Override
 	public int getMenu() {
-		return 774;
+		return Command.DEFAULT_MENU;
 	}
 
 	@Override
 	public int getClipMode() {
-		return 3;
+		return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class TestUpdateClips implements Command {
 			throws Exception {
 		
 		CommandResponse response = new CommandResponse();
-		response.resultMode = 5;
+		response.resultMode = CommandResponse.RESULT_UPDATE_CLIPS;
 		// This is the same array as params.clips, so the edits below are what the response
 		// returns.
 		response.clips = params.clips;

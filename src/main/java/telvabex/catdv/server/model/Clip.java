@@ -71,7 +71,7 @@ public class Clip
 		sClipCopy.modifyDate = Timestamp.now().getTime();
 		//	Clone the user fields too.
 		if(sClipCopy.userFields != null)
-			sClipCopy.userFields = (String[]) sClipCopy.userFields.clone();
+			sClipCopy.userFields = sClipCopy.userFields.clone();
 		Clip copy = new Clip(sClipCopy,sCatalog,sourceMedia,importSource,tape);
 		copy.clipType = clipType;
 		copy.dvInfo = dvInfo;
@@ -354,10 +354,10 @@ public class Clip
         {
             // Divided by 1000 to give kHz: 48000 gives "48.0 kHz" and 44100 gives "44.1 kHz". A
             // negative value means no DV rate, so the source media is asked instead.
-            int sampleRateMillis = dv.getSampleRate();
-            if (sampleRateMillis >= 0)
+            int sampleRate = dv.getSampleRate();
+            if (sampleRate >= 0)
             {
-                float val = sampleRateMillis / ((float) 1000);
+                float val = sampleRate / ((float) 1000);
                 return val + " kHz";
             }
         }
@@ -452,9 +452,9 @@ public class Clip
 	}
 	
 	/**
-	 * This overload stores the import source and leaves source media unchanged.
+	 * Stores the import source and leaves source media unchanged.
 	 */
-	public void setSourceMedia(ImportSource importSource) {
+	public void setImportSource(ImportSource importSource) {
 		this.importSource = importSource;
 	}
 	

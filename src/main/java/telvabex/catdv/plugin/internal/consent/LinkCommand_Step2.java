@@ -62,11 +62,11 @@ public class LinkCommand_Step2 implements Command {
 
 	public int getMenu() {
 		// only ever invoked as a chained action
-		return 774;
+		return Command.DEFAULT_MENU;
 	}
 
 	public int getClipMode() {
-		return 3;
+		return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
 	}
 
 	public String getShortcut() {
@@ -119,7 +119,7 @@ public class LinkCommand_Step2 implements Command {
 		
 		
 		CommandResponse response = new CommandResponse();
-		response.resultMode = context.isWebClient() ? 8 : 5;
+		response.resultMode = context.isWebClient() ? CommandResponse.RESULT_SAVE_CHANGES : CommandResponse.RESULT_UPDATE_CLIPS;
 		response.clips = params.clips;
 		
 		for (int i=0; i<params.clips.length; i++) {
@@ -153,8 +153,8 @@ public class LinkCommand_Step2 implements Command {
 		for (String field : fields) {
 			String[] parts = field.split(":");
 			String title = parts[0];
-			int userFieldIndex = Integer.parseInt(parts[1].substring(1));
-			consentFormFields.add(new ConsentFormField(title, userFieldIndex));			
+			int userField = Integer.parseInt(parts[1].substring(1));
+			consentFormFields.add(new ConsentFormField(title, userField));			
 		}
 		
 		return consentFormFields.toArray(new ConsentFormField[consentFormFields.size()]);
